@@ -1,0 +1,25 @@
+package com.mivorio.dev603083.app975210;
+
+final class Audio534405$16 implements ItemLoader.ResultListener {
+
+	Audio534405$16(Audio534405 paramAudio534405, AudioItem paramAudioItem) {
+		owner = paramAudio534405;
+		item = paramAudioItem;
+	}
+
+	@Override
+	public final void onError(String reason, int errorCode) {
+		if (errorCode == -3 || errorCode == -1) {
+			owner.lastBadHtml = reason;
+		}
+	}
+
+	@Override
+	public final void onResult(LoadedItem result) {
+		Audio534405.access$3300(owner, item, result);
+	}
+
+	final AudioItem item;
+	final Audio534405 owner;
+
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev603083.app975210;
+
+final class Audio534430$16 implements FetchTask.ResultListener {
+   final Audio534430 audio;
+   final AudioItem item;
+
+   Audio534430$16(Audio534430 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onLoaded(LoadedItem loadedItem) {
+      // Passes the loaded data on together with the item this listener was created for.
+      Audio534430.access$3300(this.audio, this.item, loadedItem);
+   }
+
+   @Override
+   public final void onError(String response, int code) {
+      // Codes 0 and -4 are ignored, -1 and -3 keep the response in lastBadHtml, and -2 or any
+      // other code does nothing.
+      switch(code) {
+      case 0:
+         return;
+      case -3:
+      case -1:
+         this.audio.lastBadHtml = response;
+         return;
+      case -4:
+         return;
+      case -2:
+      default:
+      }
+   }
+}

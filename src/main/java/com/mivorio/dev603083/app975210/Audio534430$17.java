@@ -1,0 +1,37 @@
+package com.mivorio.dev603083.app975210;
+
+final class Audio534430$17 implements InfoCallback {
+   final Audio534430 audio;
+   final AudioItem item;
+
+   Audio534430$17(Audio534430 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo info) {
+      this.audio.removeDialog(3);
+      Audio534430.access$5300(this.audio);
+      this.audio.trackInfoTitle = this.item.title;
+      // A null info clears artist, album and year, so no values from an earlier track remain.
+      if (info != null) {
+         this.audio.trackInfoArtist = info.artist;
+         this.audio.trackInfoAlbum = info.album;
+         this.audio.trackInfoYear = info.year;
+      } else {
+         this.audio.trackInfoArtist = "";
+         this.audio.trackInfoAlbum = "";
+         this.audio.trackInfoYear = "";
+      }
+
+      // Always cleared on this path, whatever info holds.
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      Audio534430.access$5100(this.audio);
+      // The flag and all track-info fields are set before showDialog(2) is called.
+      this.audio.showingTrackInfo = true;
+      Audio534430.access$5500(this.audio);
+      this.audio.showDialog(2);
+   }
+}

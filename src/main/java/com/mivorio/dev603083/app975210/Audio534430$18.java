@@ -1,0 +1,29 @@
+package com.mivorio.dev603083.app975210;
+
+final class Audio534430$18 implements Runnable {
+   final Audio534430 audio;
+   final AudioItem item;
+
+   Audio534430$18(Audio534430 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      // Same steps as the info callback, but artist, album and year are always cleared; only title
+      // and description come from the item.
+      this.audio.removeDialog(3);
+      Audio534430.access$5300(this.audio);
+      Audio534430.access$5500(this.audio);
+      this.audio.trackInfoTitle = this.item.title;
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      Audio534430.access$5100(this.audio);
+      this.audio.showingTrackInfo = true;
+      this.audio.showDialog(2);
+   }
+}

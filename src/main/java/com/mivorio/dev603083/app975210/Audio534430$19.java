@@ -1,0 +1,18 @@
+package com.mivorio.dev603083.app975210;
+
+import android.widget.Toast;
+
+final class Audio534430$19 implements Runnable {
+   final Audio534430 audio;
+
+   Audio534430$19(Audio534430 audio) {
+      this.audio = audio;
+   }
+
+   @Override
+   public final void run() {
+      this.audio.removeDialog(3);
+      // Duration 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+   }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev603083.app975210;
+
+final class Audio534515$17 implements InfoCallback {
+	final Audio534515 this$0;
+	final AudioItem item;
+
+	Audio534515$17(Audio534515 audio534515, AudioItem item) {
+		this.this$0 = audio534515;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves empty strings
+		// rather than nulls, and the Shoutcast field is always cleared.
+		this.this$0.removeDialog(3);
+		Audio534515.access$5300(this.this$0);
+		this.this$0.trackInfoTitle = this.item.title;
+		if (trackInfo != null) {
+			this.this$0.trackInfoArtist = trackInfo.artist;
+			this.this$0.trackInfoAlbum = trackInfo.album;
+			this.this$0.trackInfoYear = trackInfo.year;
+		} else {
+			this.this$0.trackInfoArtist = "";
+			this.this$0.trackInfoAlbum = "";
+			this.this$0.trackInfoYear = "";
+		}
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.item.description;
+		Audio534515.access$5100(this.this$0);
+		this.this$0.showingTrackInfo = true;
+		Audio534515.access$5500(this.this$0);
+		this.this$0.showDialog(2);
+	}
+}

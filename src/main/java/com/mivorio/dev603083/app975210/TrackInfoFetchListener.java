@@ -1,0 +1,28 @@
+package com.mivorio.dev603083.app975210;
+
+/**
+ * Passes the results of a track info fetch on to the owner.
+ */
+final class TrackInfoFetchListener implements FetchTask.ResultListener {
+	final Audio534516 owner;
+	final AudioItem item;
+    
+	TrackInfoFetchListener(Audio534516 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onLoaded(LoadedItem result) {
+		owner.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(String html, int errorCode) {
+		// Only error codes -3 and -1 keep the returned html on the owner; other errors drop it.
+		if (errorCode == -3 ||
+    		errorCode == -1) {
+			owner.lastHtml = html;
+		}
+	}    			
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev603083.app975210;
+
+/**
+ * Forwards TrackInfoTask results to audio for item. Errors with any other code leave audio
+ * unchanged.
+ */
+final class TrackInfoResultListener implements TrackInfoTask.ResultListener
+{
+    final private Audio534443 audio;
+    final private AudioItem item;
+
+    TrackInfoResultListener(Audio534443 _audio, AudioItem _item)
+    {
+        audio = _audio;
+        item = _item;
+    }
+
+    @Override
+    public final void onInfo(ShoutcastInfo shoutcastInfo)
+    {
+        audio.showTrackInfo(item, shoutcastInfo);
+    }
+
+    @Override
+    public final void onError(String html, int code)
+    {
+        // only these two codes keep the returned text
+        switch (code)
+        {
+            case -3:
+            case -1:
+                audio.trackInfoHtml = html;
+                break;
+        }
+    }
+}
