@@ -46,7 +46,7 @@ public final class StubServer {
         server.start();
     }
 
-    /** Starts the server once per process and returns it. */
+    /** Starts the server once per process and returns it, or null when another process serves the port. */
     public static synchronized StubServer start() {
         if (running == null) {
             File root = new File("stubs/server/files");
@@ -55,6 +55,9 @@ public final class StubServer {
             }
             try {
                 running = new StubServer(root);
+            } catch (java.net.BindException e) {
+                // Another process's stub server already serves these files on the port.
+                return null;
             } catch (IOException e) {
                 throw new IllegalStateException("stub server could not start on port " + PORT, e);
             }
