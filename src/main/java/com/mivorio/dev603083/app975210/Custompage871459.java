@@ -238,7 +238,7 @@ public class Custompage871459 extends MivorioActivity {
             // indicator.
             pageLoading = false;
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // The error path loads about:blank. Clearing history here keeps Back from returning to
@@ -282,21 +282,21 @@ public class Custompage871459 extends MivorioActivity {
                 // The dialog is shown only while the activity is resumed and not finishing.
                 if (resumed && !isFinishing()) {
                     final AlertDialog.Builder builder = new AlertDialog.Builder(Custompage871459.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, final int which) {
                             if (currentUrl != null) {
                                 view.loadUrl(currentUrl);
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, final int which) {
                             dialog.dismiss();
                         }
                     });
-                    final AlertDialog errorAlert = builder.c();
+                    final AlertDialog errorAlert = builder.create();
                     errorAlert.show();
                 }
             }
@@ -386,15 +386,15 @@ public class Custompage871459 extends MivorioActivity {
                     }
                 };
 
-                new AlertDialog.Builder(Custompage871459.this).b(message).a(android.R.string.ok, buttonListener).b(android.R.string.cancel, buttonListener)
-                    .setOnCancelListener(cancelListener).c().show();
+                new AlertDialog.Builder(Custompage871459.this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener)
+                    .setOnCancelListener(cancelListener).create().show();
             }
         }
     }
 
     protected final void startRefreshing() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -443,7 +443,7 @@ public class Custompage871459 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // -1 means the mode has not been read yet.
         if (adMode == -1) {
-            adMode = AppTitles.getMode(this);
+            adMode = AppInfo.getMode(this);
         }
         setToolbarTitle(R.string.Custompage871459_activity_title);
         // Must run before any CookieSyncManager.getInstance() call in the page and lifecycle

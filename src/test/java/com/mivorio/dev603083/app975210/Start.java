@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -107,6 +108,8 @@ public class Start {
         } else if (view instanceof SeekBar) {
             SeekBar bar = (SeekBar) view;
             out.append(indent).append("[seek ").append(bar.getProgress()).append('/').append(bar.getMax()).append("]\n");
+        } else if (view instanceof WebView) {
+            out.append(indent).append("[web ").append(((WebView) view).getUrl()).append("]\n");
         } else if (view instanceof ImageView && view.isClickable()) {
             CharSequence label = view.getContentDescription();
             out.append(indent).append('[').append(label != null ? label : "button").append("]\n");
