@@ -1,0 +1,175 @@
+package com.mivorio.dev603083.app975210;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** The track info classes: the stream status task and its page parser, the tag tasks. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTest {
+
+    /** What a task called back with. */
+    static final class Result implements LiveStreamInfoCallback, AudioInfoCallback {
+        boolean done;
+        ShoutcastInfo info;
+        AudioInfoMetadata metadata;
+        String url;
+        int code;
+
+        @Override
+        public void onComplete(ShoutcastInfo info) {
+            this.info = info;
+            done = true;
+        }
+
+        @Override
+        public void onError(String url, int code) {
+            this.url = url;
+            this.code = code;
+            done = true;
+        }
+
+        @Override
+        public void onComplete(AudioInfoMetadata metadata) {
+            this.metadata = metadata;
+            done = true;
+        }
+    }
+
+    private static Result stream(String url) {
+        Result result = new Result();
+        new LiveStreamInfoTask(result).execute(url);
+        new Host().runUntil(() -> result.done, 20000);
+        return result;
+    }
+
+    @Test
+    public void statusPageRules() {
+        ShoutcastInfo info = ShoutcastInfo.parse("<HTML><meta http-equiv=\"Pragma\" content=\"no-cache\"></head>"
+                + "<body>3,1,5,32,2,128,Tom, Dick, and Harry - Live</body></html>");
+        assertEquals("Tom, Dick, and Harry - Live", info.getSongTitle());
+        assertEquals(3, info.currentListeners);
+        assertEquals(1, info.online);
+        assertEquals(5, info.peakListeners);
+        assertEquals(32, info.maxListeners);
+        assertEquals(2, info.uniqueListeners);
+        assertEquals(128, info.bitrate);
+
+        ShoutcastInfo offline = ShoutcastInfo.parse("0,0,5,32,0,0,\n");
+        assertEquals(0, offline.online);
+        assertEquals("", offline.getSongTitle());
+
+        assertNull(ShoutcastInfo.parse("<html><body>Please sign in to continue.</body></html>"));
+        assertNull(ShoutcastInfo.parse("<html><body>3,1,five,32,2,128,Song</body></html>"));
+        assertNull(ShoutcastInfo.parse("<html><body>3,1,5,32,2,128</body></html>"));
+    }
+
+    @Test
+    public void streamTaskReportsWhatTheServerServes() throws Exception {
+        StubServer.start();
+        String url = StubServer.BASE + "/stream";
+        try (InputStream listener = new URL(url).openStream()) {
+            listener.read();
+            ShoutcastInfo info = stream(url).info;
+            assertEquals(1, info.online);
+            assertTrue(info.currentListeners >= 1 && info.peakListeners >= info.currentListeners);
+            assertTrue(info.uniqueListeners >= 1);
+            assertEquals(StubServer.MAX_LISTENERS, info.maxListeners);
+            byte[] ogg = Files.readAllBytes(new File("stubs/server/files/stream.ogg").toPath());
+            assertEquals(StubServer.bitrate(ogg), info.bitrate);
+            assertEquals("Night Drive", info.getSongTitle());
+        }
+    }
+
+    @Test
+    public void streamTaskErrorCodes() throws Exception {
+        Result refused = stream("http://127.0.0.1:1/stream");
+        assertEquals(-1, refused.code);
+        assertEquals("http://127.0.0.1:1/stream", refused.url);
+
+        // A host that answers the status page with a sign-in page, then with an HTTP error.
+        int[] status = {200};
+        HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 4);
+        host.createContext("/", exchange -> {
+            byte[] body = "<html><body>Please sign in.</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status[0], body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        host.start();
+        try {
+            String url = "http://127.0.0.1:" + host.getAddress().getPort() + "/live;stream.mp3";
+            Result notStatus = stream(url);
+            assertEquals(-3, notStatus.code);
+            assertEquals(url, notStatus.url);
+            status[0] = 404;
+            assertEquals(-4, stream(url).code);
+        } finally {
+            host.stop(0);
+        }
+    }
+
+    @Test
+    public void tagTasksReadTheFilesTags() throws Exception {
+        // The host reads an asset's tags at its offset in the package.
+        AssetFileDescriptor fd = RuntimeEnvironment.getApplication().getAssets().openFd("tones/chime.ogg");
+        DataSource.setFileDescriptorTransform((descriptor, offset) -> "package@" + offset);
+        String asset = "package@" + fd.getStartOffset();
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Chime");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Tones");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Small Sounds");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_DATE, "2019-05-04");
+        Result result = new Result();
+        new AssetInfoTask(result).execute(fd);
+        new Host().runUntil(() -> result.done, 5000);
+        assertEquals("Chime", result.metadata.title);
+        assertEquals("Mivorio Tones", result.metadata.artist);
+        assertEquals("Small Sounds", result.metadata.album);
+        assertEquals("2019", result.metadata.year);
+
+        StubServer.start();
+        String remote = StubServer.BASE + "/audio/harbour_bell.ogg";
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_TITLE, "Harbour Bell");
+        Result file = new Result();
+        new FileInfoTask(file).execute(remote);
+        new Host().runUntil(() -> file.done, 5000);
+        assertEquals("Harbour Bell", file.metadata.title);
+        assertEquals("", file.metadata.artist);
+        assertEquals("", file.metadata.year);
+    }
+
+    @Test
+    public void tagTasksGiveNullForAFileWithoutTagsOrUnreadable() {
+        String untagged = StubServer.BASE + "/audio/untagged.ogg";
+        Result none = new Result();
+        new FileInfoTask(none).execute(untagged);
+        new Host().runUntil(() -> none.done, 5000);
+        assertNull(none.metadata);
+
+        String broken = StubServer.BASE + "/audio/missing.ogg";
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken), new IllegalArgumentException());
+        Result error = new Result();
+        new FileInfoTask(error).execute(broken);
+        new Host().runUntil(() -> error.done, 5000);
+        assertNull(error.metadata);
+    }
+}
