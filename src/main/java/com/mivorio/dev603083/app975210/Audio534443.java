@@ -82,12 +82,12 @@ public class Audio534443
             {
                 // When this is false, no file is ever found. Every entry flagged as downloaded
                 // then has the flag cleared, and every DOWNLOADED entry is reset to NONE.
-                final boolean autoUnDownload = CacheSettings.isStorageReadable();
+                final boolean autoUnDownload = CacheSettings.isCacheEnabled();
                 final boolean autoQueue = CacheSettings.canDownload();
 
                 if (activity.audioService != null)
                 {
-                    final boolean playlistIsActive = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    final boolean playlistIsActive = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     // A track of another playlist must never count as the active song, so the
                     // current item is only taken when this playlist is the one the service holds.
@@ -115,7 +115,7 @@ public class Audio534443
 
                             if (activity.audioCacheService.hasEntry(fromUri)) // has entry in cache service
                             {
-                                final CacheItem cacheItem = activity.audioCacheService.getEntry(fromUri);
+                                final CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
                                 // Two markers can disagree: the downloaded flag and the DOWNLOADED
                                 // state. Each branch repairs one of them against the file on disk.
@@ -130,7 +130,7 @@ public class Audio534443
                                         // An empty or null file name counts as a missing file.
                                         if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         {
-                                            final File f = new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName));
+                                            final File f = new File(activity.audioCacheService.getFilePath(fromUri));
                                             if (f.exists())
                                             {
                                                 fileIsThere = true;
@@ -161,7 +161,7 @@ public class Audio534443
                                         {
                                             if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                             {
-                                                final File f = new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName));
+                                                final File f = new File(activity.audioCacheService.getFilePath(fromUri));
                                                 if (f.exists()) needToSetNone = false;
                                             }
                                         }
@@ -185,7 +185,7 @@ public class Audio534443
                                 // allows downloads. Live streams are never queued.
                                 if (autoQueue && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable())
+                                    if (item.isRemote())
                                     {
                                         if (!item.type.isLiveStream())
                                         {
@@ -253,7 +253,7 @@ public class Audio534443
 
                             if (activity.audioCacheService.hasEntry(fromUri)) // has entry in cache service
                             {
-                                final CacheItem cacheItem = activity.audioCacheService.getEntry(fromUri);
+                                final CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
                                 if (cacheItem.downloaded)
                                 {
@@ -265,7 +265,7 @@ public class Audio534443
                                     {
                                         if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         {
-                                            final File f = new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName));
+                                            final File f = new File(activity.audioCacheService.getFilePath(fromUri));
                                             if (f.exists())
                                             {
                                                 fileIsThere = true;
@@ -294,7 +294,7 @@ public class Audio534443
                                         {
                                             if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                             {
-                                                final File f = new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName));
+                                                final File f = new File(activity.audioCacheService.getFilePath(fromUri));
                                                 if (f.exists()) needToSetNone = false;
                                             }
                                         }
@@ -416,7 +416,7 @@ public class Audio534443
     private ImageButton playButton;
     private ImageButton pauseButton;
     private boolean titleBlinkOn = false;
-    private final Handler uiHandler = new Handler();
+    final Handler uiHandler = new Handler();
     private int lastRotation = -1;
     private int autoPlayTrack = -1;
 
@@ -462,7 +462,7 @@ public class Audio534443
 
                 if (svcPlaylist != null && svcPlaylist.size() != 0)
                 {
-                    if (playlist.isSame(svcPlaylist)) // if service has same playlist as has been loaded by this activity
+                    if (playlist.matches(svcPlaylist)) // if service has same playlist as has been loaded by this activity
                     {
                         // From here on, the activity, the adapter and the service share one
                         // Playlist object. Current index and shuffle order changed on one side are
@@ -472,7 +472,7 @@ public class Audio534443
                         // startPosition 0 and resume off make the next play request start the
                         // track from the beginning.
                         audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.setAutoStart(false);
 
                         // recyclerView is set in onCreate, but its adapter exists only after
                         // refreshList has run, hence the null check.
@@ -484,7 +484,7 @@ public class Audio534443
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResume(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A track requested through the AutoPlayTrack extra takes precedence over
@@ -527,8 +527,8 @@ public class Audio534443
             cacheBound = true;
             // Both cache file names must be set before any other cache call is made on this
             // connection.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio534443_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preloadCache("Audio534443_cache.dat");
         }
 
         @Override
@@ -600,7 +600,7 @@ public class Audio534443
                 {
                     final Playlist playlistService = audioService.getPlaylist();
 
-                    if (playlistService != null && !playlistService.isSame(playlist))
+                    if (playlistService != null && !playlistService.matches(playlist))
                     {
                         matchesPlaylist = false;
                     }
@@ -673,7 +673,7 @@ public class Audio534443
                 {
                     final Playlist playlistService = audioService.getPlaylist();
 
-                    if (playlistService != null && !playlistService.isSame(playlist))
+                    if (playlistService != null && !playlistService.matches(playlist))
                     {
                         matchesPlaylist = false;
                     }
@@ -889,13 +889,13 @@ public class Audio534443
 
             if (playlistService != null)
             {
-                Playlist.reset();
+                Playlist.clearCache();
 
                 // Compared with the activity field, not the parameter. Both shown callers assign
                 // playlist = loadedPlaylist first, so the two are the same object here.
-                if (!playlistService.isEqualTo((Object)playlist))
+                if (!playlistService.isEqualTo(playlist))
                 {
-                    if (!playlistService.isSame(loadedPlaylist))
+                    if (!playlistService.matches(loadedPlaylist))
                     {
                         return;
                     }
@@ -904,7 +904,7 @@ public class Audio534443
                     // index is the track the service is actually on.
                     int newTrackIndex = playlistService.getCurrentIndex(); // current track
 
-                    if (newTrackIndex == -1 || !AudioItem.areSameTracks(playlistService.getItem(newTrackIndex), audioService.getCurrentItem())) // no current track, or it differs from the service's
+                    if (newTrackIndex == -1 || !AudioItem.areSame(playlistService.getItem(newTrackIndex), audioService.getCurrentItem())) // no current track, or it differs from the service's
                     {
                         newTrackIndex = -1;
 
@@ -926,7 +926,7 @@ public class Audio534443
 
                 // The loaded playlist carries the service's playback state, and savePosition
                 // persists it later.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
 
             // A service that held no playlist gets the loaded one unconditionally.
@@ -956,7 +956,7 @@ public class Audio534443
                 audioService.setPlaylist(playlist);
 
                 audioService.startPosition = 0;
-                audioService.setResume(false);
+                audioService.setAutoStart(false);
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev603083.app975210.extra.TRACK_INDEX", trackIndex);
@@ -1022,7 +1022,7 @@ public class Audio534443
     {
         if (audioService != null && playlist != null)
         {
-            if (playlist.isSame(audioService.getPlaylist()))
+            if (playlist.matches(audioService.getPlaylist()))
             {
                 return true;
             }
@@ -1064,7 +1064,7 @@ public class Audio534443
         }
     }
 
-    private void stopTitleBlink()
+    void stopTitleBlink()
     {
         if (titleBlinker != null && currentTimeView != null)
         {
@@ -1290,7 +1290,7 @@ public class Audio534443
         }
     }
 
-    private void startRefreshAnimation()
+    void startRefreshAnimation()
     {
         // Remembers the request while the refresh menu item does not exist yet.
         // onCreateOptionsMenu replays it once the item is inflated.
@@ -1298,7 +1298,7 @@ public class Audio534443
 
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
     }
@@ -1307,7 +1307,7 @@ public class Audio534443
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressWhenReady = false;
@@ -1356,7 +1356,7 @@ public class Audio534443
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     // The seek bar's range is the track duration. POSITION_CHANGED and
                     // progressUpdater report positions in the same units.
@@ -1495,7 +1495,7 @@ public class Audio534443
                     text = builder.toString();
                 }
 
-                if (item.hasWebUrl())
+                if (item.isShareable())
                 {
                     if (text.length() > 0) text += " ";
                     text += item.uri;
@@ -1625,7 +1625,7 @@ public class Audio534443
 
         if (themeColor == -1)
         {
-            themeColor = AppInfo.getNameId(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -1680,7 +1680,7 @@ public class Audio534443
 
         // If the playlist manager is already working, no second load is started. Its broadcast
         // delivers the result once the receiver is registered in onStart.
-        if (!Audio534443_PlaylistManager.isRunning(this))
+        if (!Audio534443_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio534443_track_types, R.array.Audio534443_track_files);
 
@@ -1731,7 +1731,7 @@ public class Audio534443
         // Hardware volume keys change the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1748,7 +1748,7 @@ public class Audio534443
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1777,11 +1777,11 @@ public class Audio534443
         // the swatch title colour is used. When neither resolves, the initial field value stays.
         if (swatchTitleColor == -1)
         {
-            final int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 
             if (toolbarThemeResId != 0)
             {
-                defaultTint = ThemeUtils.toTint(ThemeUtils.getTextColor(this, toolbarThemeResId));
+                defaultTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         }
         else
@@ -1791,13 +1791,13 @@ public class Audio534443
 
         activeTint = defaultTint;
 
-        final int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 
         if (toolbarThemeResId != 0)
         {
             // activeTint is a muted form of the toolbar text colour. The shuffle and repeat
             // indicators use it for their off state.
-            activeTint = ThemeUtils.toMutedTint(ThemeUtils.getTextColor(this, toolbarThemeResId), defaultTint);
+            activeTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), defaultTint);
         }
 
         final ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1911,7 +1911,7 @@ public class Audio534443
 
                 // Share prefers what the service reports as now playing. The activity's current
                 // item is the fallback, and the app name is the last resort.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
 
@@ -1921,7 +1921,7 @@ public class Audio534443
                     }
 
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebUrl())
+                    if (currentItem != null && currentItem.isShareable())
                     {
                         if (message.length() > 0) message += " ";
                         message += currentItem.uri;
@@ -1935,7 +1935,7 @@ public class Audio534443
 
                 if (message.length() == 0)
                 {
-                    message = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
 
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2128,7 +2128,7 @@ public class Audio534443
         // h limit.
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.resume();
 
             final PlaylistStatus savedState = Audio534443_PlaylistManager.getStoredStatus(this);
             if (savedState == PlaylistStatus.EXPANDED)
@@ -2661,7 +2661,7 @@ public class Audio534443
                             String text = formatTrackText(audioItem);
                             if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2687,7 +2687,7 @@ public class Audio534443
                 if (playlist != null)
                 {
                     final AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets a fresh request code. With flag 0, an existing
                         // PendingIntent with the same request code and an equal intent would be
@@ -2706,7 +2706,7 @@ public class Audio534443
                         {
                             playIntent.putExtra("com.mivorio.dev603083.app975210.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev603083.app975210.extra.PLAYLIST_MANAGER_PREFIX", Audio534443_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev603083.app975210.extra.PLAYLIST_MANAGER_PREFIX", Audio534443_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.mivorio.dev603083.app975210.extra.TITLE", title);
@@ -2748,7 +2748,7 @@ public class Audio534443
                 if (playlist != null)
                 {
                     final AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         if (!audioItem.type.isLiveStream())
                         {
@@ -2788,20 +2788,20 @@ public class Audio534443
             case 16: // Pause
                 // Pause and stop act only on the service's current track of this playlist. For
                 // other rows they do nothing.
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.startPosition = 0;
-                    audioService.setResume(false);
+                    audioService.setAutoStart(false);
 
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17: // Stop
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.startPosition = 0;
-                    audioService.setResume(false);
+                    audioService.setAutoStart(false);
 
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2814,22 +2814,22 @@ public class Audio534443
 
                     // On the playing track, the player also seeks to 0. For any other track, only
                     // the stored progress is cleared, and that needs a bound cache service.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.updateProgress(playlist.getItemKey(itemId), 0);
+                            audioCacheService.updateProgress(playlist.getUriAt(itemId), 0);
                         }
 
                         progressReset = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.updateProgress(playlist.getItemKey(itemId), 0);
+                        audioCacheService.updateProgress(playlist.getUriAt(itemId), 0);
 
                         progressReset = true;
                     }
@@ -3278,15 +3278,7 @@ public class Audio534443
                     if (isNewHtml(item.uri))
                     {
                         pendingTrackItem = item;
-                        final TaskListener listener = new TaskListener()
-                        {
-                            @Override
-                            public void onTaskCompleted(final AsyncTask tsk)
-                            {
-                                final LiveStreamInfoTask liveStreamInfoTask = (LiveStreamInfoTask)tsk;
-                                showTrackInfo(item, liveStreamInfoTask.getInfo());
-                            }
-                        };
+                        final LiveStreamInfoCallback listener = new TrackInfoResultListener(this, item);
                         final LiveStreamInfoTask liveStreamTask = new LiveStreamInfoTask(listener);
                         infoTask = liveStreamTask;
                         liveStreamTask.execute(new String[]{item.uri});
@@ -3299,14 +3291,7 @@ public class Audio534443
                 else
                 {
                     pendingTrackItem = item;
-                    final TaskListener listener = new TaskListener()
-                    {
-                        @Override
-                        public void onTaskCompleted(final AsyncTask tsk)
-                        {
-                            showTrackInfo(item, ShoutcastInfo.empty());
-                        }
-                    };
+                    final AudioInfoCallback listener = new TrackInfoCallback(this, item);
 
                     if (item.isAsset())
                     {
@@ -3372,7 +3357,7 @@ public class Audio534443
         return (html != null && !html.equals(lastBadHtml));
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         // Both fields are cleared before the post, so a second completion or a cancel after this
         // point finds no task.
@@ -3403,7 +3388,7 @@ public class Audio534443
                             trackInfoTitle += separator + separator + info.getSongTitle();
                         }
                         // Stream status: any value other than 0 shows as online.
-                        metaInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                        metaInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + separator +
@@ -3515,7 +3500,7 @@ public class Audio534443
         startRefreshAnimation();
     }
 
-    private void refreshList()
+    void refreshList()
     {
         int scrollIndex;
 
@@ -3550,7 +3535,7 @@ public class Audio534443
         {
             if (autoPlayTrack >= 0)
             {
-                final boolean playlistSame = playlist.isSame(audioService.getPlaylist());
+                final boolean playlistSame = playlist.matches(audioService.getPlaylist());
 
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist. Ongoing playback is never interrupted. The request is dropped either
@@ -3564,7 +3549,7 @@ public class Audio534443
             }
             else if (resumePlayback)
             {
-                final boolean playlistSame = playlist.isSame(audioService.getPlaylist());
+                final boolean playlistSame = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistSame))
                 {
@@ -3626,7 +3611,7 @@ public class Audio534443
                     if (playlist != null)
                     {
                         // playerState must be non-null here, because name() is called on it.
-                        playerState = playlist.playerState.name();
+                        playerState = playlist.playbackState.name();
                         currentTrack = playlist.getCurrentIndex();
 
                         editor.putString("playerState", playerState);

@@ -30,7 +30,7 @@ public class Audio534443_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.Expander expander;
 	private volatile boolean cancelled;
 
 	public Audio534443_PlaylistManager() {
@@ -193,19 +193,19 @@ public class Audio534443_PlaylistManager extends IntentService {
 				if (resources != null) {
 					// The expander is kept in a field so onStartCommand or onDestroy can cancel it
 					// while tracks are added.
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+					expander = new Playlist.Expander(playlist.id, playlist.name);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						expander.creator = playlist.creator; 
+						expander.artist = playlist.artist; 
 						expander.image = playlist.image; 
-						expander.annotation = playlist.annotation;
-						expander.info = playlist.info;
-						Playlist.PlaylistExpander e = expander.addTracks(files, titles,
+						expander.description = playlist.description;
+						expander.website = playlist.website;
+						Playlist.Expander e = expander.expand(files, titles,
 								descriptions, trackTypes);
-						expandedPlaylist = e.toPlaylist();
+						expandedPlaylist = e.build();
 					}
 				}
 			}
@@ -216,7 +216,7 @@ public class Audio534443_PlaylistManager extends IntentService {
 				broadcastError(null, playlistId);
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent expandedIntent = new Intent();
 					expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -278,7 +278,7 @@ public class Audio534443_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) return;
 			try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent savedIntent = new Intent();
 				savedIntent.setAction(ACTION_PLAYLIST_SAVED);
@@ -302,9 +302,9 @@ public class Audio534443_PlaylistManager extends IntentService {
 		try {
 			// The time is taken before reading, so the read itself does not add to the file's age.
 			long currentTime = System.currentTimeMillis();
-			loader.readFile(this, filename);
+			loader.load(this, filename);
         	if (loader.isCancelled() || loader.hasFailed()) return null;
-			long fileAge = currentTime - loader.modifiedTime;
+			long fileAge = currentTime - loader.timestamp;
 			// Example: with maxAge 86400000 (one day), a file modified 25 hours ago has fileAge
 			// 90000000 and is STALE. A modified time in the future gives a negative age and is
 			// also stale. A maxAge of 0 or less skips the check.

@@ -4,7 +4,7 @@ package com.mivorio.dev603083.app975210;
  * Fills audio's track-info fields from info and item, assigning every field before showDialog(2)
  * is called.
  */
-final class TrackInfoCallback implements InfoCallback
+final class TrackInfoCallback implements AudioInfoCallback
 {
     final private Audio534443 audio;
     final private AudioItem item;
@@ -16,7 +16,7 @@ final class TrackInfoCallback implements InfoCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info)
+    public final void onComplete(AudioInfoMetadata info)
     {
         audio.removeDialog(3);
         audio.stopTitleBlink();

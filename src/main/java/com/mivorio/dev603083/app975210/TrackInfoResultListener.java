@@ -1,10 +1,10 @@
 package com.mivorio.dev603083.app975210;
 
 /**
- * Forwards TrackInfoTask results to audio for item. Errors with any other code leave audio
- * unchanged.
+ * Forwards LiveStreamInfoTask results to audio for item. Errors with any other code leave audio
+ * unchanged; every error then ends the lookup through TrackInfoErrorRunnable.
  */
-final class TrackInfoResultListener implements TrackInfoTask.ResultListener
+final class TrackInfoResultListener implements LiveStreamInfoCallback
 {
     final private Audio534443 audio;
     final private AudioItem item;
@@ -16,7 +16,7 @@ final class TrackInfoResultListener implements TrackInfoTask.ResultListener
     }
 
     @Override
-    public final void onInfo(ShoutcastInfo shoutcastInfo)
+    public final void onComplete(ShoutcastInfo shoutcastInfo)
     {
         audio.showTrackInfo(item, shoutcastInfo);
     }
@@ -29,8 +29,9 @@ final class TrackInfoResultListener implements TrackInfoTask.ResultListener
         {
             case -3:
             case -1:
-                audio.trackInfoHtml = html;
+                audio.lastBadHtml = html;
                 break;
         }
+        audio.uiHandler.post(new TrackInfoErrorRunnable(audio));
     }
 }
