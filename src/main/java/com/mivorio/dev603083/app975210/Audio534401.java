@@ -186,13 +186,13 @@ public class Audio534401 extends MivorioActivity
     {
       // The binder must be a ServiceBinder, or the cast throws. get() can yield null, which is why
       // every later step here checks audioService.
-      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) service).service.get();
       serviceBound = true;
       updateControls();
       
       // If required, restart blinker:
       if (audioService != null && isPlayingPlaylist()
-          && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+          && audioService.getState() == AudioService.PlaybackState.Paused)
       {
         if (blinkTimer != null)
         {
@@ -209,7 +209,7 @@ public class Audio534401 extends MivorioActivity
             servicePlaylist.size() == 0)
         {
           audioService.setPlaylist(playlist);
-          audioService.trackIndex = 0;
+          audioService.startPosition = 0;
           audioService.setAutoStart(false);
         } else
         if (playlist.matches(servicePlaylist))
@@ -218,7 +218,7 @@ public class Audio534401 extends MivorioActivity
           // instance so both share one object, including its current index and playback state. The
           // adapter is switched to the same instance.
           playlist = servicePlaylist;
-          audioService.trackIndex = 0;
+          audioService.startPosition = 0;
           audioService.setAutoStart(false);
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null)
@@ -262,7 +262,7 @@ public class Audio534401 extends MivorioActivity
     @Override
     public final void onServiceConnected(final ComponentName name, final IBinder service)
     {
-      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
       cacheBound = true;
       
       // Set the current file name:
@@ -322,7 +322,7 @@ public class Audio534401 extends MivorioActivity
       {
         if (seekBar != null)
         {
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           // -1 means the position is unknown, and the time label shows 0:00.
           if (position != -1)
           {
@@ -361,8 +361,8 @@ public class Audio534401 extends MivorioActivity
                                  final DialogInterface.OnCancelListener cancelListener)
   {
     // The same listener receives both button presses and tells them apart by 'which'.
-    new android.support.v7.app.AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-        .b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).c().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -596,11 +596,11 @@ public class Audio534401 extends MivorioActivity
           // force this refresh.
           if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
           {
-            String title = audioService.getTitle();
+            String title = audioService.getNowPlayingText();
             setTrackTitle(title);
           }
 
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           if (position != -1)
           {
             seekBar.setProgress(position);
@@ -720,7 +720,7 @@ public class Audio534401 extends MivorioActivity
       if (mode == ShuffleMode.SHUFFLE)
       {
         // If shuffling enabled, shuffle again unless playlists are the same:
-        if (playlist == null || !servicePlaylist.sameAs(playlist))
+        if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
         {
           servicePlaylist.shuffle();
         }
@@ -1239,7 +1239,7 @@ public class Audio534401 extends MivorioActivity
         {
           // Live streams get Shoutcast status. A URL equal to the last failed one skips the
           // network request and shows the dialog with empty Shoutcast info.
-          if (trackInfoItem.source.isLive())
+          if (trackInfoItem.type.isLiveStream())
           {
               if (isNewUrl(trackInfoItem.uri))
               {
@@ -1468,6 +1468,10 @@ public class Audio534401 extends MivorioActivity
       }
       case R.id.goto_current_track:
       {
+        if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
+        {
+          layoutManager.scrollToPosition(playlist.getCurrentIndex());
+        } else
         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
@@ -1480,7 +1484,7 @@ public class Audio534401 extends MivorioActivity
         String text = "";
         if (audioService != null && audioService.hasTrack())
         {
-          String title = audioService.getTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 &&
               !title.equals(getString(R.string.no_track)))
           {
@@ -1505,7 +1509,7 @@ public class Audio534401 extends MivorioActivity
         }
         if (text.length() == 0)
         {
-          text = getString(R.string.listening_to, AppTitles.getTitle(this, appTitleId));
+          text = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleId));
         }
         
         // Share the text using any available app:
@@ -1584,7 +1588,7 @@ public class Audio534401 extends MivorioActivity
   @Override
   public boolean onContextItemSelected(final MenuItem item)
   {
-    // The item id carries the playlist index, set by onItemContextMenu through menu.add(group,
+    // The item id carries the playlist index, set by onCreateItemContextMenu through menu.add(group,
     // index, ...). The group id selects the action, so both switches must use the same numbers.
     final int trackId = item.getItemId();
     if (trackId != -1)
@@ -1654,7 +1658,7 @@ public class Audio534401 extends MivorioActivity
                 text = getNowPlayingText(item2);
                 if (text.length() == 0)
                 {
-                  text = getString(R.string.listening_to, AppTitles.getTitle(this, appTitleId));
+                  text = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleId));
                 }
                 
                 // Share the text using any available app:
@@ -1684,7 +1688,7 @@ public class Audio534401 extends MivorioActivity
             final AudioItem item2 = playlist.getItem(trackId);
             if (item2 != null)
             {
-              item2.source.isLive();
+              item2.type.isLiveStream();
               trackInfoItem = item2;
               // The lookup itself starts in onPrepareDialog for dialog 3.
               showDialog(3);  // Get info via progress dialog
@@ -1698,7 +1702,7 @@ public class Audio534401 extends MivorioActivity
           {
             final AudioItem item2 = playlist.getItem(trackId);
             // Only allow download for remote media that is not live:
-            if (item2 != null && item2.isRemote() && !item2.source.isLive())
+            if (item2 != null && item2.isRemote() && !item2.type.isLiveStream())
             {
               // Each PendingIntent gets a fresh request code from RequestCodes.next().
               // PendingIntent matching ignores extras, so with flags 0 a second download's
@@ -1760,7 +1764,7 @@ public class Audio534401 extends MivorioActivity
           {
             final AudioItem item2 = playlist.getItem(trackId);
             // Only allow download for remote media that is not live:
-            if (item2 != null && item2.isRemote() && !item2.source.isLive())
+            if (item2 != null && item2.isRemote() && !item2.type.isLiveStream())
             {
               if (cacheService != null)
               {
@@ -1800,11 +1804,11 @@ public class Audio534401 extends MivorioActivity
         case 16:  // Pause playback
         {
           if (audioService != null && playlist != null
-              && playlist.matches(audioService.getPlaylist()) && playlist.isActive(trackId))
+              && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId))
           {
             // Acts only when the service plays this playlist and the chosen row is the active
             // track.
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
@@ -1814,9 +1818,9 @@ public class Audio534401 extends MivorioActivity
         case 17:  // Stop playback
         {
           if (audioService != null && playlist != null
-              && playlist.matches(audioService.getPlaylist()) && playlist.isActive(trackId))
+              && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId))
           {
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
@@ -1831,9 +1835,9 @@ public class Audio534401 extends MivorioActivity
             boolean playingThisList = playlist.matches(audioService.getPlaylist());
             // Active track: seek to 0 and reset the stored progress. Any other track: only the
             // stored progress is reset, which needs the cache service.
-            if (playingThisList && playlist.isActive(trackId))
+            if (playingThisList && playlist.isCurrentIndex(trackId))
             {
-              audioService.trackIndex = 0;
+              audioService.startPosition = 0;
               audioService.setAutoStart(false);
               audioService.seekTo(0);
               if (cacheService != null)
@@ -1903,7 +1907,7 @@ public class Audio534401 extends MivorioActivity
         if (audioService != null)
         {
           audioService.setPlaylist(playlist);
-          audioService.trackIndex = 0;
+          audioService.startPosition = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Playback starts at the playlist's current index, or at 0 when there is no playlist.
           int index = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1932,7 +1936,7 @@ public class Audio534401 extends MivorioActivity
         // Use the service's PREV action if the player is playing this playlist:
         if (isPlayingPlaylist())
         {
-          Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(intent);
         } else
         {
@@ -1959,7 +1963,7 @@ public class Audio534401 extends MivorioActivity
         {
           if (playlist != null)
           {
-            playlist.advance(AdvanceReason.MANUAL);  // User advance
+            playlist.next(AdvanceReason.MANUAL);  // User advance
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -2099,7 +2103,7 @@ public class Audio534401 extends MivorioActivity
         
         if (appTitleId == -1)
         {
-          appTitleId = AppTitles.getTitleId(this);
+          appTitleId = AppInfo.getAppNameResId(this);
         }
         
         boolean restoredState = false;
@@ -2154,7 +2158,7 @@ public class Audio534401 extends MivorioActivity
           if (savedInstanceState == null)
           {
             // Only on a fresh start. After a restore, the saved flags are kept.
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio534401_track_types, R.array.Audio534401_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio534401_track_types, R.array.Audio534401_track_files);
             needRefreshAction = playlistExpandable;
           }
           if (Audio534401_PlaylistManager.isExpanding(this))
@@ -2164,7 +2168,7 @@ public class Audio534401 extends MivorioActivity
           }
         } else
         {
-          playlistExpandable = Playlist.needsExpansion(this, R.array.Audio534401_track_types, R.array.Audio534401_track_files);
+          playlistExpandable = Playlist.isExpandable(this, R.array.Audio534401_track_types, R.array.Audio534401_track_files);
         
           if (playlistExpandable)
           {
@@ -2179,8 +2183,8 @@ public class Audio534401 extends MivorioActivity
           {
              // Compile the resources into a playlist:
              PlaylistBuilder builder = new PlaylistBuilder(this);
-             builder.key = "Audio534401/playlist_975210_603083_534401";
-             PlaylistBuilder resourceBuilder = builder.withResources(this,
+             builder.name = "Audio534401/playlist_975210_603083_534401";
+             PlaylistBuilder resourceBuilder = builder.fromResources(this,
                                   R.array.Audio534401_track_files,
                                   R.array.Audio534401_track_titles,
                                   R.array.Audio534401_track_descriptions,
@@ -2200,7 +2204,7 @@ public class Audio534401 extends MivorioActivity
 
         // Load ads into the content ad layout:
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
         
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2225,9 +2229,9 @@ public class Audio534401 extends MivorioActivity
               // view that onPrepareDialog should fill.
               trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
               return new android.support.v7.app.AlertDialog.Builder(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                  {
                                       public void onClick(final DialogInterface dialog, final int which)
                                       {
@@ -2241,7 +2245,7 @@ public class Audio534401 extends MivorioActivity
                                          showingTrackInfo = false;
                                       }
                                  })
-                                .c();
+                                .create();
             }
             case 3:  // Progress dialog while waiting for track info
             {
@@ -2275,14 +2279,14 @@ public class Audio534401 extends MivorioActivity
   {
           super.onDelayedAdLoad();
           LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-          AdManager.loadInto(this, adLayout);
+          AdManager.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
   }
 
   @Override
   protected boolean isParentReachable()
   {
           // The check is shared by all instances through a static checker.
-          return parentChecker.check(this, "material");
+          return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -2336,7 +2340,7 @@ public class Audio534401 extends MivorioActivity
    * @param index Index of the track in the playlist.
    */
   @Override
-  public final void onItemContextMenu(final ContextMenu menu, final int index)
+  public final void onCreateItemContextMenu(final ContextMenu menu, final int index)
   {
           // Group ids here must match the cases in onContextItemSelected: 1 ringtone, 2
           // notification, 3 alarm, 4 share, 6 track info. The index is passed as the item id so
@@ -2449,7 +2453,7 @@ public class Audio534401 extends MivorioActivity
         }
         if (item != null)
         {
-          if (item.source.isLive())
+          if (item.type.isLiveStream())
           {
             String typeName = getSoundTypeName(ringtoneType);
             String text = getString(R.string.unable_to_set_live_stream, typeName);
@@ -2606,7 +2610,7 @@ public class Audio534401 extends MivorioActivity
       // 0xDFFFFFFF on the first call.
       if (toolbarTheme != 0)
       {
-        activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createTheme(this, toolbarTheme));
+        activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     } else
     {
@@ -2621,7 +2625,7 @@ public class Audio534401 extends MivorioActivity
     int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0)
     {
-      inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.createTheme(this, toolbarTheme), activeColor);
+      inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
     }
     // Update controls to use the active color:
     ImageView iv;
@@ -2731,7 +2735,7 @@ public class Audio534401 extends MivorioActivity
       Intent intent = new Intent("com.mivorio.dev603083.app975210.Audio534401.PlaylistManager.action.EXPAND", null,  // no type
                                  appContext, Audio534401_PlaylistManager.class);
       PlaylistBuilder builder = new PlaylistBuilder(this);
-      builder.key = "Audio534401/playlist_975210_603083_534401";
+      builder.name = "Audio534401/playlist_975210_603083_534401";
       builder.source = PlaylistSource.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
@@ -2781,7 +2785,7 @@ public class Audio534401 extends MivorioActivity
           // the service has moved on since the playlist was saved, so the active track has to be
           // searched for again.
           if (currentIndex == -1 ||
-              !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+              !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
           {
             // The current track has changed; find the active track in the new playlist:
             AudioItem activeTrack = audioService.getCurrentItem();
@@ -2803,12 +2807,12 @@ public class Audio534401 extends MivorioActivity
           }
         }
         // Always replace the current playback state:
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
       // Runs whether or not the service had a playlist, so after a load or expand the service
       // always ends up holding the new instance.
       audioService.setPlaylist(newPlaylist);
-      audioService.trackIndex = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -2855,7 +2859,7 @@ public class Audio534401 extends MivorioActivity
                         if (playing)
                         {
                           audioService.setPlaylist(playlist);
-                          audioService.trackIndex = 0;
+                          audioService.startPosition = 0;
                         }
 
                         // Update controls (and re-start seekbar updates):
@@ -2863,7 +2867,7 @@ public class Audio534401 extends MivorioActivity
                         
                         // If required, restart blinker:
                         if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                           if (blinkTimer != null)
                           {
@@ -2901,7 +2905,7 @@ public class Audio534401 extends MivorioActivity
                         if (playing)
                         {
                           audioService.setPlaylist(playlist);
-                          audioService.trackIndex = 0;
+                          audioService.startPosition = 0;
                         }
                       }
 
@@ -2978,9 +2982,9 @@ public class Audio534401 extends MivorioActivity
         if (autoPlayTrack >= 0)
         {
           boolean playingCurrentList = playlist.matches(audioService.getPlaylist());
-          // A pending track starts only if the service is preparing, or is paused on another list.
+          // A pending track starts only if the service is stopped, or is paused on another list.
           // Both flags are cleared either way.
-          if (audioService.isPreparing() ||
+          if (audioService.isStopped() ||
               (audioService.isPaused() && !playingCurrentList))
           {
             playTrack(autoPlayTrack);
@@ -2991,7 +2995,7 @@ public class Audio534401 extends MivorioActivity
         if (playFirstPending)
         {
           boolean playingCurrentList = playlist.matches(audioService.getPlaylist());
-          if (audioService.isPreparing() ||
+          if (audioService.isStopped() ||
               (audioService.isPaused() && !playingCurrentList))
           {
             playTrack(0);
@@ -3016,7 +3020,7 @@ public class Audio534401 extends MivorioActivity
         {
           // Start playing this track:
           audioService.setPlaylist(playlist);
-          audioService.trackIndex = 0;
+          audioService.startPosition = 0;
           audioService.setAutoStart(false);
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.mivorio.dev603083.app975210.extra.TRACK_INDEX", trackIndex);
@@ -3101,7 +3105,7 @@ public class Audio534401 extends MivorioActivity
     // startProgressWhenReady.
     if (refreshItem != null)
     {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     } else
     {
@@ -3114,7 +3118,7 @@ public class Audio534401 extends MivorioActivity
   {
     if (refreshItem != null)
     {
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressWhenReady = false;
   }
@@ -3244,8 +3248,8 @@ public class Audio534401 extends MivorioActivity
       // one becomes STOPPED, and the active track's state is set from the service.
       if (list != null && activity.cacheService != null)
       {
-        boolean keepDownloads = CacheSettings.keepDownloads();
-        boolean autoDownload = CacheSettings.autoDownload();
+        boolean keepDownloads = CacheSettings.isCacheEnabled();
+        boolean autoDownload = CacheSettings.canDownload();
         if (activity.audioService != null)
         {
           boolean playingCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -3260,21 +3264,21 @@ public class Audio534401 extends MivorioActivity
             if (item != null)
             {
               String key = item.uri;
-              boolean isActiveTrack = item.sameTrackAs(currentItem);
+              boolean isActiveTrack = item.isSameTrack(currentItem);
               if (activity.cacheService.hasEntry(key))
               {
                 CacheItem cacheItem = activity.cacheService.getItem(key);
                 if (cacheItem.downloaded)
                 {
                   // Mark as not downloaded if the file is not available:
-                  if (!(keepDownloads && activity.cachedFileExists(cacheItem.filePath)))
+                  if (!(keepDownloads && activity.cachedFileExists(cacheItem.fileName)))
                   {
                     activity.cacheService.setDownloaded(key, false);
                     cacheSynchronized = true;
                   }
                 } else if (cacheItem.state == CacheState.DOWNLOADED)
                 {
-                  if (keepDownloads && activity.cachedFileExists(cacheItem.filePath))
+                  if (keepDownloads && activity.cachedFileExists(cacheItem.fileName))
                   {
                     activity.cacheService.setDownloaded(key, true);
                   } else
@@ -3286,7 +3290,7 @@ public class Audio534401 extends MivorioActivity
                 CacheState cacheState = cacheItem.state;
                 if (autoDownload && cacheState == CacheState.QUEUED)
                 {
-                  if (item.isRemote() && !item.source.isLive())
+                  if (item.isRemote() && !item.type.isLiveStream())
                   {
                     activity.cacheService.queueDownload(item.uri);
                   }
@@ -3331,7 +3335,7 @@ public class Audio534401 extends MivorioActivity
                 CacheItem cacheItem = activity.cacheService.getItem(key);
                 if (cacheItem.downloaded)
                 {
-                  if (keepDownloads && activity.cachedFileExists(cacheItem.filePath))
+                  if (keepDownloads && activity.cachedFileExists(cacheItem.fileName))
                   {
                     continue;
                   }
@@ -3342,7 +3346,7 @@ public class Audio534401 extends MivorioActivity
                   {
                     continue;
                   }
-                  if (keepDownloads && activity.cachedFileExists(cacheItem.filePath))
+                  if (keepDownloads && activity.cachedFileExists(cacheItem.fileName))
                   {
                     activity.cacheService.setDownloaded(key, true);
                   } else
@@ -3434,7 +3438,7 @@ public class Audio534401 extends MivorioActivity
           if (info != null && info != ShoutcastInfo.empty())
           {
             String newLine = System.getProperty("line.separator");
-            String title = info.getTitle();
+            String title = info.getSongTitle();
             if (title.length() > 0)
             {
               // Example: item title "Radio" and stream title "Song" give "Radio", a blank line,
@@ -3510,7 +3514,7 @@ public class Audio534401 extends MivorioActivity
           {
             if (audioService != null)
             {
-              String title = audioService.getTitle();
+              String title = audioService.getNowPlayingText();
               setTrackTitle(title);
             }
             updatePlayPauseButtons(true);
@@ -3597,7 +3601,7 @@ public class Audio534401 extends MivorioActivity
         {
           // Clear the title when playback is stopped:
           if (audioService != null &&
-              audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+              audioService.getState() == AudioService.PlaybackState.Stopped &&
               statusText != null && !statusText.equals(getString(R.string.no_track)))
           {
             text = "";

@@ -64,7 +64,7 @@ public class Audio534401_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker.
 	 */
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.Expander expander;
 	private volatile Playlist.PlaylistLoader fileLoader;
 
 	private volatile PlaylistStatus status;
@@ -105,7 +105,7 @@ public class Audio534401_PlaylistManager extends IntentService {
 			// the file's age.
 			long currentTimeMillis = System.currentTimeMillis();
 			fileLoader.load(this, filename);
-			if (fileLoader.isCancelled() || fileLoader.isFailed()) {
+			if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
 				return playlist;
 			}
 			
@@ -116,7 +116,7 @@ public class Audio534401_PlaylistManager extends IntentService {
 				return playlist;
 			}
 			
-			playlist = fileLoader.createPlaylist(this);
+			playlist = fileLoader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService hears about the playlist before any broadcast is sent.
 			AudioService.onPlaylistLoaded(playlist);
@@ -210,7 +210,7 @@ public class Audio534401_PlaylistManager extends IntentService {
 		boolean isSaving = status == PlaylistStatus.SAVING;
 		
 		if (!isSaving && fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning())) {
-			fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -295,15 +295,15 @@ public class Audio534401_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.Expander(playlist.id, playlist.name);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = playlist.description;
-								expander.artwork = playlist.artwork;
-								expander.author = playlist.author;
+								expander.image = playlist.image;
+								expander.artist = playlist.artist;
 								expander.copyright = playlist.copyright;
 								playlist2 = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -317,7 +317,7 @@ public class Audio534401_PlaylistManager extends IntentService {
 					
 					if (playlist2 != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist2);
 
 						if (playlist2 != null) {
 							Intent broadcastIntent = new Intent();
@@ -371,7 +371,7 @@ public class Audio534401_PlaylistManager extends IntentService {
 				// This is never reset, so this instance reports every later expand as cancelled.
 				cancelled = true;
 				if (fileLoader != null) {
-					fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -12,7 +12,10 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -33,10 +36,33 @@ final class Host {
     /** A host whose bindable services are created up front, so that binding hands their binders. */
     @SafeVarargs
     Host(Class<? extends Service>... bindable) {
+        bindByComponent();
         for (Class<? extends Service> cls : bindable) {
             Service service = service(cls, new Intent(app, cls));
             IBinder binder = service.onBind(new Intent(app, cls));
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+            ComponentName component = new ComponentName(app, cls);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(component), component, binder);
+        }
+    }
+
+    /**
+     * Robolectric hands every bind of an intent it does not know the one binder registered last;
+     * this makes a bind hand the binder registered for the service class that its intent names.
+     */
+    private static void bindByComponent() {
+        try {
+            Field field = ShadowInstrumentation.class.getDeclaredField("serviceConnectionDataForIntent");
+            field.setAccessible(true);
+            field.set(Shadow.extract(ShadowInstrumentation.getInstrumentation()), new HashMap<Object, Object>() {
+                @Override
+                public Object getOrDefault(Object key, Object fallback) {
+                    Intent byComponent = new Intent().setComponent(((Intent.FilterComparison) key).getIntent().getComponent());
+                    Object data = containsKey(key) ? get(key) : get(new Intent.FilterComparison(byComponent));
+                    return data != null ? data : fallback;
+                }
+            });
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
