@@ -118,7 +118,7 @@ public class FileDownloader extends IntentService {
             intent.putExtra("com.mivorio.dev603083.app975210.extra.FROM_URI", fromUri);
             intent.putExtra("com.mivorio.dev603083.app975210.extra.TO_PATH", absPath);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             listener = new DownloadProgressListener(fromUri, new Intent(originalIntent));
 
@@ -231,7 +231,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.mivorio.dev603083.app975210.extra.PROGRESS_BYTES", progressBytes);
         intent.putExtra("com.mivorio.dev603083.app975210.extra.TOTAL_BYTES", totalBytes);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendDownloadedBroadcast(String fromUri, File file, Intent originalIntent) {
@@ -246,7 +246,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.mivorio.dev603083.app975210.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev603083.app975210.extra.TO_PATH", absPath);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendCancelledBroadcast(String fromUri, Intent originalIntent) {
@@ -258,7 +258,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.dev603083.app975210.extra.FROM_URI", fromUri);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendErrorBroadcast(String fromUri, String errorMessage, Intent originalIntent) {
@@ -271,6 +271,6 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.mivorio.dev603083.app975210.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev603083.app975210.extra.ERROR_MESSAGE", errorMessage);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -1,0 +1,259 @@
+package com.mivorio.dev603083.app975210;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.mivorio.dev603083.app975210.CacheItem.CacheState;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/** The cache service with its downloader, saver, loader and updater, as the pages use it. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+
+    private static final String P = "com.mivorio.dev603083.app975210.";
+    private static final String BELL = StubServer.BASE + "/audio/harbour_bell.ogg";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final CountDownLatch release = new CountDownLatch(1);
+    private HttpServer slowServer;
+    private Host host;
+    private AudioCacheService cache;
+
+    @Before
+    public void setUp() throws Exception {
+        newProcess();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        StubServer.start();
+        startService();
+    }
+
+    @After
+    public void tearDown() {
+        release.countDown();
+        if (slowServer != null) {
+            slowServer.stop(0);
+        }
+    }
+
+    /** What a new process starts with: no cache maps, no local receivers. */
+    private static void newProcess() throws Exception {
+        java.lang.reflect.Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
+        maps.setAccessible(true);
+        maps.set(null, null);
+        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** The service as a page binds it: the shared file, then the page's own. */
+    private void startService() {
+        host = new Host(AudioCacheService.class);
+        cache = host.running(AudioCacheService.class);
+        cache.setCurrentFile("audio_cache.dat");
+        cache.preloadCache("Audio534401_cache.dat");
+        host.settle(100);
+    }
+
+    private List<Intent> record(String action) {
+        List<Intent> received = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter(action));
+        return received;
+    }
+
+    private static IntentFilter filter(String action) {
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
+    }
+
+    /** A remote file whose second half is held back until release. */
+    private String slowFile() throws Exception {
+        slowServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slowServer.createContext("/slow.ogg", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/ogg");
+            exchange.sendResponseHeaders(200, 20000);
+            OutputStream out = exchange.getResponseBody();
+            out.write(new byte[10000]);
+            out.flush();
+            try {
+                release.await(10, TimeUnit.SECONDS);
+                out.write(new byte[10000]);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.close();
+        });
+        slowServer.start();
+        return "http://127.0.0.1:" + slowServer.getAddress().getPort() + "/slow.ogg";
+    }
+
+    private boolean hasState(String uri, CacheState state) {
+        return cache.getItem(uri).state == state;
+    }
+
+    @Test
+    public void downloadEndsDownloadedWithTheFileAndAProgressNotification() {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> shown = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                shown.add(shadowOf(manager).getNotification(R.id.audio_download_notification));
+            }
+        }, filter(P + "FileDownloader.broadcast.PROGRESS"));
+        List<Intent> downloaded = record(P + "AudioCache.broadcast.DOWNLOADED");
+
+        assertTrue(cache.queueDownload(BELL));
+        host.runUntil(() -> hasState(BELL, CacheState.DOWNLOADED), 10000);
+
+        File file = new File(cache.getFilePath(BELL));
+        assertTrue(cache.isCached(BELL));
+        assertEquals(6400, file.length());
+        assertTrue(file.getPath().startsWith(Environment.getExternalStorageDirectory().getPath()));
+        assertEquals(file.getPath(), downloaded.get(0).getStringExtra(P + "extra.TO_PATH"));
+        Notification progress = shown.get(shown.size() - 1);
+        assertEquals(6400, progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+        assertEquals(6400, progress.extras.getInt(Notification.EXTRA_PROGRESS));
+        assertEquals(file.getName(), progress.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertNull("the notification goes with the last download",
+                shadowOf(manager).getNotification(R.id.audio_download_notification));
+    }
+
+    @Test
+    public void cancelStopsADownloadUnderWayAndLeavesNoFile() throws Exception {
+        String uri = slowFile();
+        cache.queueDownload(uri);
+        host.runUntil(() -> hasState(uri, CacheState.DOWNLOADING), 10000);
+        File file = new File(cache.getFilePath(uri));
+        File part = new File(file.getPath() + ".part");
+        host.runUntil(part::exists, 10000);
+
+        cache.cancelDownload(uri);
+        host.step();
+        assertTrue(hasState(uri, CacheState.CANCELLED));
+        release.countDown();
+        host.runUntil(() -> !part.exists(), 10000);
+        host.settle(200);
+
+        assertTrue(hasState(uri, CacheState.CANCELLED));
+        assertFalse(file.exists());
+        assertFalse(cache.isCached(uri));
+    }
+
+    @Test
+    public void deleteRemovesTheFile() throws Exception {
+        File file = new File(cache.cache.createFilePath(BELL));
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+        cache.cache.setFilePath(BELL, file.getPath());
+        cache.setDownloaded(BELL, true);
+        cache.updateStatus(BELL, CacheState.DOWNLOADED);
+        List<Intent> deleted = record(P + "AudioCache.broadcast.DELETED");
+
+        assertTrue(cache.deleteCached(BELL));
+        host.runUntil(() -> !deleted.isEmpty(), 10000);
+
+        assertFalse(file.exists());
+        assertFalse(cache.isCached(BELL));
+        assertTrue(hasState(BELL, CacheState.READY));
+        assertEquals(BELL, deleted.get(0).getStringExtra(P + "extra.FROM_URI"));
+        assertFalse("nothing left to delete", cache.deleteCached(BELL));
+    }
+
+    @Test
+    public void anHtmlAnswerOrAnErrorStatusEndsInError() {
+        String html = StubServer.BASE + "/html";
+        String missing = StubServer.BASE + "/audio/missing.ogg";
+        List<Intent> errors = record(P + "AudioCache.broadcast.ERROR");
+
+        cache.queueDownload(html);
+        cache.queueDownload(missing);
+        host.runUntil(() -> hasState(html, CacheState.ERROR) && hasState(missing, CacheState.ERROR), 10000);
+
+        assertFalse(new File(cache.getFilePath(html)).exists());
+        assertFalse(new File(cache.getFilePath(missing)).exists());
+        assertFalse(cache.isCached(html));
+        assertTrue(errors.get(0).getStringExtra(P + "extra.FILE").contains("text/html"));
+        assertTrue(errors.get(1).getStringExtra(P + "extra.FILE").contains("404"));
+    }
+
+    @Test
+    public void afterARestartTheSavedMapIsLoaded() throws Exception {
+        cache.queueDownload(BELL);
+        File saved = app.getFileStreamPath("audio_cache.dat");
+        host.runUntil(saved::exists, 10000);
+        String path = cache.getFilePath(BELL);
+        app.stopService(new Intent(app, AudioCacheService.class));
+        host.step();
+
+        newProcess();
+        startService();
+        host.runUntil(() -> cache.isCached(BELL), 10000);
+
+        assertTrue(hasState(BELL, CacheState.DOWNLOADED));
+        assertEquals(path, cache.getFilePath(BELL));
+        assertTrue(new File(path).exists());
+    }
+
+    @Test
+    public void aDownloadEndingAfterTheFileChangedIsRecordedInItsOwnFile() throws Exception {
+        String uri = slowFile();
+        cache.queueDownload(uri);
+        host.runUntil(() -> hasState(uri, CacheState.DOWNLOADING), 10000);
+        String path = cache.getFilePath(uri);
+        List<Intent> downloaded = record(P + "AudioCache.broadcast.DOWNLOADED");
+
+        cache.setCurrentFile("other_cache.dat");
+        host.settle(100);
+        release.countDown();
+        host.runUntil(() -> !downloaded.isEmpty(), 10000);
+
+        assertFalse(cache.hasEntry(uri));
+        assertTrue(AudioCacheService.getCache("audio_cache.dat").isCached(uri));
+        AudioCacheMap onDisk = new AudioCacheMap(null);
+        try (InputStream in = new FileInputStream(app.getFileStreamPath("audio_cache.dat"))) {
+            onDisk.load(in);
+        }
+        assertTrue(onDisk.isCached(uri));
+        assertEquals(path, onDisk.getFilePath(uri));
+        assertEquals(CacheState.DOWNLOADED, onDisk.getStatus(uri));
+        assertNotNull(downloaded.get(0).getStringExtra(P + "extra.TO_PATH"));
+    }
+}
