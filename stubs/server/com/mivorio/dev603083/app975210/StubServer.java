@@ -16,7 +16,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the remote hosts that the app's content names: remote audio files, a podcast feed,
- * a live stream with its SHOUTcast v1 status page (/7.html) and a host that answers with HTML.
+ * a live stream with its SHOUTcast v1 status page (/7.html), a slow host (/slow/<file>) and a host
+ * that answers with HTML.
  * It serves the files under stubs/server/files on 127.0.0.1, port {@code -Dstub.port} (8765), and
  * computes the feed and the stream status from what it serves.
  */
@@ -73,6 +74,8 @@ public final class StubServer {
             } else if (path.startsWith("/feed/")) {
                 String name = path.substring("/feed/".length(), path.length() - ".xml".length());
                 send(exchange, 200, "application/rss+xml", feed(name));
+            } else if (path.startsWith("/slow/")) {
+                sendSlowly(exchange, new File(root, "audio/" + path.substring("/slow/".length())));
             } else if (path.equals("/stream")) {
                 stream(exchange);
             } else if (path.equals("/7.html")) {
@@ -103,6 +106,27 @@ public final class StubServer {
         exchange.getResponseHeaders().set("Content-Type", "audio/ogg");
         exchange.sendResponseHeaders(200, bytes.length);
         exchange.getResponseBody().write(bytes);
+    }
+
+    /** Sends an audio file in small chunks, a quarter of a second apart, as a slow host would. */
+    private static void sendSlowly(HttpExchange exchange, File file) throws IOException {
+        if (!file.isFile()) {
+            send(exchange, 404, "text/plain", "not found");
+            return;
+        }
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        exchange.getResponseHeaders().set("Content-Type", "audio/ogg");
+        exchange.sendResponseHeaders(200, bytes.length);
+        OutputStream out = exchange.getResponseBody();
+        try {
+            for (int i = 0; i < bytes.length; i += 512) {
+                out.write(bytes, i, Math.min(512, bytes.length - i));
+                out.flush();
+                Thread.sleep(250);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** An RSS feed with one item for each audio file of the feed's folder. */

@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -54,7 +53,6 @@ public class AudioCacheServiceTest {
     @Before
     public void setUp() throws Exception {
         newProcess();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         StubServer.start();
         startService();
     }

@@ -6,12 +6,14 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -30,9 +32,10 @@ final class Host {
     private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
     private int startIds;
 
-    /** A host whose bindable services are created up front, so that binding hands their binders. */
+    /** A host with mounted storage whose bindable services are created up front, so that binding hands their binders. */
     @SafeVarargs
     Host(Class<? extends Service>... bindable) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (Class<? extends Service> cls : bindable) {
             Service service = service(cls, new Intent(app, cls));
             IBinder binder = service.onBind(new Intent(app, cls));

@@ -18,7 +18,6 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,11 +33,7 @@ public class SetRingtoneServiceTest {
 
     private static final String P = "com.mivorio.dev603083.app975210.SetRingtoneService.";
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void mountStorage() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
+    private final Host host = new Host();
 
     /** Starts the service for the track and returns the broadcast it answers with. */
     private Intent setSound(AudioItem item, String folder, int type) {
@@ -56,7 +51,7 @@ public class SetRingtoneServiceTest {
                 .putExtra(P + "AUDIO_ITEM", item)
                 .putExtra(P + "AUDIO_FOLDER", folder)
                 .putExtra(P + "RINGTONE_TYPE", type));
-        new Host().runUntil(() -> answer[0] != null, 5000);
+        host.runUntil(() -> answer[0] != null, 5000);
         return answer[0];
     }
 
