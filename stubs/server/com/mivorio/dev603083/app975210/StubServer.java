@@ -70,12 +70,12 @@ public final class StubServer {
         String path = exchange.getRequestURI().getPath();
         try {
             if (path.startsWith("/audio/") || path.startsWith("/feed/") && !path.endsWith(".xml")) {
-                sendFile(exchange, new File(root, path.substring(1)));
+                sendFile(exchange, new File(root, path.substring(1)), false);
             } else if (path.startsWith("/feed/")) {
                 String name = path.substring("/feed/".length(), path.length() - ".xml".length());
                 send(exchange, 200, "application/rss+xml", feed(name));
             } else if (path.startsWith("/slow/")) {
-                sendSlowly(exchange, new File(root, "audio/" + path.substring("/slow/".length())));
+                sendFile(exchange, new File(root, "audio/" + path.substring("/slow/".length())), true);
             } else if (path.equals("/stream")) {
                 stream(exchange);
             } else if (path.equals("/7.html")) {
@@ -97,19 +97,8 @@ public final class StubServer {
         exchange.getResponseBody().write(bytes);
     }
 
-    private static void sendFile(HttpExchange exchange, File file) throws IOException {
-        if (!file.isFile()) {
-            send(exchange, 404, "text/plain", "not found");
-            return;
-        }
-        byte[] bytes = Files.readAllBytes(file.toPath());
-        exchange.getResponseHeaders().set("Content-Type", "audio/ogg");
-        exchange.sendResponseHeaders(200, bytes.length);
-        exchange.getResponseBody().write(bytes);
-    }
-
-    /** Sends an audio file in small chunks, a quarter of a second apart, as a slow host would. */
-    private static void sendSlowly(HttpExchange exchange, File file) throws IOException {
+    /** Sends an audio file; slowly: in small chunks a quarter of a second apart, as a slow host would. */
+    private static void sendFile(HttpExchange exchange, File file, boolean slowly) throws IOException {
         if (!file.isFile()) {
             send(exchange, 404, "text/plain", "not found");
             return;
@@ -118,11 +107,14 @@ public final class StubServer {
         exchange.getResponseHeaders().set("Content-Type", "audio/ogg");
         exchange.sendResponseHeaders(200, bytes.length);
         OutputStream out = exchange.getResponseBody();
+        int chunk = slowly ? 512 : bytes.length;
         try {
-            for (int i = 0; i < bytes.length; i += 512) {
-                out.write(bytes, i, Math.min(512, bytes.length - i));
+            for (int i = 0; i < bytes.length; i += chunk) {
+                out.write(bytes, i, Math.min(chunk, bytes.length - i));
                 out.flush();
-                Thread.sleep(250);
+                if (slowly) {
+                    Thread.sleep(250);
+                }
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
