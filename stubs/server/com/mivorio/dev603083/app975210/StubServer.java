@@ -16,7 +16,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the remote hosts that the app's content names: remote audio files, a podcast feed,
- * a live stream with its SHOUTcast v1 status page (/7.html) and a host that answers with HTML.
+ * a live stream with its SHOUTcast v1 status page (/7.html), a slow host (/slow/<file>) and a host
+ * that answers with HTML.
  * It serves the files under stubs/server/files on 127.0.0.1, port {@code -Dstub.port} (8765), and
  * computes the feed and the stream status from what it serves.
  */
@@ -69,10 +70,12 @@ public final class StubServer {
         String path = exchange.getRequestURI().getPath();
         try {
             if (path.startsWith("/audio/") || path.startsWith("/feed/") && !path.endsWith(".xml")) {
-                sendFile(exchange, new File(root, path.substring(1)));
+                sendFile(exchange, new File(root, path.substring(1)), false);
             } else if (path.startsWith("/feed/")) {
                 String name = path.substring("/feed/".length(), path.length() - ".xml".length());
                 send(exchange, 200, "application/rss+xml", feed(name));
+            } else if (path.startsWith("/slow/")) {
+                sendFile(exchange, new File(root, "audio/" + path.substring("/slow/".length())), true);
             } else if (path.equals("/stream")) {
                 stream(exchange);
             } else if (path.equals("/7.html")) {
@@ -94,7 +97,8 @@ public final class StubServer {
         exchange.getResponseBody().write(bytes);
     }
 
-    private static void sendFile(HttpExchange exchange, File file) throws IOException {
+    /** Sends an audio file; slowly: in small chunks a quarter of a second apart, as a slow host would. */
+    private static void sendFile(HttpExchange exchange, File file, boolean slowly) throws IOException {
         if (!file.isFile()) {
             send(exchange, 404, "text/plain", "not found");
             return;
@@ -102,7 +106,19 @@ public final class StubServer {
         byte[] bytes = Files.readAllBytes(file.toPath());
         exchange.getResponseHeaders().set("Content-Type", "audio/ogg");
         exchange.sendResponseHeaders(200, bytes.length);
-        exchange.getResponseBody().write(bytes);
+        OutputStream out = exchange.getResponseBody();
+        int chunk = slowly ? 512 : bytes.length;
+        try {
+            for (int i = 0; i < bytes.length; i += chunk) {
+                out.write(bytes, i, Math.min(chunk, bytes.length - i));
+                out.flush();
+                if (slowly) {
+                    Thread.sleep(250);
+                }
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** An RSS feed with one item for each audio file of the feed's folder. */

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -13,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.lang.reflect.Field;
@@ -33,9 +35,10 @@ final class Host {
     private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
     private int startIds;
 
-    /** A host whose bindable services are created up front, so that binding hands their binders. */
+    /** A host with mounted storage whose bindable services are created up front, so that binding hands their binders. */
     @SafeVarargs
     Host(Class<? extends Service>... bindable) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         bindByComponent();
         for (Class<? extends Service> cls : bindable) {
             Service service = service(cls, new Intent(app, cls));
