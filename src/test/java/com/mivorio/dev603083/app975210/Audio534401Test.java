@@ -16,6 +16,8 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -182,6 +184,16 @@ public class Audio534401Test {
         tap(page, 0);
         shadowOf(page).clickMenuItem(R.id.share);
         assertEquals("Listening to Morning chime", sharedText(page));
+
+        ContextMenuBuilder menu = new ContextMenuBuilder(page);
+        row(page, 3).createContextMenu(menu);
+        assertEquals("Low hum", menu.getHeaderTitle().toString());
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == 4) {
+                page.onContextItemSelected(menu.getItem(i));
+            }
+        }
+        assertEquals("Listening to Low hum http://127.0.0.1:8765/audio/low_hum.ogg", sharedText(page));
     }
 
     @Test
