@@ -338,7 +338,7 @@ public class Playlist {
      * feed's items as remote tracks, and the feed's metadata becomes the list's. Other entries stay
      * as they are. Runs on the caller's thread; cancel() may come from another.
      */
-    public static class Expander {
+    public static class PlaylistExpander {
         private static final int TIMEOUT_MILLIS = 15000;
 
         public String description = "";
@@ -354,13 +354,13 @@ public class Playlist {
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
         private volatile HttpURLConnection connection;
 
-        public Expander(String id, String name) {
+        public PlaylistExpander(String id, String name) {
             this.id = id;
             this.name = name;
         }
 
         /** Expands the entries; a feed that can't be read fails the whole expansion. */
-        public Expander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
+        public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
             if (state != PlaylistLoader.LoaderState.PENDING) {
                 return this;
             }

@@ -160,7 +160,7 @@ public class PlaylistTest {
         assertTrue(Playlist.isExpandable(context, R.array.Audio534401_track_types, R.array.Audio534401_track_files));
         assertFalse(Playlist.isExpandable(context, R.array.Audio534401_track_titles, R.array.Audio534401_track_files));
 
-        Playlist.Expander expander = new Playlist.Expander("Page", "Page/list");
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Page", "Page/list");
         expander.copyright = "(c) Page";
         Playlist list = expander.expand(new String[]{"a.ogg", FEED}, new String[]{"A", "Feed"},
                 new String[]{"", ""}, new String[]{"asset", "feed"}).build();
@@ -175,10 +175,10 @@ public class PlaylistTest {
         assertEquals("(c) Page", list.copyright);
         assertEquals("Page", list.folder);
 
-        Playlist.Expander missing = new Playlist.Expander("Page", "Page/list");
+        Playlist.PlaylistExpander missing = new Playlist.PlaylistExpander("Page", "Page/list");
         assertNull(missing.expand(new String[]{"http://127.0.0.1:8765/nothing.xml"}, new String[]{"X"},
                 new String[]{""}, new String[]{"feed"}).build());
-        Playlist.Expander cancelled = new Playlist.Expander("Page", "Page/list");
+        Playlist.PlaylistExpander cancelled = new Playlist.PlaylistExpander("Page", "Page/list");
         cancelled.cancel();
         assertNull(cancelled.expand(new String[]{FEED}, new String[]{"X"}, new String[]{""}, new String[]{"feed"}).build());
         assertTrue(cancelled.isCancelled());
