@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -67,7 +68,12 @@ public class Start {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-        host.settle(1500);
+        RecyclerView tracks = activity.findViewById(R.id.recycler);
+        if (tracks != null) {
+            // An audio page lists its tracks once its playlist manager has loaded or expanded them.
+            host.runUntil(() -> tracks.getAdapter() != null && tracks.getAdapter().getItemCount() > 0, 15000);
+        }
+        host.settle(500);
         System.out.println(describe(activity));
     }
 
