@@ -30,7 +30,7 @@ public class Audio534443_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 
 	public Audio534443_PlaylistManager() {
@@ -193,7 +193,7 @@ public class Audio534443_PlaylistManager extends IntentService {
 				if (resources != null) {
 					// The expander is kept in a field so onStartCommand or onDestroy can cancel it
 					// while tracks are added.
-					expander = new Playlist.Expander(playlist.id, playlist.name);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
@@ -203,7 +203,7 @@ public class Audio534443_PlaylistManager extends IntentService {
 						expander.image = playlist.image; 
 						expander.description = playlist.description;
 						expander.website = playlist.website;
-						Playlist.Expander e = expander.expand(files, titles,
+						Playlist.PlaylistExpander e = expander.expand(files, titles,
 								descriptions, trackTypes);
 						expandedPlaylist = e.build();
 					}
