@@ -39,7 +39,6 @@ final class TrackInfoCallback implements AudioInfoCallback
         audio.trackInfoDescription = item.description;
         audio.refreshList();
         audio.showingTrackInfo = true;
-        audio.startRefreshAnimation();
         audio.showDialog(2);
     }
 
