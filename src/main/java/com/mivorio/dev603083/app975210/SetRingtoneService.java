@@ -12,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -111,7 +112,10 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    /** The track's audio: an asset from its folder; null when there is none to copy. */
+    /**
+     * The track's audio: an asset from its folder, or a remote track's downloaded copy, as the
+     * pages' shared cache file lists it; null when there is none to copy.
+     */
     private InputStream openAudio(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             String fileName = item.uri;
@@ -119,6 +123,10 @@ public class SetRingtoneService extends IntentService {
                 fileName = folder + "/" + fileName;
             }
             return getAssets().open(fileName);
+        }
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        if (cache != null && cache.isCached(item.uri)) {
+            return new FileInputStream(cache.getFilePath(item.uri));
         }
         return null;
     }

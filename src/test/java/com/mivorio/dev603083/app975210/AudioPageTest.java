@@ -1,15 +1,35 @@
 package com.mivorio.dev603083.app975210;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
 import android.app.Notification;
+import android.app.ProgressDialog;
+import android.content.ContentResolver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +49,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -246,6 +271,191 @@ public abstract class AudioPageTest {
         assertEquals("Unable to play " + hum.title, text(activity, R.id.track_title));
     }
 
+    // Issue 8: track info (context menu group 6).
+
+    @Test
+    public void trackInfoOnALiveStreamShowsItsSongAndStatus() throws IOException {
+        Activity activity = openListed();
+        int stream = find(activity, AudioItem.TrackType.LIVE_STREAM, 0);
+        showInfo(activity, stream);
+        String song = StubServer.title(new File("stubs/server/files/stream.ogg"));
+        assertEquals(item(activity, stream).title + "\n\n" + song, info(R.id.title_text));
+        int kbps = StubServer.bitrate(Files.readAllBytes(new File("stubs/server/files/stream.ogg").toPath()));
+        assertTrue(info(R.id.shoutcast_text), info(R.id.shoutcast_text).matches("Stream is online\nListeners: \\d+ \\(\\d+ unique\\)\n"
+                + "Peak listeners: \\d+\nMax listeners: " + StubServer.MAX_LISTENERS + "\nBitrate: " + kbps + " kbps"));
+        assertFalse(shown(R.id.artist_text) || shown(R.id.album_text) || shown(R.id.year_text));
+    }
+
+    @Test
+    public void trackInfoOnAnAssetAndARemoteFileShowsTheirTags() throws IOException {
+        Activity activity = openListed();
+        int asset = find(activity, AudioItem.TrackType.ASSET, 0);
+        DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
+        tag("asset@" + activity.getAssets().openFd(page + "/" + item(activity, asset).uri).getStartOffset(), "Chime", "Mivorio Tones", "", "2019");
+        showInfo(activity, asset);
+        assertEquals("Chime|Mivorio Tones|2019|" + item(activity, asset).description, infoRows());
+        assertFalse(shown(R.id.album_heading) || shown(R.id.album_text) || shown(R.id.shoutcast_text));
+
+        int remote = find(activity, AudioItem.TrackType.REMOTE, 0);
+        tag(item(activity, remote).uri, "Bell", "", "Harbour Sounds", "2021");
+        showInfo(activity, remote);
+        assertEquals("Bell|Harbour Sounds|2021|" + item(activity, remote).description, infoRows());
+    }
+
+    @Test
+    public void cancellingTrackInfoStopsItsLookupAndRotatingKeepsIt() {
+        Activity activity = openListed();
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);  // a lookup runs when the test runs it
+        select(activity, find(activity, AudioItem.TrackType.REMOTE, 0), 6);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+        progress.cancel();
+        host.step();
+        lookups.forEach(Runnable::run);
+        host.settle(300);
+        assertFalse(progress.isShowing());
+        assertSame(progress, ShadowDialog.getLatestDialog());
+
+        int stream = find(activity, AudioItem.TrackType.LIVE_STREAM, 0);
+        String title = item(activity, stream).title;
+        select(activity, stream, 6);
+        activity = pages.get(0).recreate().get();
+        Dialog restored = ShadowDialog.getLatestDialog();
+        assertTrue(restored instanceof ProgressDialog && restored.isShowing() && restored.getOwnerActivity() == activity);
+        lookups.forEach(Runnable::run);
+        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 10000);
+        assertTrue(info(R.id.title_text).startsWith(title + "\n\n"));
+    }
+
+    @Test
+    public void trackInfoWithoutStatusOrTagsShowsTheTracksOwnTitleAndDescription() {
+        Activity activity = openListed();
+        int stream = find(activity, AudioItem.TrackType.LIVE_STREAM, 0);
+        item(activity, stream).uri = "http://127.0.0.1:1/stream";  // a stream host that does not answer
+        showInfo(activity, stream);
+        assertEquals(item(activity, stream).title + "|" + item(activity, stream).description, infoRows());
+        assertFalse(shown(R.id.shoutcast_text));
+
+        int untagged = find(activity, AudioItem.TrackType.REMOTE, 1);
+        showInfo(activity, untagged);
+        assertEquals(item(activity, untagged).title + "|" + item(activity, untagged).description, infoRows());
+    }
+
+    /** Chooses Track info on a row and waits for the info dialog. */
+    void showInfo(Activity activity, int position) {
+        select(activity, position, 6);  // shows the progress dialog first
+        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 10000);
+    }
+
+    static void tag(String source, String title, String artist, String album, String year) {
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+    }
+
+    static String info(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    static boolean shown(int id) {
+        return ShadowDialog.getLatestDialog().findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** The info dialog's title, artist, album, year, stream and description rows that show, joined by "|". */
+    static String infoRows() {
+        StringBuilder rows = new StringBuilder(info(R.id.title_text));
+        for (int id : new int[] {R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text}) {
+            rows.append(shown(id) ? "|" + info(id) : "");
+        }
+        return rows.toString();
+    }
+
+    // Issue 9: a track as ringtone, notification or alarm sound (context menu groups 1 to 3).
+
+    @Test
+    public void eachSoundEntryMakesAnAssetTheDefaultSoundOfItsType() throws IOException {
+        Activity activity = openListed();
+        allowSettingSounds(activity);
+        int asset = find(activity, AudioItem.TrackType.ASSET, 0);
+        String name = item(activity, asset).uri;
+        byte[] audio = activity.getAssets().open(page + "/" + name).readAllBytes();
+        String[] settings = {Settings.System.RINGTONE, Settings.System.NOTIFICATION_SOUND, Settings.System.ALARM_ALERT};
+        String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
+        String[] kinds = {MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_ALARM};
+        ContentResolver resolver = activity.getContentResolver();
+        for (int group = 1; group <= 3; group++) {
+            String setting = settings[group - 1];
+            String before = String.valueOf(Settings.System.getString(resolver, setting));
+            assertTrue(select(activity, asset, group));
+            host.runUntil(() -> !before.equals(String.valueOf(Settings.System.getString(resolver, setting))), 5000);
+            try (Cursor row = resolver.query(Uri.parse(Settings.System.getString(resolver, setting)), null, null, null, null)) {
+                assertTrue(row.moveToFirst());
+                File copy = new File(row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)));
+                assertEquals(folders[group - 1], copy.getParentFile().getName());
+                assertEquals(1, row.getInt(row.getColumnIndexOrThrow(kinds[group - 1])));
+                assertTrue(copy.getName(), copy.getName().startsWith(name.substring(0, name.lastIndexOf('.'))));
+                assertArrayEquals(audio, Files.readAllBytes(copy.toPath()));
+            }
+        }
+    }
+
+    @Test
+    public void settingASoundAsksForEachPermissionThenGoesOnWithTheSameTrack() {
+        Activity activity = openListed();
+        writeSettings(activity, AppOpsManager.MODE_ERRORED);
+        int asset = find(activity, AudioItem.TrackType.ASSET, 0);
+        assertTrue(select(activity, asset, 2));
+        assertEquals("Setting the sound needs permission to change system settings. Allow it?", info(android.R.id.message));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.step();
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        assertEquals("package:" + activity.getPackageName(), settings.intent.getDataString());
+
+        writeSettings(activity, AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest storage = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, storage.requestedPermissions);
+        assertNull(shadowOf(activity.getApplication()).peekNextStartedService());
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        Intent start = shadowOf(activity.getApplication()).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), start.getComponent().getClassName());
+        AudioItem track = start.getParcelableExtra("com.mivorio.dev603083.app975210.SetRingtoneService.AUDIO_ITEM");
+        assertEquals(item(activity, asset).uri, track.uri);
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION, start.getIntExtra("com.mivorio.dev603083.app975210.SetRingtoneService.RINGTONE_TYPE", 0));
+    }
+
+    @Test
+    public void aStreamMissingStorageOrNoTelephonyGiveTheirReasonAndStartNoService() {
+        Activity activity = openListed();
+        allowSettingSounds(activity);
+        assertTrue(select(activity, find(activity, AudioItem.TrackType.LIVE_STREAM, 0), 3));
+        assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
+        int asset = find(activity, AudioItem.TrackType.ASSET, 0);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        assertTrue(select(activity, asset, 2));
+        assertEquals("No storage to save the notification sound", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(activity.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertFalse(select(activity, asset, 1));
+        assertNull(shadowOf(activity.getApplication()).peekNextStartedService());
+    }
+
+    /** Whether the app may write system settings: the mode of that app op. */
+    static void writeSettings(Activity activity, int mode) {
+        shadowOf(activity.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
+                android.os.Process.myUid(), activity.getPackageName(), mode);
+    }
+
+    static void allowSettingSounds(Activity activity) {
+        writeSettings(activity, AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
     // The page, as the launcher opens it.
 
     Intent fromLauncher() {
@@ -342,7 +552,6 @@ public abstract class AudioPageTest {
             MenuItem entry = menu.getItem(i);
             if (entry.getGroupId() == group) {
                 activity.onContextItemSelected(entry);
-                host.step();
                 return true;
             }
         }

@@ -2,10 +2,12 @@ package com.mivorio.dev603083.app975210;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
@@ -13,9 +15,15 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Reflector;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -190,6 +198,44 @@ final class Host {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * An activity's managed dialogs as Android keeps them (Robolectric's own stand-in prepares a
+     * dialog only once, removes none and keeps none across a recreation): each showDialog prepares
+     * the dialog again, removeDialog dismisses it, and the activity saves and restores them.
+     * Named in robolectric.properties, so that every test has it.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+
+        @ForType(Activity.class)
+        interface Real {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void removeDialog(int id);
+        }
+
+        private Real real() {
+            return Reflector.reflector(Real.class, realActivity);
+        }
+
+        @Implementation
+        protected void showDialog(int id) {
+            real().showDialog(id, null);
+        }
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return real().showDialog(id, args);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            real().removeDialog(id);
         }
     }
 }

@@ -2,19 +2,15 @@ package com.mivorio.dev603083.app975210;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -26,6 +22,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 
 /** SetRingtoneService through its intent. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,30 +53,21 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void makesAnAssetTheDefaultSoundOfEachType() throws Exception {
-        AudioItem chime = new AudioItem("chime.ogg", "Chime", "", AudioItem.TrackType.ASSET);
-        byte[] audio = read(app.getAssets().open("tones/chime.ogg"));
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        String[] settings = {Settings.System.RINGTONE, Settings.System.NOTIFICATION_SOUND, Settings.System.ALARM_ALERT};
-        String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
-        String[] flags = {MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_ALARM};
-        ContentResolver resolver = app.getContentResolver();
-        for (int i = 0; i < types.length; i++) {
-            assertEquals(P + "RINGTONE_SET", setSound(chime, "tones", types[i]).getAction());
+    public void makesARemoteTracksDownloadedCopyTheSound() throws Exception {
+        String uri = StubServer.BASE + "/audio/harbour_bell.ogg";
+        AudioCacheMap cache = new AudioCacheMap(null);
+        File copy = new File(cache.createFilePath(uri));
+        copy.getParentFile().mkdirs();
+        byte[] audio = Files.readAllBytes(new File("stubs/server/files/audio/harbour_bell.ogg").toPath());
+        Files.write(copy.toPath(), audio);
+        cache.setFilePath(uri, copy.getPath());
+        cache.setDownloaded(uri, true);
+        AudioCacheService.putCache("audio_cache.dat", cache);
 
-            Uri sound = Uri.parse(Settings.System.getString(resolver, settings[i]));
-            try (Cursor row = resolver.query(sound, null, null, null, null)) {
-                assertTrue(row.moveToFirst());
-                File copy = new File(row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)));
-                assertEquals(new File(Environment.getExternalStorageDirectory(), folders[i]), copy.getParentFile());
-                assertTrue(copy.getName(), copy.getName().matches("chime.*\\.ogg"));
-                assertEquals("Chime", row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.TITLE)));
-                for (String flag : flags) {
-                    assertEquals(flag.equals(flags[i]) ? 1 : 0, row.getInt(row.getColumnIndexOrThrow(flag)));
-                }
-            }
-            assertArrayEquals(audio, read(resolver.openInputStream(sound)));
-        }
+        AudioItem bell = new AudioItem(uri, "Harbour Bell", "", AudioItem.TrackType.REMOTE);
+        assertEquals(P + "RINGTONE_SET", setSound(bell, "", RingtoneManager.TYPE_ALARM).getAction());
+        Uri sound = Uri.parse(Settings.System.getString(app.getContentResolver(), Settings.System.ALARM_ALERT));
+        assertArrayEquals(audio, read(app.getContentResolver().openInputStream(sound)));
     }
 
     private static byte[] read(InputStream in) throws Exception {
@@ -91,17 +79,17 @@ public class SetRingtoneServiceTest {
     @Test
     public void reportsWhyATrackCannotBeSet() {
         AudioItem remote = new AudioItem(StubServer.BASE + "/audio/low_hum.ogg", "Low Hum", "", AudioItem.TrackType.REMOTE);
-        Intent notDownloaded = setSound(remote, "tones", RingtoneManager.TYPE_NOTIFICATION);
+        Intent notDownloaded = setSound(remote, "Audio534401", RingtoneManager.TYPE_NOTIFICATION);
         assertEquals(P + "ERROR", notDownloaded.getAction());
         assertEquals("Download the track first to set it as notification sound", notDownloaded.getStringExtra(P + "REASON"));
 
         AudioItem missing = new AudioItem("gone.ogg", "Gone", "", AudioItem.TrackType.ASSET);
         assertEquals("Unable to set the track as alarm sound",
-                setSound(missing, "tones", RingtoneManager.TYPE_ALARM).getStringExtra(P + "REASON"));
+                setSound(missing, "Audio534401", RingtoneManager.TYPE_ALARM).getStringExtra(P + "REASON"));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
-        AudioItem chime = new AudioItem("chime.ogg", "Chime", "", AudioItem.TrackType.ASSET);
+        AudioItem chime = new AudioItem("morning_chime.ogg", "Chime", "", AudioItem.TrackType.ASSET);
         assertEquals("No storage to save the ringtone",
-                setSound(chime, "tones", RingtoneManager.TYPE_RINGTONE).getStringExtra(P + "REASON"));
+                setSound(chime, "Audio534401", RingtoneManager.TYPE_RINGTONE).getStringExtra(P + "REASON"));
     }
 }

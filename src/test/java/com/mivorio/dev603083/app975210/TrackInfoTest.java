@@ -129,42 +129,23 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void tagTasksReadTheFilesTags() throws Exception {
+    public void tagTasksTakeTheYearFromTheDateWhenThereIsNoYear() throws Exception {
         // The host reads an asset's tags at its offset in the package.
-        AssetFileDescriptor fd = RuntimeEnvironment.getApplication().getAssets().openFd("tones/chime.ogg");
+        AssetFileDescriptor fd = RuntimeEnvironment.getApplication().getAssets().openFd("Audio534401/morning_chime.ogg");
         DataSource.setFileDescriptorTransform((descriptor, offset) -> "package@" + offset);
         String asset = "package@" + fd.getStartOffset();
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Chime");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Tones");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Small Sounds");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_DATE, "2019-05-04");
         Result result = new Result();
         new AssetInfoTask(result).execute(fd);
         new Host().runUntil(() -> result.done, 5000);
         assertEquals("Chime", result.metadata.title);
-        assertEquals("Mivorio Tones", result.metadata.artist);
-        assertEquals("Small Sounds", result.metadata.album);
+        assertEquals("", result.metadata.artist);
         assertEquals("2019", result.metadata.year);
-
-        StubServer.start();
-        String remote = StubServer.BASE + "/audio/harbour_bell.ogg";
-        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_TITLE, "Harbour Bell");
-        Result file = new Result();
-        new FileInfoTask(file).execute(remote);
-        new Host().runUntil(() -> file.done, 5000);
-        assertEquals("Harbour Bell", file.metadata.title);
-        assertEquals("", file.metadata.artist);
-        assertEquals("", file.metadata.year);
     }
 
     @Test
-    public void tagTasksGiveNullForAFileWithoutTagsOrUnreadable() {
-        String untagged = StubServer.BASE + "/audio/untagged.ogg";
-        Result none = new Result();
-        new FileInfoTask(none).execute(untagged);
-        new Host().runUntil(() -> none.done, 5000);
-        assertNull(none.metadata);
-
+    public void tagTasksGiveNullForAnUnreadableFile() {
         String broken = StubServer.BASE + "/audio/missing.ogg";
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken), new IllegalArgumentException());
         Result error = new Result();
