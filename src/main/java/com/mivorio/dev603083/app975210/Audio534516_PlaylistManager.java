@@ -27,7 +27,7 @@ public class Audio534516_PlaylistManager extends IntentService {
      * onDestroy on the main thread, hence volatile.
      */
     private volatile Playlist.PlaylistLoader store;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.Expander expander;
     private volatile boolean cancelled;
     /**
      * This mirrors the value persisted by setStatus. broadcastError reads it, so the status must
@@ -120,7 +120,7 @@ public class Audio534516_PlaylistManager extends IntentService {
                 msg.setAction("com.mivorio.dev603083.app975210.Audio534516.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 msg.addCategory(Intent.CATEGORY_DEFAULT);
                 msg.putExtra("com.mivorio.dev603083.app975210.PlaylistManager.extra.FILENAME", filename);
-                broadcaster.a(msg);
+                broadcaster.sendBroadcast(msg);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -153,7 +153,7 @@ public class Audio534516_PlaylistManager extends IntentService {
             msg.putExtra("com.mivorio.dev603083.app975210.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             msg.putExtra("com.mivorio.dev603083.app975210.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcaster.a(msg);
+        broadcaster.sendBroadcast(msg);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -227,7 +227,7 @@ public class Audio534516_PlaylistManager extends IntentService {
                 msg.addCategory(Intent.CATEGORY_DEFAULT);
                 msg.putExtra("com.mivorio.dev603083.app975210.PlaylistManager.extra.STATUS", status.name());
                 msg.putExtra("com.mivorio.dev603083.app975210.PlaylistManager.extra.FILENAME", playlistFile);
-                broadcaster.a(msg);
+                broadcaster.sendBroadcast(msg);
             } else {
                 if (loadedPlaylist != null) {
                     Intent msg = new Intent();
@@ -236,7 +236,7 @@ public class Audio534516_PlaylistManager extends IntentService {
                     currentPlaylist = loadedPlaylist;
                     msg.putExtra("com.mivorio.dev603083.app975210.PlaylistManager.extra.FILENAME", playlistFile);
                     msg.putExtra("com.mivorio.dev603083.app975210.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                    broadcaster.a(msg);
+                    broadcaster.sendBroadcast(msg);
                 }
             }
         } else if ("com.mivorio.dev603083.app975210.Audio534516.PlaylistManager.action.EXPAND".equals(action)) {
@@ -267,7 +267,7 @@ public class Audio534516_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.Expander(playlist.id, playlist.name);
                         if (expander != null) {
                             String[] filenames = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(albumTitlesResId);
@@ -275,7 +275,7 @@ public class Audio534516_PlaylistManager extends IntentService {
                             String[] trackTypeNames = resources.getStringArray(trackDurationsResId);
                             expander.artist = playlist.artist;
                             expander.album = playlist.album;
-                            expander.imageUrl = playlist.imageUrl;
+                            expander.image = playlist.image;
                             expander.genre = playlist.genre;
                             expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypeNames).build();
                         }
@@ -297,7 +297,7 @@ public class Audio534516_PlaylistManager extends IntentService {
                         msg.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         msg.putExtra("com.mivorio.dev603083.app975210.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcaster.a(msg);
+                        broadcaster.sendBroadcast(msg);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);

@@ -3,7 +3,7 @@ package com.mivorio.dev603083.app975210;
 /**
  * Passes the results of a track info fetch on to the owner.
  */
-final class TrackInfoFetchListener implements FetchTask.ResultListener {
+final class TrackInfoFetchListener implements LiveStreamInfoCallback {
 	final Audio534516 owner;
 	final AudioItem item;
     
@@ -13,7 +13,7 @@ final class TrackInfoFetchListener implements FetchTask.ResultListener {
 	}
 	
 	@Override
-	public final void onLoaded(LoadedItem result) {
+	public final void onComplete(ShoutcastInfo result) {
 		owner.showTrackInfo(item, result);
 	}
 
