@@ -27,7 +27,7 @@ public class Audio534516_PlaylistManager extends IntentService {
      * onDestroy on the main thread, hence volatile.
      */
     private volatile Playlist.PlaylistLoader store;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     /**
      * This mirrors the value persisted by setStatus. broadcastError reads it, so the status must
@@ -267,7 +267,7 @@ public class Audio534516_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.Expander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             String[] filenames = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(albumTitlesResId);
