@@ -28,6 +28,7 @@ public final class StubServer {
     static final int MAX_LISTENERS = 32;
 
     private static StubServer running;
+    private static Thread takeOver;
 
     final File root;
     private final HttpServer server;
@@ -49,7 +50,7 @@ public final class StubServer {
 
     /** Starts the server once per process and returns it, or null when another process serves the port. */
     public static synchronized StubServer start() {
-        if (running == null) {
+        if (running == null && takeOver == null) {
             File root = new File("stubs/server/files");
             if (!root.isDirectory()) {
                 root = new File(System.getProperty("user.dir"), "stubs/server/files");
@@ -57,13 +58,33 @@ public final class StubServer {
             try {
                 running = new StubServer(root);
             } catch (java.net.BindException e) {
-                // Another process's stub server already serves these files on the port.
+                // Another process's stub server serves these files on the port; this one takes
+                // the port over when that process ends.
+                takeOverLater(root);
                 return null;
             } catch (IOException e) {
                 throw new IllegalStateException("stub server could not start on port " + PORT, e);
             }
         }
         return running;
+    }
+
+    private static void takeOverLater(File root) {
+        takeOver = new Thread(() -> {
+            while (true) {
+                try {
+                    Thread.sleep(100);
+                    synchronized (StubServer.class) {
+                        running = new StubServer(root);
+                        return;
+                    }
+                } catch (IOException | InterruptedException e) {
+                    // Still served by the other process.
+                }
+            }
+        }, "stub-server-takeover");
+        takeOver.setDaemon(true);
+        takeOver.start();
     }
 
     private void handle(HttpExchange exchange) throws IOException {
