@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.util.SparseArray;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +23,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Reflector;
@@ -204,7 +207,8 @@ final class Host {
     /**
      * An activity's managed dialogs as Android keeps them (Robolectric's own stand-in prepares a
      * dialog only once, removes none and keeps none across a recreation): each showDialog prepares
-     * the dialog again, removeDialog dismisses it, and the activity saves and restores them.
+     * the dialog again, removeDialog dismisses it, and the activity saves and restores them;
+     * getDialogById gives the activity's own dialog of that id.
      * Named in robolectric.properties, so that every test has it.
      */
     @Implements(Activity.class)
@@ -236,6 +240,13 @@ final class Host {
         @Implementation
         protected void removeDialog(int id) {
             real().removeDialog(id);
+        }
+
+        @Override
+        public Dialog getDialogById(int id) {
+            SparseArray<?> dialogs = ReflectionHelpers.getField(realActivity, "mManagedDialogs");
+            Object managed = dialogs == null ? null : dialogs.get(id);
+            return managed == null ? null : ReflectionHelpers.getField(managed, "mDialog");
         }
     }
 }
