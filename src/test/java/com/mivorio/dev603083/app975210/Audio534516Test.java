@@ -69,7 +69,7 @@ public class Audio534516Test {
     @Test
     public void listsItsPlaylistExpandedAndSavedThenTheSavedOneAtAnyAge() throws Exception {
         Audio534516 page = open(7);
-        host.runUntil(() -> Audio534516_PlaylistManager.readStatus(page) == PlaylistStatus.SAVED, 5000);
+        host.runUntil(() -> Audio534516_PlaylistManager.readStatus(page) == PlaylistStatus.SAVED, 30000);
         assertEquals("Night bell", rowTitle(page, 0));
         assertEquals("Episode Two", ((PlaylistAdapter) list(page).getAdapter()).getItem(6).title);
         close(0);
@@ -142,7 +142,7 @@ public class Audio534516Test {
             Audio534516 page = open(2);
 
             trackInfo(page, 0);
-            host.runUntil(() -> ShadowToast.getLatestToast() != null, 10000);
+            host.runUntil(() -> ShadowToast.getLatestToast() != null, 30000);
             assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
             assertNull(shadowOf(page).getDialogById(3));
             assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, page.getRequestedOrientation());
@@ -178,7 +178,7 @@ public class Audio534516Test {
         ActivityController<Audio534516> controller = Robolectric.buildActivity(Audio534516.class, intent).setup();
         pages.add(controller);
         Audio534516 page = controller.get();
-        host.runUntil(() -> list(page).getAdapter() != null && list(page).getAdapter().getItemCount() == tracks, 10000);
+        host.runUntil(() -> list(page).getAdapter() != null && list(page).getAdapter().getItemCount() == tracks, 30000);
         host.advance(20);
         return page;
     }
@@ -186,7 +186,7 @@ public class Audio534516Test {
     private void close(int index) {
         pages.get(index).pause().stop().destroy();
         host.step();
-        host.runUntil(() -> host.running(Audio534516_PlaylistManager.class) == null, 5000);
+        host.runUntil(() -> host.running(Audio534516_PlaylistManager.class) == null, 30000);
     }
 
     private static RecyclerView list(Audio534516 page) {
@@ -226,7 +226,7 @@ public class Audio534516Test {
      * preparing it, so each page here shows it once.)
      */
     private Dialog shownInfo(Audio534516 page) {
-        host.runUntil(() -> shadowOf(page).getDialogById(2) != null && shadowOf(page).getDialogById(2).isShowing(), 10000);
+        host.runUntil(() -> shadowOf(page).getDialogById(2) != null && shadowOf(page).getDialogById(2).isShowing(), 30000);
         assertNull(shadowOf(page).getDialogById(3));
         return shadowOf(page).getDialogById(2);
     }

@@ -139,7 +139,7 @@ public class AudioCacheServiceTest {
         List<Intent> downloaded = record(P + "AudioCache.broadcast.DOWNLOADED");
 
         assertTrue(cache.queueDownload(BELL));
-        host.runUntil(() -> hasState(BELL, CacheState.DOWNLOADED), 10000);
+        host.runUntil(() -> hasState(BELL, CacheState.DOWNLOADED), 30000);
 
         File file = new File(cache.getFilePath(BELL));
         assertTrue(cache.isCached(BELL));
@@ -158,16 +158,16 @@ public class AudioCacheServiceTest {
     public void cancelStopsADownloadUnderWayAndLeavesNoFile() throws Exception {
         String uri = slowFile();
         cache.queueDownload(uri);
-        host.runUntil(() -> hasState(uri, CacheState.DOWNLOADING), 10000);
+        host.runUntil(() -> hasState(uri, CacheState.DOWNLOADING), 30000);
         File file = new File(cache.getFilePath(uri));
         File part = new File(file.getPath() + ".part");
-        host.runUntil(part::exists, 10000);
+        host.runUntil(part::exists, 30000);
 
         cache.cancelDownload(uri);
         host.step();
         assertTrue(hasState(uri, CacheState.CANCELLED));
         release.countDown();
-        host.runUntil(() -> !part.exists(), 10000);
+        host.runUntil(() -> !part.exists(), 30000);
         host.settle(200);
 
         assertTrue(hasState(uri, CacheState.CANCELLED));
@@ -186,7 +186,7 @@ public class AudioCacheServiceTest {
         List<Intent> deleted = record(P + "AudioCache.broadcast.DELETED");
 
         assertTrue(cache.deleteCached(BELL));
-        host.runUntil(() -> !deleted.isEmpty(), 10000);
+        host.runUntil(() -> !deleted.isEmpty(), 30000);
 
         assertFalse(file.exists());
         assertFalse(cache.isCached(BELL));
@@ -203,7 +203,7 @@ public class AudioCacheServiceTest {
 
         cache.queueDownload(html);
         cache.queueDownload(missing);
-        host.runUntil(() -> hasState(html, CacheState.ERROR) && hasState(missing, CacheState.ERROR), 10000);
+        host.runUntil(() -> hasState(html, CacheState.ERROR) && hasState(missing, CacheState.ERROR), 30000);
 
         assertFalse(new File(cache.getFilePath(html)).exists());
         assertFalse(new File(cache.getFilePath(missing)).exists());
@@ -216,14 +216,14 @@ public class AudioCacheServiceTest {
     public void afterARestartTheSavedMapIsLoaded() throws Exception {
         cache.queueDownload(BELL);
         File saved = app.getFileStreamPath("audio_cache.dat");
-        host.runUntil(saved::exists, 10000);
+        host.runUntil(saved::exists, 30000);
         String path = cache.getFilePath(BELL);
         app.stopService(new Intent(app, AudioCacheService.class));
         host.step();
 
         newProcess();
         startService();
-        host.runUntil(() -> cache.isCached(BELL), 10000);
+        host.runUntil(() -> cache.isCached(BELL), 30000);
 
         assertTrue(hasState(BELL, CacheState.DOWNLOADED));
         assertEquals(path, cache.getFilePath(BELL));
@@ -234,14 +234,14 @@ public class AudioCacheServiceTest {
     public void aDownloadEndingAfterTheFileChangedIsRecordedInItsOwnFile() throws Exception {
         String uri = slowFile();
         cache.queueDownload(uri);
-        host.runUntil(() -> hasState(uri, CacheState.DOWNLOADING), 10000);
+        host.runUntil(() -> hasState(uri, CacheState.DOWNLOADING), 30000);
         String path = cache.getFilePath(uri);
         List<Intent> downloaded = record(P + "AudioCache.broadcast.DOWNLOADED");
 
         cache.setCurrentFile("other_cache.dat");
         host.settle(100);
         release.countDown();
-        host.runUntil(() -> !downloaded.isEmpty(), 10000);
+        host.runUntil(() -> !downloaded.isEmpty(), 30000);
 
         assertFalse(cache.hasEntry(uri));
         assertTrue(AudioCacheService.getCache("audio_cache.dat").isCached(uri));

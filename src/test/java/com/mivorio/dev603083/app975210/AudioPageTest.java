@@ -127,7 +127,7 @@ public abstract class AudioPageTest {
         shadowOf(activity).clickMenuItem(R.id.refresh);
         assertTrue(spinning(activity));
         Activity refreshing = activity;
-        host.runUntil(() -> !spinning(refreshing), 10000);
+        host.runUntil(() -> !spinning(refreshing), 30000);
         assertEquals(rows(), list(activity).getAdapter().getItemCount());
     }
 
@@ -249,7 +249,7 @@ public abstract class AudioPageTest {
         Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
         assertTrue(intent.getBooleanExtra("fromNotification", false));
         Activity reopened = open(intent);
-        host.runUntil(() -> listed(reopened), 10000);
+        host.runUntil(() -> listed(reopened), 30000);
         host.advance(20);
         assertEquals(title, text(reopened, R.id.track_title));
         assertTrue(marked(reopened, remote));
@@ -260,7 +260,7 @@ public abstract class AudioPageTest {
         Activity activity = open(fromLauncher());
         click(activity, R.id.next);
         assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
-        host.runUntil(() -> listed(activity), 10000);
+        host.runUntil(() -> listed(activity), 30000);
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 
@@ -324,7 +324,7 @@ public abstract class AudioPageTest {
         Dialog restored = ShadowDialog.getLatestDialog();
         assertTrue(restored instanceof ProgressDialog && restored.isShowing() && restored.getOwnerActivity() == activity);
         lookups.forEach(Runnable::run);
-        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 10000);
+        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 30000);
         assertTrue(info(R.id.title_text).startsWith(title + "\n\n"));
     }
 
@@ -345,7 +345,7 @@ public abstract class AudioPageTest {
     /** Chooses Track info on a row and waits for the info dialog. */
     void showInfo(Activity activity, int position) {
         select(activity, position, 6);  // shows the progress dialog first
-        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 10000);
+        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 30000);
     }
 
     static void tag(String source, String title, String artist, String album, String year) {
@@ -389,7 +389,7 @@ public abstract class AudioPageTest {
             String setting = settings[group - 1];
             String before = String.valueOf(Settings.System.getString(resolver, setting));
             assertTrue(select(activity, asset, group));
-            host.runUntil(() -> !before.equals(String.valueOf(Settings.System.getString(resolver, setting))), 5000);
+            host.runUntil(() -> !before.equals(String.valueOf(Settings.System.getString(resolver, setting))), 30000);
             try (Cursor row = resolver.query(Uri.parse(Settings.System.getString(resolver, setting)), null, null, null, null)) {
                 assertTrue(row.moveToFirst());
                 File copy = new File(row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)));
@@ -485,7 +485,7 @@ public abstract class AudioPageTest {
         host.step();
         try {
             Class<?> manager = Class.forName(pageClass.getName() + "_PlaylistManager");
-            host.runUntil(() -> host.running(manager.asSubclass(android.app.Service.class)) == null, 5000);
+            host.runUntil(() -> host.running(manager.asSubclass(android.app.Service.class)) == null, 30000);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

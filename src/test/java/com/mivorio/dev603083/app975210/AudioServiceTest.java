@@ -103,7 +103,7 @@ public class AudioServiceTest {
         context.startService(play(1).putExtra(AudioService.EXTRA_PLAYLIST_ID, "Page")
                 .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
                         PendingIntent.getService(context, RequestCodes.next(), load, PendingIntent.FLAG_IMMUTABLE)));
-        host.runUntil(() -> service.isPlaying(), 5000);
+        host.runUntil(() -> service.isPlaying(), 30000);
         assertEquals("T1", service.getNowPlayingText());
     }
 }

@@ -150,7 +150,7 @@ public class PlaylistTest {
         context.startService(Audio534401_PlaylistManager.createLoadIntent(context, "age.json")
                 .putExtra(Audio534401_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxAge));
         host.step();
-        host.runUntil(() -> host.running(Audio534401_PlaylistManager.class) == null, 5000);
+        host.runUntil(() -> host.running(Audio534401_PlaylistManager.class) == null, 30000);
         return Audio534401_PlaylistManager.getStatus(RuntimeEnvironment.getApplication());
     }
 

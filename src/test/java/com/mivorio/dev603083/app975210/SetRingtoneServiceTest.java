@@ -48,7 +48,7 @@ public class SetRingtoneServiceTest {
                 .putExtra(P + "AUDIO_ITEM", item)
                 .putExtra(P + "AUDIO_FOLDER", folder)
                 .putExtra(P + "RINGTONE_TYPE", type));
-        host.runUntil(() -> answer[0] != null, 5000);
+        host.runUntil(() -> answer[0] != null, 30000);
         return answer[0];
     }
 

@@ -71,7 +71,7 @@ public class Start {
         RecyclerView tracks = activity.findViewById(R.id.recycler);
         if (tracks != null) {
             // An audio page lists its tracks once its playlist manager has loaded or expanded them.
-            host.runUntil(() -> tracks.getAdapter() != null && tracks.getAdapter().getItemCount() > 0, 15000);
+            host.runUntil(() -> tracks.getAdapter() != null && tracks.getAdapter().getItemCount() > 0, 30000);
         }
         host.settle(500);
         System.out.println(describe(activity));

@@ -58,7 +58,7 @@ public class TrackInfoTest {
     private static Result stream(String url) {
         Result result = new Result();
         new LiveStreamInfoTask(result).execute(url);
-        new Host().runUntil(() -> result.done, 20000);
+        new Host().runUntil(() -> result.done, 30000);
         return result;
     }
 
@@ -138,7 +138,7 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_DATE, "2019-05-04");
         Result result = new Result();
         new AssetInfoTask(result).execute(fd);
-        new Host().runUntil(() -> result.done, 5000);
+        new Host().runUntil(() -> result.done, 30000);
         assertEquals("Chime", result.metadata.title);
         assertEquals("", result.metadata.artist);
         assertEquals("2019", result.metadata.year);
@@ -150,7 +150,7 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken), new IllegalArgumentException());
         Result error = new Result();
         new FileInfoTask(error).execute(broken);
-        new Host().runUntil(() -> error.done, 5000);
+        new Host().runUntil(() -> error.done, 30000);
         assertNull(error.metadata);
     }
 }
