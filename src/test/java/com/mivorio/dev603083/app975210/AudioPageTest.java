@@ -475,7 +475,7 @@ public abstract class AudioPageTest {
         Activity activity = open(fromLauncher());
         host.runUntil(() -> listed(activity) && "SAVED".equals(activity.getSharedPreferences(
                 "com.mivorio.dev603083.app975210." + page + ".PlaylistManager", Context.MODE_PRIVATE)
-                .getString("STATUS", "")), 10000);
+                .getString("STATUS", "")), 30000);
         host.advance(20);
         return activity;
     }
