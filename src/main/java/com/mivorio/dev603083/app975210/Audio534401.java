@@ -1303,7 +1303,8 @@ public class Audio534401 extends MivorioActivity
                 try
                 {
                   String fileName = trackInfoItem.uri;
-                  String folder = playlist.folder;
+                  // Null while a restored page still loads its playlist.
+                  String folder = (playlist != null ? playlist.folder : null);
                   // An asset path is the playlist folder joined to the item URI. Example: folder
                   // "music" and uri "a.mp3" open "music/a.mp3". A null or empty folder opens the
                   // URI as it stands.

@@ -326,6 +326,15 @@ public abstract class AudioPageTest {
         lookups.forEach(Runnable::run);
         host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 30000);
         assertTrue(info(R.id.title_text).startsWith(title + "\n\n"));
+
+        // An asset's lookup restarts before the restored page has its playlist again.
+        Activity rotated = activity;
+        host.runUntil(() -> listed(rotated), 30000);
+        int asset = find(activity, AudioItem.TrackType.ASSET, 0);
+        select(activity, asset, 6);
+        pages.get(0).recreate();
+        lookups.forEach(Runnable::run);
+        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 30000);
     }
 
     @Test
