@@ -3304,7 +3304,8 @@ public class Audio534443
                         try
                         {
                             String assetPath = item.uri;
-                            final String folder = playlist.folder;
+                            // Null while a restored page still loads its playlist.
+                            final String folder = (playlist != null ? playlist.folder : null);
                             if (folder != null && ! ("".equals(folder))) assetPath = folder + "/" + assetPath;
                             // Asset paths are relative to the playlist folder when there is one.
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
