@@ -143,6 +143,9 @@ public class Audio534401 extends MivorioActivity
   private PlaylistManagerReceiver playlistReceiver;
 
   private SetRingtoneReceiver ringtoneReceiver;
+
+  // Receiver for cache events, which redraw the rows:
+  private AudioCacheServiceReceiver cacheReceiver;
   
   // User interface references:
   private TextView titleView;
@@ -270,6 +273,7 @@ public class Audio534401 extends MivorioActivity
 
       // Start or resume preloading the cache for this activity:
       cacheService.preloadCache("Audio534401_cache.dat");
+      syncCache();
     }
 
     @Override
@@ -923,10 +927,12 @@ public class Audio534401 extends MivorioActivity
       // BIND_AUTO_CREATE creates the service if needed. onServiceConnected arrives later on the
       // main thread.
       bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent("com.mivorio.dev603083.app975210.AudioCache.action.START", null, this, AudioCacheService.class),
+                  cacheConnection, Context.BIND_AUTO_CREATE);
     }
     
     // Each receiver is registered only while its field is null. onStop unregisters and nulls all
-    // three, so every start and stop pair registers exactly once.
+    // four, so every start and stop pair registers exactly once.
     if (audioReceiver == null)
     {
       IntentFilter broadcastFilter = new IntentFilter("com.mivorio.dev603083.app975210.broadcast.STATE_CHANGED");
@@ -969,6 +975,15 @@ public class Audio534401 extends MivorioActivity
       }
     }
 
+    if (cacheReceiver == null)
+    {
+      IntentFilter broadcastFilter = new IntentFilter("com.mivorio.dev603083.app975210.AudioCache.broadcast.STATUS_CHANGE");
+      broadcastFilter.addAction("com.mivorio.dev603083.app975210.AudioCache.broadcast.LOADED");
+      broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
+      cacheReceiver = new AudioCacheServiceReceiver();
+      broadcastManager.registerReceiver(cacheReceiver, broadcastFilter);
+    }
+
     // Called last so the receivers are in place and seekbar updates can restart.
     updateControls();  // May need to re-start seekbar updates
   }
@@ -1003,6 +1018,11 @@ public class Audio534401 extends MivorioActivity
       serviceBound = false;
       bindRequested = false;
     }
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
     if (audioReceiver != null)
     {
       broadcastManager.unregisterReceiver(audioReceiver);
@@ -1017,6 +1037,11 @@ public class Audio534401 extends MivorioActivity
     {
       broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+    if (cacheReceiver != null)
+    {
+      broadcastManager.unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
     }
     // Dropped so these views are looked up again after the activity returns.
     titleView = null;
@@ -2965,6 +2990,7 @@ public class Audio534401 extends MivorioActivity
           adapter.setPlaylist(playlist);
         }
       }
+      syncCache();
       
       SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null)
@@ -3217,10 +3243,22 @@ public class Audio534401 extends MivorioActivity
    */
   private boolean cachedFileExists(final String path)
   {
-    // The path is resolved through the cache service. Null, empty or missing files count as
-    // absent.
+    // Null, empty or missing files count as absent.
     return cacheService != null && path != null && path.length() > 0
-           && new File(cacheService.getFilePath(path)).exists();
+           && new File(path).exists();
+  }
+
+  /**
+   * Synchronize the playlist with the cache once both are there.
+   */
+  private void syncCache()
+  {
+    if (playlist != null && cacheService != null)
+    {
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = this;
+      cacheSyncTask.execute();
+    }
   }
 
   /**
@@ -3645,6 +3683,16 @@ public class Audio534401 extends MivorioActivity
     @Override
     public void onReceive(final Context context, final Intent intent)
     {
+      // Rows show their tracks' cache states. A loaded map is first checked against the files.
+      if ("com.mivorio.dev603083.app975210.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+      {
+        syncCache();
+      }
+      RecyclerView.Adapter adapter = recyclerView.getAdapter();
+      if (adapter != null)
+      {
+        adapter.notifyDataSetChanged();
+      }
     }
   }
 

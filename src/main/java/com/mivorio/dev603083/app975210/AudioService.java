@@ -17,6 +17,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -391,9 +392,11 @@ public class AudioService extends Service
         }
     }
 
-    /** Where a remote track or stream plays from: its URL (a downloaded copy's path goes here). */
+    /** Where a remote track or stream plays from: its copy kept by the audio cache, else its URL. */
     String getDataSource(AudioItem item) {
-        return item.uri;
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        String path = cache != null && cache.isCached(item.uri) ? cache.getFilePath(item.uri) : "";
+        return path.length() > 0 && new File(path).exists() ? path : item.uri;
     }
 
     private void pause() {

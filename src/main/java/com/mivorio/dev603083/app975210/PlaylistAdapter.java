@@ -10,8 +10,10 @@ import android.widget.TextView;
 
 /**
  * Shows a playlist's tracks, one row each in the row layout it is given (views row_title,
- * row_description and row_marker, the last shown on the current track's row). A row's tap and its
- * context menu go to the page with the row's playlist index.
+ * row_description, row_marker, the last shown on the current track's row, and row_cache_state,
+ * the track's state in the shared audio cache). A row's tap and its context menu go to the page
+ * with the row's playlist index; the menu then gets the entries of groups 11-19 that fit the
+ * track's state, which the pages handle in onContextItemSelected.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder> {
 
@@ -75,6 +77,71 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
             holder.marker.setVisibility(current ? View.VISIBLE : View.INVISIBLE);
         }
         holder.itemView.setActivated(current);
+        if (holder.cacheState != null) {
+            int state = item != null ? getCacheStateText(getCacheItem(item)) : 0;
+            if (state != 0) {
+                holder.cacheState.setText(state);
+            }
+            holder.cacheState.setVisibility(state != 0 ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /** The track's entry in the cache file that every page uses, empty before it is loaded. */
+    private static CacheItem getCacheItem(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        return cache != null ? cache.getItem(item.uri) : CacheItem.empty();
+    }
+
+    /** The text a row shows for its track's cache entry, 0 for none. */
+    private static int getCacheStateText(CacheItem cached) {
+        if (cached.downloaded) {
+            return R.string.audio_cache_state_downloaded;
+        }
+        switch (cached.state) {
+            case QUEUED:
+            case DOWNLOADING:
+                return R.string.status_downloading;
+            case CANCELLED:
+                return R.string.audio_cache_state_cancelled;
+            case ERROR:
+                return R.string.audio_cache_state_error;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * Adds the entries that fit the track: download (11 and play, 12) for a remote file neither
+     * kept nor under way, cancel (13) while under way; play (14), or pause (16) on the playing
+     * track, stop (17) and reset progress (18) on the current one, the latter also for a saved
+     * position; delete (19) for a kept copy.
+     */
+    private void addCacheEntries(ContextMenu menu, int position) {
+        AudioItem item = getItem(position);
+        if (item == null) {
+            return;
+        }
+        CacheItem cached = getCacheItem(item);
+        boolean downloading = cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING;
+        AudioService.PlaybackState state = playlist.isCurrentIndex(position) ? playlist.playbackState : AudioService.PlaybackState.Stopped;
+        boolean playing = state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing;
+        if (item.isRemote() && !item.type.isLiveStream() && !cached.downloaded && !downloading) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        if (downloading) {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+        menu.add(playing ? 16 : 14, position, 0, playing ? R.string.audio_context_menu_pause : R.string.audio_context_menu_play);
+        if (state != AudioService.PlaybackState.Stopped) {
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (state != AudioService.PlaybackState.Stopped || cached.progress > 0) {
+            menu.add(18, position, 0, R.string.audio_context_menu_restart);
+        }
+        if (cached.downloaded) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete);
+        }
     }
 
     class ViewHolder extends RecyclerView.ViewHolder
@@ -82,12 +149,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         final TextView title;
         final TextView description;
         final View marker;
+        final TextView cacheState;
 
         ViewHolder(View row) {
             super(row);
             title = (TextView) row.findViewById(R.id.row_title);
             description = (TextView) row.findViewById(R.id.row_description);
             marker = row.findViewById(R.id.row_marker);
+            cacheState = (TextView) row.findViewById(R.id.row_cache_state);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }
@@ -104,6 +173,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
             if (contextMenuListener != null) {
                 contextMenuListener.onCreateItemContextMenu(menu, getAdapterPosition());
             }
+            addCacheEntries(menu, getAdapterPosition());
         }
     }
 }

@@ -51,7 +51,7 @@ public class Audio534401Test {
     public void setUp() {
         StubServer.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        host = new Host(AudioService.class);
+        host = new Host(AudioService.class, AudioCacheService.class);
     }
 
     @After

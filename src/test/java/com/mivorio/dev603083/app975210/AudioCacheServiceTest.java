@@ -66,7 +66,7 @@ public class AudioCacheServiceTest {
     }
 
     /** What a new process starts with: no cache maps, no local receivers. */
-    private static void newProcess() throws Exception {
+    static void newProcess() throws Exception {
         java.lang.reflect.Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
         maps.setAccessible(true);
         maps.set(null, null);
@@ -208,8 +208,13 @@ public class AudioCacheServiceTest {
         assertFalse(new File(cache.getFilePath(html)).exists());
         assertFalse(new File(cache.getFilePath(missing)).exists());
         assertFalse(cache.isCached(html));
-        assertTrue(errors.get(0).getStringExtra(P + "extra.FILE").contains("text/html"));
-        assertTrue(errors.get(1).getStringExtra(P + "extra.FILE").contains("404"));
+        // Found by content: the setUp's load of a missing file may also report an error late.
+        List<String> messages = new ArrayList<>();
+        for (Intent error : errors) {
+            messages.add(error.getStringExtra(P + "extra.FILE"));
+        }
+        assertTrue(messages.toString().contains("text/html"));
+        assertTrue(messages.toString().contains("404"));
     }
 
     @Test
