@@ -1328,7 +1328,8 @@ public class Audio534401 extends MivorioActivity
                 try
                 {
                   String fileName = trackInfoItem.uri;
-                  String folder = playlist.folder;
+                  // Null while a restored page still loads its playlist.
+                  String folder = (playlist != null ? playlist.folder : null);
                   // An asset path is the playlist folder joined to the item URI. Example: folder
                   // "music" and uri "a.mp3" open "music/a.mp3". A null or empty folder opens the
                   // URI as it stands.
@@ -3249,12 +3250,14 @@ public class Audio534401 extends MivorioActivity
   }
 
   /**
-   * Synchronize the playlist with the cache once both are there.
+   * Show the cache on the rows and synchronize the playlist with it, once both are there.
    */
   private void syncCache()
   {
-    if (playlist != null && cacheService != null)
+    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+    if (playlist != null && cacheService != null && adapter != null)
     {
+      adapter.setCache(cacheService);
       cacheSyncTask = new CacheSyncTask();
       cacheSyncTask.activity = this;
       cacheSyncTask.execute();

@@ -10,10 +10,11 @@ import android.widget.TextView;
 
 /**
  * Shows a playlist's tracks, one row each in the row layout it is given (views row_title,
- * row_description, row_marker, the last shown on the current track's row, and row_cache_state,
- * the track's state in the shared audio cache). A row's tap and its context menu go to the page
- * with the row's playlist index; the menu then gets the entries of groups 11-19 that fit the
- * track's state, which the pages handle in onContextItemSelected.
+ * row_description, row_marker, the last shown on the current track's row, and row_cache_state).
+ * A row's tap and its context menu go to the page with the row's playlist index. A page that
+ * hands it its audio cache (setCache) also gets each track's cache state on its row and, after
+ * its own entries, the entries of groups 11-19 that fit the track, which it handles in
+ * onContextItemSelected.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder> {
 
@@ -30,6 +31,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     private final ItemContextMenuListener contextMenuListener;
     private final int rowLayout;
     private Playlist playlist;
+    private AudioCacheApi cache;
 
     public PlaylistAdapter(Context context, ItemClickListener clickListener,
                            ItemContextMenuListener contextMenuListener, Playlist playlist, int rowLayout) {
@@ -43,6 +45,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     /** Shows another playlist, or none for null. */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
+        notifyDataSetChanged();
+    }
+
+    /** Shows the cache's states on the rows and offers its entries in their menus. */
+    public void setCache(AudioCacheApi cache) {
+        this.cache = cache;
         notifyDataSetChanged();
     }
 
@@ -78,18 +86,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         }
         holder.itemView.setActivated(current);
         if (holder.cacheState != null) {
-            int state = item != null ? getCacheStateText(getCacheItem(item)) : 0;
+            int state = item != null && cache != null ? getCacheStateText(cache.getItem(item.uri)) : 0;
             if (state != 0) {
                 holder.cacheState.setText(state);
             }
             holder.cacheState.setVisibility(state != 0 ? View.VISIBLE : View.GONE);
         }
-    }
-
-    /** The track's entry in the cache file that every page uses, empty before it is loaded. */
-    private static CacheItem getCacheItem(AudioItem item) {
-        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-        return cache != null ? cache.getItem(item.uri) : CacheItem.empty();
     }
 
     /** The text a row shows for its track's cache entry, 0 for none. */
@@ -118,10 +120,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
      */
     private void addCacheEntries(ContextMenu menu, int position) {
         AudioItem item = getItem(position);
-        if (item == null) {
+        if (item == null || cache == null) {
             return;
         }
-        CacheItem cached = getCacheItem(item);
+        CacheItem cached = cache.getItem(item.uri);
         boolean downloading = cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING;
         AudioService.PlaybackState state = playlist.isCurrentIndex(position) ? playlist.playbackState : AudioService.PlaybackState.Stopped;
         boolean playing = state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing;
