@@ -927,8 +927,10 @@ public class Audio534401 extends MivorioActivity
       // BIND_AUTO_CREATE creates the service if needed. onServiceConnected arrives later on the
       // main thread.
       bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
-      bindService(new Intent("com.mivorio.dev603083.app975210.AudioCache.action.START", null, this, AudioCacheService.class),
-                  cacheConnection, Context.BIND_AUTO_CREATE);
+      // The cache service is also started, so downloads under way outlive this page.
+      Intent cacheIntent = new Intent("com.mivorio.dev603083.app975210.AudioCache.action.START", null, this, AudioCacheService.class);
+      startService(cacheIntent);
+      bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
     }
     
     // Each receiver is registered only while its field is null. onStop unregisters and nulls all
