@@ -130,7 +130,7 @@ public class Audio534443
                                         // An empty or null file name counts as a missing file.
                                         if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         {
-                                            final File f = new File(activity.audioCacheService.getFilePath(fromUri));
+                                            final File f = new File(cacheItem.fileName);
                                             if (f.exists())
                                             {
                                                 fileIsThere = true;
@@ -161,7 +161,7 @@ public class Audio534443
                                         {
                                             if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                             {
-                                                final File f = new File(activity.audioCacheService.getFilePath(fromUri));
+                                                final File f = new File(cacheItem.fileName);
                                                 if (f.exists()) needToSetNone = false;
                                             }
                                         }
@@ -265,7 +265,7 @@ public class Audio534443
                                     {
                                         if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         {
-                                            final File f = new File(activity.audioCacheService.getFilePath(fromUri));
+                                            final File f = new File(cacheItem.fileName);
                                             if (f.exists())
                                             {
                                                 fileIsThere = true;
@@ -294,7 +294,7 @@ public class Audio534443
                                         {
                                             if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                             {
-                                                final File f = new File(activity.audioCacheService.getFilePath(fromUri));
+                                                final File f = new File(cacheItem.fileName);
                                                 if (f.exists()) needToSetNone = false;
                                             }
                                         }
@@ -403,6 +403,7 @@ public class Audio534443
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -529,6 +530,7 @@ public class Audio534443
             // connection.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadCache("Audio534443_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -876,7 +878,17 @@ public class Audio534443
         @Override
         public void onReceive(final Context context, final Intent intent)
         {
-
+            // Rows show their tracks' cache states. A loaded map is first checked against the
+            // files.
+            if ("com.mivorio.dev603083.app975210.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+            {
+                syncCache();
+            }
+            final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+            {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2065,6 +2077,10 @@ public class Audio534443
             final Intent intent = new Intent("com.mivorio.dev603083.app975210.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev603083.app975210.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            // The cache service is also started, so downloads under way outlive this page.
+            final Intent cacheIntent = new Intent("com.mivorio.dev603083.app975210.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when it is null, and onStop unregisters it and sets it
@@ -2115,6 +2131,15 @@ public class Audio534443
             {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
             }
+        }
+
+        if (audioCacheServiceReceiver == null)
+        {
+            final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev603083.app975210.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev603083.app975210.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
         }
 
         // Until the service connects, this shows the idle controls. onServiceConnected refreshes
@@ -2191,6 +2216,12 @@ public class Audio534443
             serviceBinding = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2207,6 +2238,12 @@ public class Audio534443
         {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Dropped so the next lookup finds the views again.
@@ -3505,6 +3542,21 @@ public class Audio534443
         startRefreshAnimation();
     }
 
+    /**
+     * Show the cache on the rows and synchronize the playlist with it, once both are there.
+     */
+    private void syncCache()
+    {
+        final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        if (playlist != null && audioCacheService != null && adapter != null)
+        {
+            adapter.setCache(audioCacheService);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     void refreshList()
     {
         int scrollIndex;
@@ -3523,6 +3575,7 @@ public class Audio534443
             final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(playlist);
         }
+        syncCache();
 
         final SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
         if (settings != null)
