@@ -1,6 +1,6 @@
 package com.mivorio.dev603083.app975210;
 
-final class Audio534405$16 implements ItemLoader.ResultListener {
+final class Audio534405$16 implements LiveStreamInfoCallback {
 
 	Audio534405$16(Audio534405 paramAudio534405, AudioItem paramAudioItem) {
 		owner = paramAudio534405;
@@ -12,11 +12,12 @@ final class Audio534405$16 implements ItemLoader.ResultListener {
 		if (errorCode == -3 || errorCode == -1) {
 			owner.lastBadHtml = reason;
 		}
+		owner.mainHandler.post(new Audio534405$19(owner));
 	}
 
 	@Override
-	public final void onResult(LoadedItem result) {
-		Audio534405.access$3300(owner, item, result);
+	public final void onComplete(ShoutcastInfo result) {
+		owner.showTrackDetails(item, result);
 	}
 
 	final AudioItem item;

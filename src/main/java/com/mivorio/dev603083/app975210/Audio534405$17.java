@@ -1,6 +1,6 @@
 package com.mivorio.dev603083.app975210;
 
-final class Audio534405$17 implements InfoCallback {
+final class Audio534405$17 implements AudioInfoCallback {
 
 	Audio534405$17(Audio534405 paramAudio534405, AudioItem paramAudioItem) {
 		owner = paramAudio534405;
@@ -8,10 +8,10 @@ final class Audio534405$17 implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfo(TrackInfo trackInfo) {
+	public final void onComplete(AudioInfoMetadata trackInfo) {
 		owner.removeDialog(3);
 
-		Audio534405.access$5300(owner);
+		owner.stopBlinking();
 
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -26,10 +26,10 @@ final class Audio534405$17 implements InfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio534405.access$5100(owner);
+		owner.refreshList();
 
 		owner.showingTrackInfo = true;
-		Audio534405.access$5500(owner);
+		owner.showRefreshItem();
 		owner.showDialog(2);
 	}
 

@@ -11,9 +11,9 @@ final class Audio534405$18 implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 
-		Audio534405.access$5300(owner);
+		owner.stopBlinking();
 
-		Audio534405.access$5500(owner);
+		owner.showRefreshItem();
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Audio534405$18 implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio534405.access$5100(owner);
+		owner.refreshList();
 
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

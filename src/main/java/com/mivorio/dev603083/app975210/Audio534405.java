@@ -134,7 +134,7 @@ public class Audio534405 extends MivorioActivity
     private boolean shareAllowed = true;
     private boolean shareMenuEnabled = true;
     private boolean blinkVisible = false;
-    private final Handler mainHandler = new Handler();
+    final Handler mainHandler = new Handler();
     private int displayRotation = -1;
     /**
      * Track index from the launch extra "AutoPlayTrack". -1 means none. It is used once and then
@@ -152,7 +152,7 @@ public class Audio534405 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder wraps a reference to the service. The null checks below cover the case
             // where that reference yields null.
-            audioService = (AudioService) ((LocalBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
             updatePlayerUi();
             // If the service was left paused on this list, the time label goes back to blinking
@@ -168,8 +168,8 @@ public class Audio534405 extends MivorioActivity
                         playlist = servicePlaylist;
                         // The same pair (start index 0, auto-play off) is set at every point where
                         // a playlist is handed to the service.
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -177,8 +177,8 @@ public class Audio534405 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // A track index from the launch intent wins over autoPlayPending. Both are cleared
@@ -204,10 +204,10 @@ public class Audio534405 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio534405_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preloadCache("Audio534405_cache.dat");
         }
 
         @Override
@@ -240,11 +240,11 @@ public class Audio534405 extends MivorioActivity
         public final void run() {
             if(audioService != null) {
                 if(seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the position is not known. The label then shows 0:00.
                     if(position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.formatMillis(position));
+                        setCurrentTime(TimeFormat.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -298,17 +298,17 @@ public class Audio534405 extends MivorioActivity
                 }
 
                 shareText = title;
-                if(item.hasUrl()) {
+                if(item.isShareable()) {
                     if(title.length() > 0) {
                         shareText = title + " ";
                     }
 
-                    shareText = shareText + item.url;
+                    shareText = shareText + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if(url != null && url.length() > 0) {
-                    shareText = item.url;
+                    shareText = item.uri;
                 }
             }
         }
@@ -325,7 +325,7 @@ public class Audio534405 extends MivorioActivity
         this.pendingRequestCode = type;
         this.pendingRequestArg = trackIndex;
         // A result other than 0 means the permission has not been granted.
-        if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -395,7 +395,7 @@ public class Audio534405 extends MivorioActivity
         // Compared by reference with ShoutcastInfo.empty(), which stands for no server info.
         if(info != null && info != ShoutcastInfo.empty()) {
             String lineSep = System.getProperty("line.separator");
-            trackInfoTitle = info.getDescription().length() > 0?item.title + lineSep + lineSep + info.getDescription():item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0?item.title + lineSep + lineSep + info.getSongTitle():item.title;
             shoutcastText = getString(info.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + lineSep + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + lineSep + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + lineSep + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + lineSep + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
         } else {
             trackInfoTitle = item.title;
@@ -414,7 +414,7 @@ public class Audio534405 extends MivorioActivity
      * May be called from a task callback, so the dialog switch is posted to the main thread. The
      * pending fields are cleared first so a later state save does not store a finished request.
      */
-    private void showTrackDetails(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackDetails(final AudioItem item, final ShoutcastInfo info) {
         this.pendingTask = null;
         this.pendingItem = null;
         if(this.mainHandler != null) {
@@ -427,7 +427,7 @@ public class Audio534405 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -450,7 +450,7 @@ public class Audio534405 extends MivorioActivity
         Playlist plist = audioService != null ? audioService.getPlaylist() : null;
         if(plist != null) {
             plist.shuffleMode = mode;
-            if(mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null? !plist.isSameAs(playlist):true)) {
+            if(mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null? !plist.hasSameOrder(playlist):true)) {
                 plist.shuffle();
             }
         }
@@ -545,7 +545,7 @@ public class Audio534405 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tint = this.textColor;
                     break;
                 default:
@@ -560,8 +560,8 @@ public class Audio534405 extends MivorioActivity
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(msg).a(17039370, clickListener).b(17039360, clickListener).a(cancelListener).c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(msg).setPositiveButton(17039370, clickListener).setNegativeButton(17039360, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -597,7 +597,7 @@ public class Audio534405 extends MivorioActivity
     }
 
     private boolean cachedFileExists(String path) {
-        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.resolvePath(path)).exists();
+        return this.audioCacheService != null && path != null && path.length() > 0 && new File(path).exists();
     }
 
     private boolean isNewHtml(String html) {
@@ -643,15 +643,15 @@ public class Audio534405 extends MivorioActivity
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.clearCache();
                 // When the service already holds a list equal to the one shown, no index has to be
                 // carried over. Only the playback state below is copied.
-                if(!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                if(!servicePlaylist.isEqualTo(this.playlist)) {
                     if(!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index can be -1, or can point at an item other than the
                     // one it is playing. In either case the current item is searched for in the
                     // new list instead.
@@ -660,7 +660,7 @@ public class Audio534405 extends MivorioActivity
                         if(currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if(index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -679,7 +679,7 @@ public class Audio534405 extends MivorioActivity
 
             // The new list is handed to the service even when the service had no playlist before.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -707,18 +707,18 @@ public class Audio534405 extends MivorioActivity
      */
     private void applyToolbarColors(int swatchTextColor) {
         if(swatchTextColor == -1) {
-            int item = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+            int item = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if(item != 0) {
-                this.textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, item));
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, item));
             }
         } else {
             this.textColor = swatchTextColor;
         }
 
         this.iconTint = this.textColor;
-        int item1 = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+        int item1 = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if(item1 != 0) {
-            this.iconTint = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, item1), this.textColor);
+            this.iconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, item1), this.textColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -778,7 +778,7 @@ public class Audio534405 extends MivorioActivity
             if(this.playlist != null) {
                 AudioItem item = this.playlist.isValidIndex(trackIndex)?this.playlist.getItem(trackIndex):null;
                 if(item != null) {
-                    if(item.source.isStream()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeLabel(type)}), 1).show();
                         return;
                     }
@@ -845,8 +845,8 @@ public class Audio534405 extends MivorioActivity
 
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev603083.app975210.extra.TRACK_INDEX", trackIndex);
             // Playback is requested with startService, so it goes on after this screen unbinds.
@@ -914,11 +914,11 @@ public class Audio534405 extends MivorioActivity
     private void expandPlaylist() {
         Intent svc = new Intent("com.mivorio.dev603083.app975210.Audio534405.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio534405_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storagePath = "Audio534405/playlist_975210_603083_534405";
+        builder.name = "Audio534405/playlist_975210_603083_534405";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Audio534405_PlaylistManager.setCurrentPlaylist(builder.build());
         svc.putExtra("com.mivorio.dev603083.app975210.PlaylistManager.extra.FILES_RES_ID", R.array.Audio534405_track_files);
         svc.putExtra("com.mivorio.dev603083.app975210.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio534405_track_titles);
@@ -935,7 +935,7 @@ public class Audio534405 extends MivorioActivity
      * request is started here once both the list and the service exist. Without a service the
      * request stays set for onServiceConnected.
      */
-    private void refreshList() {
+    void refreshList() {
         if(this.recyclerView != null) {
             if(this.recyclerView.getAdapter() == null) {
                 this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio534405));
@@ -957,16 +957,16 @@ public class Audio534405 extends MivorioActivity
             if(this.playlist != null && this.audioService != null) {
                 if(this.autoPlayTrack >= 0) {
                     boolean samePlaylist1 = this.playlist.matches(this.audioService.getPlaylist());
-                    // Operator precedence makes this isActive() || (isPaused() && not the same
+                    // Operator precedence makes this isStopped() || (isPaused() && not the same
                     // list). A pause on this same list is therefore not overridden by auto-play.
-                    if(this.audioService.isActive() || this.audioService.isPaused() && !samePlaylist1) {
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist1) {
                         this.playTrack(this.autoPlayTrack);
                     }
 
                     this.autoPlayTrack = -1;
                 } else if(this.autoPlayPending) {
                     boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                    if(this.audioService.isActive() || this.audioService.isPaused() && !samePlaylist) {
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(0);
                     }
                 } else {
@@ -1051,7 +1051,7 @@ public class Audio534405 extends MivorioActivity
                     editor.putInt("listIndex", index);
                     if(this.playlist != null) {
                         editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1081,9 +1081,9 @@ public class Audio534405 extends MivorioActivity
      * When the menu is not built yet, the request is remembered and applied in
      * onCreateOptionsMenu.
      */
-    private void showRefreshItem() {
+    void showRefreshItem() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.refreshPending = false;
         } else {
             this.refreshPending = true;
@@ -1108,7 +1108,7 @@ public class Audio534405 extends MivorioActivity
      */
     private void hideRefreshItem() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.refreshPending = false;
@@ -1130,20 +1130,20 @@ public class Audio534405 extends MivorioActivity
                     // The title is only replaced while it is missing or shows the no-track text. A
                     // title already set from a broadcast is kept.
                     if(this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getCurrentTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    int curMillis = this.audioService.getPosition();
+                    int curMillis = this.audioService.getCurrentPosition();
                     if(curMillis != -1) {
                         this.seekBar.setProgress(curMillis);
-                        this.setCurrentTime(TimeFormat.formatMillis(curMillis));
+                        this.setCurrentTime(TimeFormat.format(curMillis));
                     } else {
                         this.seekBar.setProgress(0);
                         this.setCurrentTime("0:00");
                     }
 
                     int totalMillis = this.audioService.getDuration();
-                    this.setTotalTime(totalMillis != -1?TimeFormat.formatMillis(totalMillis):"0:00");
+                    this.setTotalTime(totalMillis != -1?TimeFormat.format(totalMillis):"0:00");
                     if(this.audioService.isPlaying()) {
                         // The updater reschedules itself every second for as long as playback
                         // continues.
@@ -1163,7 +1163,7 @@ public class Audio534405 extends MivorioActivity
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTime(TimeFormat.formatMillis(progress));
+                            setCurrentTime(TimeFormat.format(progress));
                         }
 
                     }
@@ -1214,7 +1214,7 @@ public class Audio534405 extends MivorioActivity
      * The label is left visible whenever blinking stops, but only once the view has been looked
      * up.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if(this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
             this.currentTimeView.setVisibility(0);
@@ -1231,7 +1231,7 @@ public class Audio534405 extends MivorioActivity
      * Negative positions are ignored.
      */
     @Override
-    public final void onRowSelected(int position) {
+    public final void onItemClick(int position) {
         if(position < 0) {
             return;
         }
@@ -1247,7 +1247,7 @@ public class Audio534405 extends MivorioActivity
      * in onContextItemSelected but are not added here.
      */
     @Override
-    public final void onRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if(this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if(item != null) {
@@ -1354,9 +1354,9 @@ public class Audio534405 extends MivorioActivity
                 }
 
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startIndex = 0;
+                this.audioService.startPosition = 0;
                 intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                intent.putExtra("com.mivorio.dev603083.app975210.extra.TRACK_INDEX", this.playlist != null?this.playlist.currentIndex():0);
+                intent.putExtra("com.mivorio.dev603083.app975210.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
                 intent.putExtra("com.mivorio.dev603083.app975210.extra.PLAYER_TYPE", 0);
                 this.startService(intent);
                 getEventName();
@@ -1377,10 +1377,10 @@ public class Audio534405 extends MivorioActivity
                 this.startService(intent);
             } else if(id == R.id.prev) {
                 if(this.isPlayingThisPlaylist()) {
-                    intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if(this.playlist != null) {
-                    this.playlist.playPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1393,7 +1393,7 @@ public class Audio534405 extends MivorioActivity
                     intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if(this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1443,7 +1443,7 @@ public class Audio534405 extends MivorioActivity
             if(this.playlist != null) {
                 AudioItem infoItem = this.playlist.getItem(itemId);
                 if(infoItem != null) {
-                    infoItem.source.isStream();
+                    infoItem.type.isLiveStream();
                     this.pendingItem = infoItem;
                     this.showDialog(3);
                 }
@@ -1490,7 +1490,7 @@ public class Audio534405 extends MivorioActivity
                         if(shareItem != null) {
                             String shareText = this.buildShareText(shareItem);
                             if(shareText.length() == 0) {
-                                shareText = this.getString(R.string.listening_to, new Object[]{AppNameHelper.getAppName(this, this.appNameResId)});
+                                shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -1511,7 +1511,7 @@ public class Audio534405 extends MivorioActivity
             case 11:
                 if(this.playlist != null) {
                     AudioItem downloadItem = this.playlist.getItem(itemId);
-                    if(downloadItem != null && downloadItem.isCacheable() && !downloadItem.source.isStream()) {
+                    if(downloadItem != null && downloadItem.isRemote() && !downloadItem.type.isLiveStream()) {
                         // Each pending intent gets its own request code. Pending intents that
                         // differ only in their extras would otherwise be treated as the same one.
                         int requestCode = RequestCodes.next();
@@ -1539,10 +1539,10 @@ public class Audio534405 extends MivorioActivity
                             // play request fired when it is done. Otherwise the same request goes
                             // out as a DOWNLOAD intent with auto-play set.
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(downloadItem.url, false, true, pendingPlay);
+                                this.audioCacheService.startDownload(downloadItem.uri, false, true, pendingPlay);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev603083.app975210.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev603083.app975210.extra.FROM_URI", downloadItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev603083.app975210.extra.FROM_URI", downloadItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev603083.app975210.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev603083.app975210.extra.AUTOPLAY_INTENT", pendingPlay);
                                 this.startService(downloadIntent);
@@ -1561,14 +1561,14 @@ public class Audio534405 extends MivorioActivity
             case 12:
                 if(this.playlist != null) {
                     AudioItem queueItem = this.playlist.getItem(itemId);
-                    if(queueItem != null && queueItem.isCacheable() && !queueItem.source.isStream()) {
+                    if(queueItem != null && queueItem.isRemote() && !queueItem.type.isLiveStream()) {
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(queueItem.url);
+                            this.audioCacheService.queueDownload(queueItem.uri);
                             return true;
                         }
 
                         Intent downloadIntent = new Intent("com.mivorio.dev603083.app975210.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev603083.app975210.extra.FROM_URI", queueItem.url);
+                        downloadIntent.putExtra("com.mivorio.dev603083.app975210.extra.FROM_URI", queueItem.uri);
                         downloadIntent.putExtra("com.mivorio.dev603083.app975210.extra.AUTOPLAY", false);
                         this.startService(downloadIntent);
                         return true;
@@ -1579,7 +1579,7 @@ public class Audio534405 extends MivorioActivity
                 if(this.playlist != null && this.audioCacheService != null) {
                     AudioItem dlItem = this.playlist.getItem(itemId);
                     if(dlItem != null) {
-                        this.audioCacheService.cancelDownload(dlItem.url);
+                        this.audioCacheService.cancelDownload(dlItem.uri);
                     }
                 }
                 return true;
@@ -1592,17 +1592,17 @@ public class Audio534405 extends MivorioActivity
             case 16:
                 // Pause and stop apply only when this row is the current track of the list the
                 // service is playing.
-                if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(pauseIntent);
                 }
                 return true;
             case 17:
-                if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
@@ -1613,18 +1613,18 @@ public class Audio534405 extends MivorioActivity
                     // For the current track, playback is sought back to the start and the stored
                     // progress is reset. For any other track, only the stored progress is reset,
                     // and only when a cache service is bound.
-                    boolean isCurrent = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId);
+                    boolean isCurrent = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                     if(isCurrent) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.updateProgress(this.playlist.urlAt(itemId), 0);
+                            this.audioCacheService.updateProgress(this.playlist.getUriAt(itemId), 0);
                         }
 
                         handledSubMenu = true;
                     } else if(this.audioCacheService != null) {
-                        this.audioCacheService.updateProgress(this.playlist.urlAt(itemId), 0);
+                        this.audioCacheService.updateProgress(this.playlist.getUriAt(itemId), 0);
                         handledSubMenu = true;
                     }
 
@@ -1641,10 +1641,10 @@ public class Audio534405 extends MivorioActivity
                     AudioItem delItem = this.playlist.getItem(itemId);
                     if(delItem != null) {
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.deleteCached(delItem.url);
+                            this.audioCacheService.deleteCached(delItem.uri);
                         } else {
                             Intent delIntent = new Intent("com.mivorio.dev603083.app975210.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            delIntent.putExtra("com.mivorio.dev603083.app975210.extra.FROM_URI", delItem.url);
+                            delIntent.putExtra("com.mivorio.dev603083.app975210.extra.FROM_URI", delItem.uri);
                             this.startService(delIntent);
                         }
                     }
@@ -1713,7 +1713,7 @@ public class Audio534405 extends MivorioActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.appNameResId == -1) {
-            this.appNameResId = AppNameHelper.getAppNameResId(this);
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // This is true when the info dialog was showing, or when a fetch for it was still running
@@ -1759,7 +1759,7 @@ public class Audio534405 extends MivorioActivity
         // path: an expandable list is loaded from its saved JSON file, and any other list is built
         // directly.
         if(!Audio534405_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio534405_track_types, R.array.Audio534405_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio534405_track_types, R.array.Audio534405_track_files);
             if(this.playlistExpandable) {
                 this.needsRefresh = true;
                 // 86,400,000 ms is 24 × 60 × 60 × 1000, one day. The age is 0 when the track info
@@ -1768,12 +1768,12 @@ public class Audio534405 extends MivorioActivity
                 this.schedulePlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder1 = new Playlist.PlaylistBuilder(this);
-                builder1.storagePath = "Audio534405/playlist_975210_603083_534405";
+                builder1.name = "Audio534405/playlist_975210_603083_534405";
                 Playlist.PlaylistBuilder builder2 = builder1.fromResources(this, R.array.Audio534405_track_files, R.array.Audio534405_track_titles, R.array.Audio534405_track_descriptions, R.array.Audio534405_track_types);
                 builder2.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder2.shuffleMode = this.getShuffleMode();
                 builder2.repeatMode = this.getRepeatMode();
-                builder2.className = this.getClass().getName();
+                builder2.id = this.getClass().getName();
                 this.playlist = builder2.build();
                 this.refreshList();
             }
@@ -1781,7 +1781,7 @@ public class Audio534405 extends MivorioActivity
             // On a fresh start during a running load, expandability still has to be read from
             // resources. After recreation it comes from the saved bundle instead.
             if(savedInstanceState == null) {
-                this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio534405_track_types, R.array.Audio534405_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio534405_track_types, R.array.Audio534405_track_files);
                 this.needsRefresh = this.playlistExpandable;
             }
 
@@ -1792,7 +1792,7 @@ public class Audio534405 extends MivorioActivity
 
         // Volume keys on this screen adjust the music stream (3).
         this.setVolumeControlStream(3);
-        AdManager.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
             this.displayRotation = display.getRotation();
@@ -1813,18 +1813,18 @@ public class Audio534405 extends MivorioActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a(R.string.track_info_dialog_title).a(this.trackInfoView).a(17039370, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1889,7 +1889,7 @@ public class Audio534405 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1945,25 +1945,25 @@ public class Audio534405 extends MivorioActivity
             case R.id.share:
                 String text = "";
                 if(this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getCurrentTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, new Object[]{title});
                     }
 
                     AudioItem curItem = this.audioService.getCurrentItem();
-                    if(curItem != null && curItem.hasUrl()) {
+                    if(curItem != null && curItem.isShareable()) {
                         if(text.length() > 0) {
                             text = text + " ";
                         }
 
-                        text = text + curItem.url;
+                        text = text + curItem.uri;
                     }
-                } else if(this.playlist != null && this.playlist.currentIndex() != -1) {
-                    text = this.buildShareText(this.playlist.getItem());
+                } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    text = this.buildShareText(this.playlist.getCurrentItem());
                 }
 
                 if(text.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[]{AppNameHelper.getAppName(this, this.appNameResId)});
+                    text = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2196,18 +2196,13 @@ public class Audio534405 extends MivorioActivity
             // removed.
             final AudioItem requested = this.pendingItem;
             if(requested != null) {
-                if(requested.source.isStream()) {
-                    if(this.isNewHtml(requested.url)) {
+                if(requested.type.isLiveStream()) {
+                    if(this.isNewHtml(requested.uri)) {
                         this.pendingItem = requested;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                showTrackDetails(requested, info);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        LiveStreamInfoCallback shoutcastListener = new Audio534405$16(this, requested);
+                        LiveStreamInfoTask shoutcastTask = new LiveStreamInfoTask(shoutcastListener);
                         this.pendingTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{requested.url});
+                        shoutcastTask.execute(new String[]{requested.uri});
                         return;
                     }
 
@@ -2216,17 +2211,17 @@ public class Audio534405 extends MivorioActivity
                 }
 
                 this.pendingItem = requested;
-                AudioInfoTask.Listener metadataListener = new AudioInfoTask.Listener() {
+                AudioInfoCallback metadataListener = new AudioInfoCallback() {
                     @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
+                    public void onComplete(AudioInfoMetadata metadata) {
                         pendingTask = null;
                         pendingItem = null;
                         removeDialog(3);
                         // An empty or missing title falls back to the item's title.
-                        trackInfoTitle = title != null && title.length() > 0?title:requested.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
+                        trackInfoTitle = metadata != null && metadata.title.length() > 0?metadata.title:requested.title;
+                        trackInfoAlbum = metadata != null?metadata.album:null;
+                        trackInfoArtist = metadata != null?metadata.artist:null;
+                        trackInfoYear = metadata != null?metadata.year:null;
                         trackInfoShoutcast = "";
                         trackInfoDescription = requested.description;
                         trackInfoScrollY = 0;
@@ -2238,7 +2233,7 @@ public class Audio534405 extends MivorioActivity
                     AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     this.pendingTask = assetTask;
                     try {
-                        String fileName = requested.url;
+                        String fileName = requested.uri;
                         String folder = this.playlist.folder;
                         // With folder "sounds" and file "a.mp3" the asset path is "sounds/a.mp3".
                         // With no folder it is just the file name.
@@ -2262,9 +2257,9 @@ public class Audio534405 extends MivorioActivity
                     }
                 }
 
-                RemoteInfoTask remoteTask = new RemoteInfoTask(metadataListener);
+                FileInfoTask remoteTask = new FileInfoTask(metadataListener);
                 this.pendingTask = remoteTask;
-                remoteTask.execute(new String[]{requested.url});
+                remoteTask.execute(new String[]{requested.uri});
                 return;
             }
 
@@ -2587,7 +2582,7 @@ public class Audio534405 extends MivorioActivity
                     savePlaylist();
                     if(autoPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerUi();
@@ -2618,7 +2613,7 @@ public class Audio534405 extends MivorioActivity
                     updateModeIcons();
                     if(autoPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2669,7 +2664,7 @@ public class Audio534405 extends MivorioActivity
                     switch(AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if(audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -2710,7 +2705,7 @@ public class Audio534405 extends MivorioActivity
                     if(seekBar != null) {
                         int seekPos = intent.getIntExtra("com.mivorio.dev603083.app975210.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPos);
-                        setCurrentTime(TimeFormat.formatMillis(seekPos));
+                        setCurrentTime(TimeFormat.format(seekPos));
                     }
                 } else if("com.mivorio.dev603083.app975210.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     text = intent.getStringExtra("com.mivorio.dev603083.app975210.extra.NOW_PLAYING_TEXT");
@@ -2753,7 +2748,7 @@ public class Audio534405 extends MivorioActivity
             boolean changed = false;
             if(syncPlaylist != null && this.activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.canDownload();
                 String url;
                 CacheItem cacheItem;
                 if(this.activity.audioService != null) {
@@ -2769,19 +2764,19 @@ public class Audio534405 extends MivorioActivity
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
                         AudioItem track = this.activity.playlist.getItem(i);
                         if(track != null) {
-                            url = track.url;
-                            boolean isCurrent = track.sameAs(currentItem);
+                            url = track.uri;
+                            boolean isCurrent = track.isSameTrack(currentItem);
                             if(this.activity.audioCacheService.hasEntry(url)) {
                                 cacheItem = this.activity.audioCacheService.getItem(url);
-                                if(cacheItem.cached) {
+                                if(cacheItem.downloaded) {
                                     // A cached record whose file is gone, or whose caching is
                                     // switched off, is marked as not downloaded.
-                                    if(!cacheEnabled || !this.activity.cachedFileExists(cacheItem.filePath)) {
+                                    if(!cacheEnabled || !this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(cacheEnabled && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                    if(cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         this.activity.audioCacheService.updateStatus(url, CacheItem.CacheState.NONE);
@@ -2796,8 +2791,8 @@ public class Audio534405 extends MivorioActivity
                                 // Queued tracks are queued again only when auto-download is on.
                                 // Streams and tracks that cannot be cached are skipped.
                                 if(autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if(track.isCacheable() && !track.source.isStream()) {
-                                        this.activity.audioCacheService.queueDownload(track.url);
+                                    if(track.isRemote() && !track.type.isLiveStream()) {
+                                        this.activity.audioCacheService.queueDownload(track.uri);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistIsCurrent || !isCurrent)) {
                                     this.activity.audioCacheService.updateStatus(url, CacheItem.CacheState.STOPPED);
@@ -2836,11 +2831,11 @@ public class Audio534405 extends MivorioActivity
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
                         AudioItem track = this.activity.playlist.getItem(i);
                         if(track != null) {
-                            url = track.url;
+                            url = track.uri;
                             if(this.activity.audioCacheService.hasEntry(url)) {
                                 cacheItem = this.activity.audioCacheService.getItem(url);
-                                if(cacheItem.cached) {
-                                    if(cacheEnabled && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                if(cacheItem.downloaded) {
+                                    if(cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -2850,7 +2845,7 @@ public class Audio534405 extends MivorioActivity
                                         continue;
                                     }
 
-                                    if(cacheEnabled && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                    if(cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         this.activity.audioCacheService.updateStatus(url, CacheItem.CacheState.NONE);

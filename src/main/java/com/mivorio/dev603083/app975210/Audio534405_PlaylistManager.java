@@ -43,7 +43,7 @@ public class Audio534405_PlaylistManager extends IntentService {
     /**
      * Expands the playlist
      */
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.Expander playlistExpander;
 
     /**
      * Most recent status
@@ -368,19 +368,19 @@ public class Audio534405_PlaylistManager extends IntentService {
                 Resources res = getResources();
                 if (res != null) {
                     // fill the playlist's tracks from the string array resources
-                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    playlistExpander = new Playlist.Expander(playlist.id, playlist.name);
                     if (playlistExpander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
-                        Playlist.PlaylistExpander expander = playlistExpander;
+                        Playlist.Expander expander = playlistExpander;
                         // Metadata is carried over from the loaded playlist, because the expander
                         // takes only the id and name through its constructor.
-                        expander.author = playlist.author;
+                        expander.artist = playlist.artist;
                         expander.website = playlist.website;
                         expander.description = playlist.description;
-                        expander.logoUrl = playlist.logoUrl;
+                        expander.image = playlist.image;
                         play = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
