@@ -43,7 +43,7 @@ public class Audio534405_PlaylistManager extends IntentService {
     /**
      * Expands the playlist
      */
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
     /**
      * Most recent status
@@ -368,13 +368,13 @@ public class Audio534405_PlaylistManager extends IntentService {
                 Resources res = getResources();
                 if (res != null) {
                     // fill the playlist's tracks from the string array resources
-                    playlistExpander = new Playlist.Expander(playlist.id, playlist.name);
+                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (playlistExpander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
-                        Playlist.Expander expander = playlistExpander;
+                        Playlist.PlaylistExpander expander = playlistExpander;
                         // Metadata is carried over from the loaded playlist, because the expander
                         // takes only the id and name through its constructor.
                         expander.artist = playlist.artist;
