@@ -68,6 +68,7 @@ public class Audio534405 extends MivorioActivity
 
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheTask;
     private View trackInfoView;
@@ -208,6 +209,7 @@ public class Audio534405 extends MivorioActivity
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadCache("Audio534405_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -600,6 +602,19 @@ public class Audio534405 extends MivorioActivity
         return this.audioCacheService != null && path != null && path.length() > 0 && new File(path).exists();
     }
 
+    /**
+     * Shows the cache on the rows and reconciles the playlist with it, once both are there.
+     */
+    private void syncCache() {
+        PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+        if(this.playlist != null && this.audioCacheService != null && adapter != null) {
+            adapter.setCache(this.audioCacheService);
+            this.cacheTask = new CacheSyncTask();
+            this.cacheTask.activity = this;
+            this.cacheTask.execute();
+        }
+    }
+
     private boolean isNewHtml(String html) {
         return html != null && (this.lastBadHtml == null || !html.equals(this.lastBadHtml));
     }
@@ -945,6 +960,7 @@ public class Audio534405 extends MivorioActivity
                     playlistAdapter.setPlaylist(this.playlist);
                 }
             }
+            this.syncCache();
 
             SharedPreferences prefs = this.getPreferences(0);
             if(prefs != null) {
@@ -1914,6 +1930,9 @@ public class Audio534405 extends MivorioActivity
         boolean handled = false;
         switch(item.getItemId()) {
             case R.id.goto_current_track:
+                if(this.playlist != null && this.playlist.isValidIndex(this.playlist.getCurrentIndex())) {
+                    this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+                } else
                 Toast.makeText(this, R.string.no_current_track, 1).show();
                 handled = true;
                 break;
@@ -2234,7 +2253,8 @@ public class Audio534405 extends MivorioActivity
                     this.pendingTask = assetTask;
                     try {
                         String fileName = requested.uri;
-                        String folder = this.playlist.folder;
+                        // Null while a restored page still loads its playlist.
+                        String folder = (this.playlist != null ? this.playlist.folder : null);
                         // With folder "sounds" and file "a.mp3" the asset path is "sounds/a.mp3".
                         // With no folder it is just the file name.
                         String path = folder != null && !"".equals(folder)?folder + "/" + fileName:fileName;
@@ -2430,6 +2450,10 @@ public class Audio534405 extends MivorioActivity
             Intent startIntent = new Intent("com.mivorio.dev603083.app975210.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev603083.app975210.extra.PLAYER_TYPE", 0);
             this.bindService(startIntent, this.serviceConnection, 1);
+            // The cache service is also started, so downloads under way outlive this page.
+            Intent cacheIntent = new Intent("com.mivorio.dev603083.app975210.AudioCache.action.START", null, this, AudioCacheService.class);
+            this.startService(cacheIntent);
+            this.bindService(cacheIntent, this.cacheServiceConnection, 1);
         }
 
         IntentFilter broadcastActions;
@@ -2469,6 +2493,14 @@ public class Audio534405 extends MivorioActivity
             }
         }
 
+        if(this.cacheReceiver == null) {
+            broadcastActions = new IntentFilter("com.mivorio.dev603083.app975210.AudioCache.broadcast.STATUS_CHANGE");
+            broadcastActions.addAction("com.mivorio.dev603083.app975210.AudioCache.broadcast.LOADED");
+            broadcastActions.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, broadcastActions);
+        }
+
         this.updatePlayerUi();
     }
 
@@ -2494,6 +2526,11 @@ public class Audio534405 extends MivorioActivity
             this.serviceStarting = false;
         }
 
+        if(this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
+        }
+
         if(this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
@@ -2507,6 +2544,11 @@ public class Audio534405 extends MivorioActivity
         if(this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        if(this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
 
         this.trackTitleView = null;
@@ -2646,6 +2688,14 @@ public class Audio534405 extends MivorioActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Rows show their tracks' cache states. A loaded map is first checked against the files.
+            if("com.mivorio.dev603083.app975210.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                syncCache();
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if(adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
