@@ -377,10 +377,10 @@ public class Audio534405_PlaylistManager extends IntentService {
                         Playlist.PlaylistExpander expander = playlistExpander;
                         // Metadata is carried over from the loaded playlist, because the expander
                         // takes only the id and name through its constructor.
-                        expander.author = playlist.author;
+                        expander.artist = playlist.artist;
                         expander.website = playlist.website;
                         expander.description = playlist.description;
-                        expander.logoUrl = playlist.logoUrl;
+                        expander.image = playlist.image;
                         play = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
