@@ -1,6 +1,6 @@
 package com.mivorio.dev603083.app975210;
 
-final class Audio534430$16 implements FetchTask.ResultListener {
+final class Audio534430$16 implements LiveStreamInfoCallback {
    final Audio534430 audio;
    final AudioItem item;
 
@@ -10,15 +10,17 @@ final class Audio534430$16 implements FetchTask.ResultListener {
    }
 
    @Override
-   public final void onLoaded(LoadedItem loadedItem) {
+   public final void onComplete(ShoutcastInfo loadedItem) {
       // Passes the loaded data on together with the item this listener was created for.
-      Audio534430.access$3300(this.audio, this.item, loadedItem);
+      this.audio.showTrackInfo(this.item, loadedItem);
    }
 
    @Override
    public final void onError(String response, int code) {
       // Codes 0 and -4 are ignored, -1 and -3 keep the response in lastBadHtml, and -2 or any
-      // other code does nothing.
+      // other code does nothing. Every code then reports the failure: the posted runnable runs
+      // after this returns.
+      this.audio.handler.post(new Audio534430$19(this.audio));
       switch(code) {
       case 0:
          return;

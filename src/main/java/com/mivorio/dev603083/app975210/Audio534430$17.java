@@ -1,6 +1,6 @@
 package com.mivorio.dev603083.app975210;
 
-final class Audio534430$17 implements InfoCallback {
+final class Audio534430$17 implements AudioInfoCallback {
    final Audio534430 audio;
    final AudioItem item;
 
@@ -10,9 +10,9 @@ final class Audio534430$17 implements InfoCallback {
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo info) {
+   public final void onComplete(AudioInfoMetadata info) {
       this.audio.removeDialog(3);
-      Audio534430.access$5300(this.audio);
+      this.audio.stopBlinking();
       this.audio.trackInfoTitle = this.item.title;
       // A null info clears artist, album and year, so no values from an earlier track remain.
       if (info != null) {
@@ -28,10 +28,10 @@ final class Audio534430$17 implements InfoCallback {
       // Always cleared on this path, whatever info holds.
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio534430.access$5100(this.audio);
+      this.audio.refreshPlaylistView();
       // The flag and all track-info fields are set before showDialog(2) is called.
       this.audio.showingTrackInfo = true;
-      Audio534430.access$5500(this.audio);
+      this.audio.updateRefreshVisibility();
       this.audio.showDialog(2);
    }
 }

@@ -14,15 +14,15 @@ final class Audio534430$18 implements Runnable {
       // Same steps as the info callback, but artist, album and year are always cleared; only title
       // and description come from the item.
       this.audio.removeDialog(3);
-      Audio534430.access$5300(this.audio);
-      Audio534430.access$5500(this.audio);
+      this.audio.stopBlinking();
+      this.audio.updateRefreshVisibility();
       this.audio.trackInfoTitle = this.item.title;
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio534430.access$5100(this.audio);
+      this.audio.refreshPlaylistView();
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
    }

@@ -61,8 +61,8 @@ import java.io.IOException;
 public class Audio534430 extends MivorioActivity
         implements
         View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener,
-        PlaylistAdapter.OnItemContextMenuListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ItemContextMenuListener {
   
   String trackInfoTitle;
   String trackInfoAlbum;
@@ -109,28 +109,28 @@ public class Audio534430 extends MivorioActivity
 
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.canDownload();
 
                 if (activity.audioService != null) {
                     // Service data is compared only when the service plays this same playlist.
                     // Otherwise the empty item is used, so no track counts as the playing one.
-                    boolean isPlayingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentlyPlayingItem = isPlayingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int len = activity.playlist.getTrackCount();
+                    int len = activity.playlist.size();
                     for (int i = 0; i < len && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getTrack(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean playingItem = item.isSameAs(currentlyPlayingItem);
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem ci = activity.cacheService.getCacheItem(uri);
-                                boolean onDisk = ci.cached;
+                            boolean playingItem = item.isSameTrack(currentlyPlayingItem);
+                            if (activity.cacheService.hasEntry(uri)) {
+                                CacheItem ci = activity.cacheService.getItem(uri);
+                                boolean onDisk = ci.downloaded;
                                 if (onDisk) {
                                     // A record marked cached is cleared when external storage is
                                     // unavailable or the cached file no longer exists.
                                     if (!storageAvailable || !activity.isCachedFile(ci.fileName)) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -140,9 +140,9 @@ public class Audio534430 extends MivorioActivity
                                     // the file is gone.
                                     if (cacheState == CacheItem.CacheState.DOWNLOADED) {
                                         if (storageAvailable && activity.isCachedFile(ci.fileName)) {
-                                            activity.cacheService.setCached(uri, true);
+                                            activity.cacheService.setDownloaded(uri, true);
                                         } else {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -152,15 +152,15 @@ public class Audio534430 extends MivorioActivity
                                 // Queued downloads start only while downloading is allowed, and
                                 // only for cacheable, non-live tracks.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A record left in PLAYING or STREAMING is set to STOPPED
                                     // unless it is the track the service is playing from this
                                     // playlist.
                                     if (!isPlayingCurrent || !playingItem) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.updateStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -172,13 +172,13 @@ public class Audio534430 extends MivorioActivity
                             if (isPlayingCurrent && playingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.updateStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.updateStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.updateStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -187,27 +187,27 @@ public class Audio534430 extends MivorioActivity
                 } else {
                     // Without an audio service only the disk reconciliation runs. The continue
                     // statements skip the change flag when a record already matches the disk.
-                    int len = activity.playlist.getTrackCount();
+                    int len = activity.playlist.size();
                     for (int i = 0; i < len && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getTrack(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem ci = activity.cacheService.getCacheItem(uri);
-                                boolean onDisk = ci.cached;
+                            if (activity.cacheService.hasEntry(uri)) {
+                                CacheItem ci = activity.cacheService.getItem(uri);
+                                boolean onDisk = ci.downloaded;
                                 if (onDisk) {
                                     if (storageAvailable && activity.isCachedFile(ci.fileName)) {
                                         continue;
                                     } else {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                     }
                                 } else {
                                     CacheItem.CacheState cacheState = ci.state;
                                     if (cacheState == CacheItem.CacheState.DOWNLOADED) {
                                         if (storageAvailable && activity.isCachedFile(ci.fileName)) {
-                                            activity.cacheService.setCached(uri, true);
+                                            activity.cacheService.setDownloaded(uri, true);
                                         } else {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                     } else {
                                         continue;
@@ -275,7 +275,7 @@ public class Audio534430 extends MivorioActivity
 
           title += ")";
         }
-        trackName = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        trackName = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       } else {
         String url = item.uri;
         if (url != null && url.length() > 0) {
@@ -326,7 +326,7 @@ public class Audio534430 extends MivorioActivity
     
     AudioItem item = null;
     if (playlist.isValidIndex(position)) {
-      item = playlist.getTrack(position);
+      item = playlist.getItem(position);
     }
     if (item == null) {
       Toast.makeText(Audio534430.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -360,10 +360,10 @@ public class Audio534430 extends MivorioActivity
     String shoutcastText;
     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
       String separator = System.getProperty("line.separator");
-      trackInfoTitle = shoutcastInfo.getCurrentSong().length() > 0
-              ? item.title + separator + separator + shoutcastInfo.getCurrentSong() : item.title;
+      trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0
+              ? item.title + separator + separator + shoutcastInfo.getSongTitle() : item.title;
       StringBuilder sb = new StringBuilder();
-      sb.append(getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+      sb.append(getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
       sb.append(separator);
       sb.append(getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners));
       sb.append(separator);
@@ -389,7 +389,7 @@ public class Audio534430 extends MivorioActivity
    * handler's thread. The handler is created with the activity, so that is the main thread. The
    * scroll offset is reset for each new track.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
     pendingTask = null;
     pendingTrack = null;
     
@@ -432,9 +432,9 @@ public class Audio534430 extends MivorioActivity
 
   private void showConfirmDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
       new AlertDialog.Builder(this)
-              .b(msg)
-              .a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener)
-              .a(cancelListener).c().show();
+              .setMessage(msg)
+              .setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+              .setOnCancelListener(cancelListener).create().show();
   }
 
   private static final int PERMISSION_REQUEST_SET_RINGTONE = 1;
@@ -699,7 +699,7 @@ public class Audio534430 extends MivorioActivity
   // -1 means: take the normal color from the toolbar theme
   private void applyThemeColors(int newNormalColor) {
     if (newNormalColor == -1) {
-      final int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+      final int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
         normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
@@ -708,7 +708,7 @@ public class Audio534430 extends MivorioActivity
     }
     activeColor = normalColor;
 
-    final int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+    final int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
       activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), normalColor);
     }
@@ -784,7 +784,7 @@ public class Audio534430 extends MivorioActivity
 
   /**
    * The activity's list and the service's list are shuffled separately. The service's list is
-   * skipped when isIdenticalTo says it matches this one, so a shared list is not shuffled twice.
+   * skipped when hasSameOrder says it matches this one, so a shared list is not shuffled twice.
    * The mode is stored synchronously with commit under PLAYLIST_MODE.
    */
   private void setShuffleMode(ShuffleMode shuffleMode, String message) {
@@ -802,7 +802,7 @@ public class Audio534430 extends MivorioActivity
     }
     if (serviceList != null) {
       serviceList.shuffleMode = shuffleMode;
-      if (shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !serviceList.isIdenticalTo(playlist))) {
+      if (shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !serviceList.hasSameOrder(playlist))) {
         serviceList.shuffle();
       }
     }
@@ -836,7 +836,7 @@ public class Audio534430 extends MivorioActivity
           break;
         case ALL_TRACKS:
           repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+          repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           color = normalColor;
           break;
         default:
@@ -891,7 +891,7 @@ public class Audio534430 extends MivorioActivity
     if (audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
-      audioService.setContinuePlayback(false);
+      audioService.setAutoStart(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev603083.app975210.extra.TRACK_INDEX", position);
       // startService keeps the service running independently of the binding. The same intent is
@@ -928,7 +928,7 @@ public class Audio534430 extends MivorioActivity
   @Override public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
     if (playlist != null) {
       if (playlist.isValidIndex(position)) {
-        AudioItem item = playlist.getTrack(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
           menu.setHeaderTitle(item.title);
           menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -997,11 +997,11 @@ public class Audio534430 extends MivorioActivity
           intent = null;
 
           if (playlist != null) {
-            AudioItem track = playlist.getTrack(position);
+            AudioItem track = playlist.getItem(position);
             if (track != null) {
               String track_desc = describeTrack(track);
               if (track_desc.length() == 0) {
-                track_desc = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
+                track_desc = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
               }
 
               intent = new Intent(Intent.ACTION_SEND);
@@ -1021,7 +1021,7 @@ public class Audio534430 extends MivorioActivity
         break;
       case 6: {
         if (playlist != null) {
-          AudioItem track = playlist.getTrack(position);
+          AudioItem track = playlist.getItem(position);
           if (track != null) {
             track.type.isLiveStream();
             // The dialog's onPrepareDialog reads pendingTrack to start the info fetch, so it must
@@ -1034,8 +1034,8 @@ public class Audio534430 extends MivorioActivity
       }
       case 11: { //play and cache
         if (playlist != null) {
-          AudioItem track = playlist.getTrack(position);
-          if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+          AudioItem track = playlist.getItem(position);
+          if (track != null && track.isRemote() && !track.type.isLiveStream()) {
             // Each PendingIntent gets its own request code from RequestCodes.next(). Two service
             // PendingIntents with the same component, action and request code would be matched and
             // share extras.
@@ -1049,13 +1049,13 @@ public class Audio534430 extends MivorioActivity
             if (playlistClone != null) {
               playIntent.putExtra("com.mivorio.dev603083.app975210.extra.PLAYLIST_ID", playlistClone.id);
             }
-            playIntent.putExtra("com.mivorio.dev603083.app975210.extra.PLAYLIST_MANAGER_PREFIX", Audio534430_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.mivorio.dev603083.app975210.extra.PLAYLIST_MANAGER_PREFIX", Audio534430_PlaylistManager.getActionPrefix());
 
             if (intentTitle != null && !intentTitle.isEmpty()) {
               playIntent.putExtra("com.mivorio.dev603083.app975210.extra.TITLE", intentTitle);
             }
 
-            Intent loadIntent = Audio534430_PlaylistManager.getLoadIntent(this, "Audio534430_playlist.json");
+            Intent loadIntent = Audio534430_PlaylistManager.createLoadIntent(this, "Audio534430_playlist.json");
             // The play intent carries a second PendingIntent that reloads this playlist from its
             // JSON file, so the service can rebuild the list when it fires.
             playIntent.putExtra("com.mivorio.dev603083.app975210.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1066,7 +1066,7 @@ public class Audio534430 extends MivorioActivity
                 // When the cache service is bound it downloads and then fires the play intent.
                 // Otherwise the same request is sent as a DOWNLOAD start command with AUTOPLAY
                 // set.
-                cacheService.downloadAndPlay(track.uri, false, true, pendingIntent);
+                cacheService.startDownload(track.uri, false, true, pendingIntent);
               } else {
                 intent = new Intent("com.mivorio.dev603083.app975210.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                 intent.putExtra("com.mivorio.dev603083.app975210.extra.FROM_URI", track.uri);
@@ -1085,10 +1085,10 @@ public class Audio534430 extends MivorioActivity
       }
       case 12: { //cache
         if (playlist != null) {
-          AudioItem track = playlist.getTrack(position);
-          if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+          AudioItem track = playlist.getItem(position);
+          if (track != null && track.isRemote() && !track.type.isLiveStream()) {
             if (cacheService != null) {
-              cacheService.download(track.uri);
+              cacheService.queueDownload(track.uri);
             } else {
               intent = new Intent("com.mivorio.dev603083.app975210.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
               intent.putExtra("com.mivorio.dev603083.app975210.extra.FROM_URI", track.uri);
@@ -1101,9 +1101,9 @@ public class Audio534430 extends MivorioActivity
       }
       case 13:
         if (playlist != null && cacheService != null) {
-          AudioItem track = playlist.getTrack(position);
+          AudioItem track = playlist.getItem(position);
           if (track != null) {
-            cacheService.addToCache(track.uri);
+            cacheService.cancelDownload(track.uri);
           }
         }
         break;
@@ -1115,12 +1115,12 @@ public class Audio534430 extends MivorioActivity
         break;
       case 16: //pause
         if (audioService != null && playlist != null) {
-          boolean isPlayingAlbum = playlist.isSameAs(audioService.getPlaylist());
+          boolean isPlayingAlbum = playlist.matches(audioService.getPlaylist());
           // Pause and stop act only on the track the service is currently playing from this
           // playlist; other positions are ignored.
           if (isPlayingAlbum && playlist.isCurrentIndex(position)) {
             audioService.startPosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.setAutoStart(false);
             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -1128,37 +1128,37 @@ public class Audio534430 extends MivorioActivity
         break;
       case 17: //stop
         if (audioService != null && playlist != null) {
-          boolean isPlayingAlbum = playlist.isSameAs(audioService.getPlaylist());
+          boolean isPlayingAlbum = playlist.matches(audioService.getPlaylist());
           if (isPlayingAlbum && playlist.isCurrentIndex(position)) {
             audioService.startPosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.setAutoStart(false);
             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
           }
         }
         break;
-      case 18: //stop and delete
+      case 18: //reset progress
         if (audioService != null && playlist != null) {
           boolean handled = false;
-          boolean isPlayingAlbum = playlist.isSameAs(audioService.getPlaylist());
-          // For the track being played, playback is sought back to 0 before its cached copy is
-          // removed.
+          boolean isPlayingAlbum = playlist.matches(audioService.getPlaylist());
+          // For the track being played, playback is sought back to 0 before its stored progress is
+          // reset to 0:00.
           if (isPlayingAlbum && playlist.isCurrentIndex(position)) {
             audioService.startPosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.setAutoStart(false);
 
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.removeTrack(playlist.getTrackUri(position), 0);
+              cacheService.updateProgress(playlist.getUriAt(position), 0);
             }
 
             handled = true;
           } else if (cacheService != null) {
-            cacheService.removeTrack(playlist.getTrackUri(position), 0);
+            cacheService.updateProgress(playlist.getUriAt(position), 0);
             handled = true;
           }
 
-          // The list is redrawn only when a removal was actually requested.
+          // The list is redrawn only when a reset was actually requested.
           if (handled) {
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -1169,10 +1169,10 @@ public class Audio534430 extends MivorioActivity
         break;
       case 19: //delete only
         if (playlist != null) {
-          AudioItem track = playlist.getTrack(position);
+          AudioItem track = playlist.getItem(position);
           if (track != null) {
             if (cacheService != null) {
-              cacheService.deleteCachedTrack(track.uri);
+              cacheService.deleteCached(track.uri);
             } else {
               intent = new Intent("com.mivorio.dev603083.app975210.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
               intent.putExtra("com.mivorio.dev603083.app975210.extra.FROM_URI", track.uri);
@@ -1218,11 +1218,11 @@ public class Audio534430 extends MivorioActivity
    */
   private boolean isCachedFile(String filename) {
     return cacheService != null && filename != null && filename.length() > 0
-            && new File(cacheService.getCachedFilePath(filename)).exists();
+            && new File(filename).exists();
   }
 
   private boolean isCurrentPlaylistActive() {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
   }
 
   private CacheSyncTask cacheTask;
@@ -1245,7 +1245,7 @@ public class Audio534430 extends MivorioActivity
           editor.putInt("listIndex", firstVisibleItem);
 
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
@@ -1263,7 +1263,7 @@ public class Audio534430 extends MivorioActivity
     Intent intent = new Intent("com.mivorio.dev603083.app975210.Audio534430.PlaylistManager.action.SAVE", null, this, Audio534430_PlaylistManager.class);
     String filename = "Audio534430_playlist.json";
     intent.putExtra("com.mivorio.dev603083.app975210.PlaylistManager.extra.FILENAME", filename);
-    Audio534430_PlaylistManager.setPlaylist(playlist);
+    Audio534430_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1330,21 +1330,21 @@ public class Audio534430 extends MivorioActivity
         trackInfoView = mInflater.inflate(R.layout.audio_track_info, null);
       
         dialog = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
         })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         })
-                .c();
+                .create();
         break;
       case GET_TRACK_INFO_DIALOG:
         ProgressDialog pd = new ProgressDialog(this);
@@ -1375,8 +1375,8 @@ public class Audio534430 extends MivorioActivity
     switch (id) {
       case TRACK_INFO_DIALOG:
         // Every optional section is shown only when its text is non-empty and hidden otherwise.
-        // fillTrackInfo always empties artist, album and year, so those sections stay hidden for
-        // freshly fetched info.
+        // fillTrackInfo, used for live streams, empties artist, album and year; a file's tags are
+        // filled in by Audio534430$17.
         if (showingTrackInfo) {
           if (trackInfoView != null) {
             TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
@@ -1486,18 +1486,14 @@ public class Audio534430 extends MivorioActivity
       case GET_TRACK_INFO_DIALOG:
         // Picks the info source by track type. Live streams use LiveStreamInfoTask, unless their
         // uri equals lastBadHtml, in which case empty info is shown at once. Assets use
-        // AssetInfoTask. Everything else uses FileInfoTask. Each task reports back through
-        // showTrackInfo.
+        // AssetInfoTask. Everything else uses FileInfoTask. The stream task reports back through
+        // Audio534430$16 to showTrackInfo, the tag tasks through Audio534430$17.
         final AudioItem track = pendingTrack;
         if (track != null) {
           if (track.type.isLiveStream()) {
             if (hasNewHtml(track.uri)) {
               pendingTrack = track;
-              AudioInfoTask.Listener listener = new AudioInfoTask.Listener() {
-                @Override public void onInfoReady(ShoutcastInfo info) {
-                  showTrackInfo(track, info);
-                }
-              };
+              LiveStreamInfoCallback listener = new Audio534430$16(this, track);
               LiveStreamInfoTask task = new LiveStreamInfoTask(listener);
               pendingTask = task;
               task.execute(new String[]{track.uri});
@@ -1508,11 +1504,7 @@ public class Audio534430 extends MivorioActivity
           }
 
           pendingTrack = track;
-          AudioInfoTask.Listener listener = new AudioInfoTask.Listener() {
-            @Override public void onInfoReady(ShoutcastInfo info) {
-              showTrackInfo(track, info);
-            }
-          };
+          AudioInfoCallback listener = new Audio534430$17(this, track);
           if (track.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(listener);
             pendingTask = task;
@@ -1636,7 +1628,7 @@ public class Audio534430 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (appNameResId == -1) {
-      appNameResId = AppInfo.getNameResId(this);
+      appNameResId = AppInfo.getAppNameResId(this);
     }
 
     boolean showingReload;
@@ -1677,7 +1669,7 @@ public class Audio534430 extends MivorioActivity
     }
     startOnConnect = false;
 
-    if (!Audio534430_PlaylistManager.isActive(this)) {
+    if (!Audio534430_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this,
               R.array.Audio534430_track_types,
               R.array.Audio534430_track_files);
@@ -1688,15 +1680,15 @@ public class Audio534430 extends MivorioActivity
         long maxAge = showingTrackInfo || showingReload ? 0 : 24 * 60 * 60 * 1000;
         loadPlaylist(maxAge);
       } else {
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.name = "Audio534430/playlist_975210_603083_534430";
-        Playlist.Builder builder = playlistBuilder
-                .addTracks(this,
+        Playlist.PlaylistBuilder builder = playlistBuilder
+                .fromResources(this,
                         R.array.Audio534430_track_files,
                         R.array.Audio534430_track_titles,
                         R.array.Audio534430_track_descriptions,
                         R.array.Audio534430_track_types);
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
@@ -1721,7 +1713,7 @@ public class Audio534430 extends MivorioActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, adLayout);
+    AdManager.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1738,11 +1730,11 @@ public class Audio534430 extends MivorioActivity
    * If the menu item does not exist yet, the spinner request is remembered in progressWhenReady
    * and shown from onCreateOptionsMenu.
    */
-  private void updateRefreshVisibility() {
+  void updateRefreshVisibility() {
     boolean showProgress;
 
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       showProgress = false;
     } else {
       showProgress = true;
@@ -1753,7 +1745,7 @@ public class Audio534430 extends MivorioActivity
   
   private void hideRefreshSpinner() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     progressWhenReady = false;
@@ -1763,7 +1755,7 @@ public class Audio534430 extends MivorioActivity
    * The adapter is created once; later calls only swap its playlist. The scroll position saved by
    * savePlaylistState is then restored.
    */
-  private void refreshPlaylistView() {
+  void refreshPlaylistView() {
     if (recyclerView == null) {
       return;
     }
@@ -1790,7 +1782,7 @@ public class Audio534430 extends MivorioActivity
       // Auto-play starts only when the service is stopped, or paused on a different playlist. It
       // never interrupts this playlist's own playback. The request is consumed either way.
       if (autoPlayTrack >= 0) {
-        playlistsEqual = playlist.isSameAs(audioService.getPlaylist());
+        playlistsEqual = playlist.matches(audioService.getPlaylist());
 
         if (audioService.isStopped() || (audioService.isPaused() && !playlistsEqual)) {
           playTrack(autoPlayTrack);
@@ -1799,7 +1791,7 @@ public class Audio534430 extends MivorioActivity
         autoPlayTrack = -1;
         startOnConnect = false;
       } else if (startOnConnect) {
-        playlistsEqual = playlist.isSameAs(audioService.getPlaylist());
+        playlistsEqual = playlist.matches(audioService.getPlaylist());
 
         if (audioService.isStopped() || (audioService.isPaused() && !playlistsEqual)) {
           playTrack(0);
@@ -1889,7 +1881,7 @@ public class Audio534430 extends MivorioActivity
         break;
       case R.id.share:
         String trackTitle = "";
-        if (audioService != null && audioService.isTrackLoaded()) {
+        if (audioService != null && audioService.hasTrack()) {
           String nowPlaying = audioService.getNowPlayingText();
           if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
             trackTitle = getString(R.string.listening_to, nowPlaying);
@@ -1897,7 +1889,7 @@ public class Audio534430 extends MivorioActivity
 
           AudioItem currentTrack = audioService.getCurrentItem();
           if (currentTrack != null) {
-            if (currentTrack.isUrl()) {
+            if (currentTrack.isShareable()) {
               if (trackTitle.length() > 0) {
                 trackTitle += " ";
               }
@@ -1905,12 +1897,12 @@ public class Audio534430 extends MivorioActivity
             }
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          AudioItem currentTrack = playlist.getCurrentTrack();
+          AudioItem currentTrack = playlist.getCurrentItem();
           trackTitle = describeTrack(currentTrack);
         }
 
         if (trackTitle.length() == 0) {
-          trackTitle = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
+          trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1980,7 +1972,7 @@ public class Audio534430 extends MivorioActivity
     }
   }
 
-  private void stopBlinking() {
+  void stopBlinking() {
     if (blinkTimer != null && currentTimeView != null) {
       blinkTimer.stop();
       currentTimeView.setVisibility(View.VISIBLE);
@@ -2111,7 +2103,7 @@ public class Audio534430 extends MivorioActivity
   private boolean serviceBound = false;
   /**
    * On connect, the activity and the service are made to share one playlist. If the service holds
-   * a non-empty list that isSameAs this one, the service's instance is adopted. If the service's
+   * a non-empty list that matches this one, the service's instance is adopted. If the service's
    * list is empty or missing, this activity's list is pushed to it.
    */
   private ServiceConnection playbackConnection = new ServiceConnection() {
@@ -2128,11 +2120,11 @@ public class Audio534430 extends MivorioActivity
       // Make sure we retrieved the playlist before trying to start or resume it:
       if (playlist != null && audioService != null) {
         Playlist serviceList = audioService.getPlaylist();
-        if (serviceList != null && serviceList.getTrackCount() != 0) {
-          if (playlist.isSameAs(serviceList)) {
+        if (serviceList != null && serviceList.size() != 0) {
+          if (playlist.matches(serviceList)) {
             playlist = serviceList;
             audioService.startPosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.setAutoStart(false);
             // The adapter must point at the adopted instance, or the rows would track a list the
             // service no longer advances.
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2144,7 +2136,7 @@ public class Audio534430 extends MivorioActivity
           // As soon as we bind, send the playlist to the service
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          audioService.setContinuePlayback(false);
+          audioService.setAutoStart(false);
         }
         // A pending auto-play track from the launch intent wins over startOnConnect. Both are
         // consumed here so they fire only once.
@@ -2184,8 +2176,8 @@ public class Audio534430 extends MivorioActivity
 
       cacheBound = true;
 
-      cacheService.setCacheFile("audio_cache.dat");
-      cacheService.setPlaylistCacheFile("Audio534430_cache.dat");
+      cacheService.setCurrentFile("audio_cache.dat");
+      cacheService.preloadCache("Audio534430_cache.dat");
     }
 
     @Override public void onServiceDisconnected(ComponentName className) {
@@ -2275,7 +2267,7 @@ public class Audio534430 extends MivorioActivity
   @Override protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.reset();
+      AdManager.resume();
       PlaylistStatus status = Audio534430_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         startPlaylistExpand();
@@ -2302,14 +2294,14 @@ public class Audio534430 extends MivorioActivity
   private void startPlaylistExpand() {
     Intent intent = new Intent("com.mivorio.dev603083.app975210.Audio534430.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio534430_PlaylistManager.class);
 
-    Playlist.Builder builder = new Playlist.Builder(this);
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
     builder.name = "Audio534430/playlist_975210_603083_534430";
-    builder.source = Playlist.Source.AUTOMATIC;
+    builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
     builder.id = getClass().getName();
 
-    Audio534430_PlaylistManager.setPlaylist(builder.build());
+    Audio534430_PlaylistManager.setCurrentPlaylist(builder.build());
 
 
     int res_id = R.array.Audio534430_track_files;
@@ -2340,25 +2332,25 @@ public class Audio534430 extends MivorioActivity
     if (audioService != null && loadedPlaylist != null) {
       Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null) {
-        // prepareComparison is called before contentEquals; keep the two calls together in this
+        // clearCache is called before isEqualTo; keep the two calls together in this
         // order.
-        Playlist.prepareComparison();
+        Playlist.clearCache();
         // The comparison is against the playlist field, which callers have just set to
         // loadedPlaylist. The current index is only rebuilt when the contents differ.
-        if (!serviceList.contentEquals(playlist)) {
-          if (!serviceList.isSameAs(loadedPlaylist)) {
+        if (!serviceList.isEqualTo(playlist)) {
+          if (!serviceList.matches(loadedPlaylist)) {
             return;
           }
           int listPosition = serviceList.getCurrentIndex();
           // The service's own index is trusted only if it points at the item the service reports
           // as current. Otherwise the item is looked up in the loaded list, first as an item and
           // then by its uri. A null service item leaves the index at -1.
-          if (listPosition == -1 || !AudioItem.areSame(serviceList.getTrack(listPosition), audioService.getCurrentItem())) {
+          if (listPosition == -1 || !AudioItem.areSame(serviceList.getItem(listPosition), audioService.getCurrentItem())) {
             AudioItem serviceItem = audioService.getCurrentItem();
             if (serviceItem != null) {
               listPosition = loadedPlaylist.indexOf(serviceItem);
               if (listPosition == -1) {
-                listPosition = loadedPlaylist.indexOf(serviceItem.uri);
+                listPosition = loadedPlaylist.indexOfUri(serviceItem.uri);
               }
             } else {
               listPosition = -1;
@@ -2370,7 +2362,7 @@ public class Audio534430 extends MivorioActivity
             loadedPlaylist.setCurrentIndex(listPosition);
           }
         }
-        loadedPlaylist.playerState = audioService.getState();
+        loadedPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(loadedPlaylist);
       audioService.startPosition = 0;
@@ -2394,18 +2386,18 @@ public class Audio534430 extends MivorioActivity
       String action = intent.getAction();
       if ("com.mivorio.dev603083.app975210.Audio534430.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
-        // Computed before the playlist field is replaced, because afterwards isSameAs would
+        // Computed before the playlist field is replaced, because afterwards matches would
         // compare against the new list. A service with no playlist also counts as needing a
         // restart.
         boolean needToRestartPlaylist = audioService != null
-                && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 
         // Repeat and shuffle modes are read from preferences before the swap and copied onto the
         // loaded list, so the user's choices override whatever the stored playlist carried.
         RepeatMode oldRepeatMode = getRepeatMode();
         ShuffleMode oldShuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Audio534430_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio534430_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = oldRepeatMode;
@@ -2435,11 +2427,11 @@ public class Audio534430 extends MivorioActivity
         startPlaylistExpand();
       } else if ("com.mivorio.dev603083.app975210.Audio534430.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean needToRestartPlaylist = audioService != null
-                && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
         RepeatMode oldRepeatMode = getRepeatMode();
         ShuffleMode oldShuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Audio534430_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio534430_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = oldRepeatMode;
@@ -2485,7 +2477,7 @@ public class Audio534430 extends MivorioActivity
 
   private SeekBar seekBar;
 
-  private final Handler handler = new Handler();
+  final Handler handler = new Handler();
   
   /**
    * The playlist is saved only when it is expandable and the manager is not already saving. The
@@ -2495,7 +2487,7 @@ public class Audio534430 extends MivorioActivity
   @Override protected void onStop() {
     super.onStop();
 
-    if (playlistExpandable && !Audio534430_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Audio534430_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -2540,7 +2532,7 @@ public class Audio534430 extends MivorioActivity
       if (audioService != null && isCurrentPlaylistActive()) {
         seekBar.setEnabled(true);
         
-        if (audioService.isTrackLoaded()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
 
           // The title is rewritten only after titleView was cleared, or when it shows the no-track
@@ -2751,7 +2743,7 @@ public class Audio534430 extends MivorioActivity
 
   @Override public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
   }
 
   @Override public boolean onCreateOptionsMenu(Menu menu) {

@@ -8,9 +8,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.mivorio.dev603083.app975210.Playlist.PlaylistBuilder;
-import com.mivorio.dev603083.app975210.Playlist.PlaylistStore;
-import com.mivorio.dev603083.app975210.Playlist.PlaylistStore.PlaylistStoreState;
+import com.mivorio.dev603083.app975210.Playlist.Expander;
+import com.mivorio.dev603083.app975210.Playlist.PlaylistLoader;
+import com.mivorio.dev603083.app975210.Playlist.PlaylistLoader.LoaderState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -56,8 +56,8 @@ public class Audio534430_PlaylistManager extends IntentService
      * These fields are written on the worker thread and read in onStartCommand and onDestroy on
      * the main thread, hence volatile.
      */
-    private volatile PlaylistStore store;
-    private volatile PlaylistBuilder builder;
+    private volatile PlaylistLoader store;
+    private volatile Expander builder;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -86,7 +86,7 @@ public class Audio534430_PlaylistManager extends IntentService
     {
         // A store in use for saving is left alone; any other pending or running store is marked
         // cancelled. An active builder is cancelled whatever the status.
-        if (status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning())) store.state = PlaylistStoreState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning())) store.state = LoaderState.CANCELLED;
         if (builder != null && (builder.isPending() || builder.isRunning())) builder.cancel();
         super.onDestroy();
     }
@@ -205,7 +205,7 @@ public class Audio534430_PlaylistManager extends IntentService
                         {
                             // The builder is kept in the field so that onStartCommand and
                             // onDestroy can cancel it mid-build.
-                            builder = new PlaylistBuilder(playlist.id, playlist.title);
+                            builder = new Expander(playlist.id, playlist.name);
 
                             if (builder != null)
                             {
@@ -221,7 +221,7 @@ public class Audio534430_PlaylistManager extends IntentService
                                 builder.artist = playlist.artist;
                                 builder.image = playlist.image;
 
-                                expandedPlaylist = builder.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = builder.expand(fileNames, titles, descriptions, trackTypes).build();
                             }
                             else
                             {
@@ -306,12 +306,12 @@ public class Audio534430_PlaylistManager extends IntentService
         {
             setStatus(PlaylistStatus.SAVING);
             // The store is kept in the field so a cancel request can mark it cancelled.
-            store = new PlaylistStore(playlistToSave);
+            store = new PlaylistLoader(playlistToSave);
             if (store != null)
             {
                 try
                 {
-                    store.write(this, fileName);
+                    store.save(this, fileName);
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);
                     Intent messageIntent = new Intent();
@@ -342,21 +342,21 @@ public class Audio534430_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null when the playlist is stale, not found, unreadable or cancelled. If open fails
+     * Returns null when the playlist is stale, not found, unreadable or cancelled. If load fails
      * or is cancelled without throwing, the status is left as the caller set it (LOADING).
      */
     private Playlist loadPlaylist(final String fileName, long maxAgeMillisecs)
     {
         Playlist loadedPlaylist = null;
-        store = new PlaylistStore();
+        store = new PlaylistLoader();
         if (store != null)
         {
             try
             {
-                // The time is taken before opening, so a slow open does not add to the playlist's
+                // The time is taken before loading, so a slow load does not add to the playlist's
                 // age.
                 long now = System.currentTimeMillis();
-                store.open(this, fileName);
+                store.load(this, fileName);
                 if (!store.isCancelled() && !store.hasFailed())
                 {
                     long age = now - store.timestamp;
@@ -371,7 +371,7 @@ public class Audio534430_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        loadedPlaylist = store.readPlaylist(this);
+                        loadedPlaylist = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears of the playlist before the LOADED broadcast is sent.
                         AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -443,7 +443,7 @@ public class Audio534430_PlaylistManager extends IntentService
         if (intent != null && ACTION_CANCEL.equals(intent.getAction()))
         {
             cancelled = true;
-            if (store != null) store.state = PlaylistStoreState.CANCELLED;
+            if (store != null) store.state = LoaderState.CANCELLED;
             if (builder != null) builder.cancel();
             stopSelf();
         }
