@@ -31,7 +31,6 @@ final class Audio534430$17 implements AudioInfoCallback {
       this.audio.refreshPlaylistView();
       // The flag and all track-info fields are set before showDialog(2) is called.
       this.audio.showingTrackInfo = true;
-      this.audio.updateRefreshVisibility();
       this.audio.showDialog(2);
    }
 }

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.mivorio.dev603083.app975210.Playlist.Expander;
+import com.mivorio.dev603083.app975210.Playlist.PlaylistExpander;
 import com.mivorio.dev603083.app975210.Playlist.PlaylistLoader;
 import com.mivorio.dev603083.app975210.Playlist.PlaylistLoader.LoaderState;
 
@@ -57,7 +57,7 @@ public class Audio534430_PlaylistManager extends IntentService
      * the main thread, hence volatile.
      */
     private volatile PlaylistLoader store;
-    private volatile Expander builder;
+    private volatile PlaylistExpander builder;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -205,7 +205,7 @@ public class Audio534430_PlaylistManager extends IntentService
                         {
                             // The builder is kept in the field so that onStartCommand and
                             // onDestroy can cancel it mid-build.
-                            builder = new Expander(playlist.id, playlist.name);
+                            builder = new PlaylistExpander(playlist.id, playlist.name);
 
                             if (builder != null)
                             {
