@@ -1228,6 +1228,19 @@ public class Audio534430 extends MivorioActivity
   private CacheSyncTask cacheTask;
 
   /**
+   * Show the cache on the rows and synchronize the playlist with it, once both are there.
+   */
+  private void syncCache() {
+    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+    if (playlist != null && cacheService != null && adapter != null) {
+      adapter.setCache(cacheService);
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = this;
+      cacheTask.execute();
+    }
+  }
+
+  /**
    * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible; 0 is stored
    * instead.
    */
@@ -1510,7 +1523,8 @@ public class Audio534430 extends MivorioActivity
             pendingTask = task;
             try {
               String filename = track.uri;
-              String folder = playlist.folder;
+              // Null while a restored page still loads its playlist.
+              String folder = (playlist != null ? playlist.folder : null);
               // Asset paths are relative to the playlist folder when one is set; for example,
               // folder "audio" and uri "a.mp3" open "audio/a.mp3".
               if (folder != null && !"".equals(folder)) {
@@ -1768,6 +1782,7 @@ public class Audio534430 extends MivorioActivity
         adapter.setPlaylist(playlist);
       }
     }
+    syncCache();
 
     SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
     if (preferences != null) {
@@ -1912,6 +1927,9 @@ public class Audio534430 extends MivorioActivity
         handled = true;
         break;
       case R.id.goto_current_track:
+        if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+          layoutManager.scrollToPosition(playlist.getCurrentIndex());
+        } else
         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
@@ -2078,6 +2096,14 @@ public class Audio534430 extends MivorioActivity
 
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override public void onReceive(Context context, Intent intent) {
+      // Rows show their tracks' cache states. A loaded map is first checked against the files.
+      if ("com.mivorio.dev603083.app975210.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+        syncCache();
+      }
+      RecyclerView.Adapter adapter = recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.notifyDataSetChanged();
+      }
     }
   }
 
@@ -2178,6 +2204,7 @@ public class Audio534430 extends MivorioActivity
 
       cacheService.setCurrentFile("audio_cache.dat");
       cacheService.preloadCache("Audio534430_cache.dat");
+      syncCache();
     }
 
     @Override public void onServiceDisconnected(ComponentName className) {
@@ -2203,6 +2230,10 @@ public class Audio534430 extends MivorioActivity
       Intent intent = new Intent("com.mivorio.dev603083.app975210.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev603083.app975210.extra.PLAYER_TYPE", 0);
       bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+      // The cache service is also started, so downloads under way outlive this page.
+      Intent cacheIntent = new Intent("com.mivorio.dev603083.app975210.AudioCache.action.START", null, this, AudioCacheService.class);
+      startService(cacheIntent);
+      bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (broadcastReceiver == null) {
@@ -2242,6 +2273,14 @@ public class Audio534430 extends MivorioActivity
       if (playlistReceiver != null) {
         broadcastManager.registerReceiver(playlistReceiver, filter);
       }
+    }
+
+    if (cacheReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.mivorio.dev603083.app975210.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.mivorio.dev603083.app975210.AudioCache.broadcast.LOADED");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      cacheReceiver = new AudioCacheServiceReceiver();
+      broadcastManager.registerReceiver(cacheReceiver, filter);
     }
 
     refreshPlaybackUi();
@@ -2472,6 +2511,7 @@ public class Audio534430 extends MivorioActivity
   private AudioServiceReceiver broadcastReceiver;
   private PlaylistManagerReceiver playlistReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
+  private AudioCacheServiceReceiver cacheReceiver;
 
   private LocalBroadcastManager broadcastManager;
 
@@ -2501,6 +2541,10 @@ public class Audio534430 extends MivorioActivity
       serviceBound = false;
       bindRequested = false;
     }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
     
     if (broadcastReceiver != null) {
       broadcastManager.unregisterReceiver(broadcastReceiver);
@@ -2514,6 +2558,10 @@ public class Audio534430 extends MivorioActivity
     if (playlistReceiver != null) {
       broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+    if (cacheReceiver != null) {
+      broadcastManager.unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
     }
 
     titleView = null;
