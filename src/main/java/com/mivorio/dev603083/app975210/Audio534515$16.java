@@ -1,6 +1,6 @@
 package com.mivorio.dev603083.app975210;
 
-final class Audio534515$16 implements FetchTask.ResultListener {
+final class Audio534515$16 implements LiveStreamInfoCallback {
 
 	final Audio534515 this$0;
 	final AudioItem item;
@@ -11,14 +11,16 @@ final class Audio534515$16 implements FetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(LoadedItem loadedItem) {
-		Audio534515.access$3300(this.this$0, this.item, loadedItem);
+	public final void onComplete(ShoutcastInfo loadedItem) {
+		this.this$0.showStreamInfo(this.item, loadedItem);
 	}
 
 	@Override
-	public final void onStatus(String message, int code) {
-		// Only codes -3 and -1 keep their message in fetchMessage; other codes are ignored.
+	public final void onError(String message, int code) {
+		// Only codes -3 and -1 keep their message (the stream URL) in lastBadStreamUrl, so it is not
+		// fetched again; every code then ends the lookup through the error runnable.
 		if ((code == -3) || (code == -1))
-			this.this$0.fetchMessage = message;
+			this.this$0.lastBadStreamUrl = message;
+		this.this$0.handler.post(new Audio534515$19(this.this$0));
 	}
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev603083.app975210;
 
-final class Audio534515$17 implements InfoCallback {
+final class Audio534515$17 implements AudioInfoCallback {
 	final Audio534515 this$0;
 	final AudioItem item;
 
@@ -10,11 +10,11 @@ final class Audio534515$17 implements InfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onComplete(AudioInfoMetadata trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves empty strings
 		// rather than nulls, and the Shoutcast field is always cleared.
 		this.this$0.removeDialog(3);
-		Audio534515.access$5300(this.this$0);
+		this.this$0.stopBlinking();
 		this.this$0.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.this$0.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio534515$17 implements InfoCallback {
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
-		Audio534515.access$5100(this.this$0);
+		this.this$0.updateList();
 		this.this$0.showingTrackInfo = true;
-		Audio534515.access$5500(this.this$0);
+		this.this$0.startRefreshProgress();
 		this.this$0.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Audio534515$18 implements Runnable {
 		// This is the path without track info: the title and description come from the item, and
 		// the other fields are blanked before dialog 2 is shown.
 		this.this$0.removeDialog(3);
-		Audio534515.access$5300(this.this$0);
-		Audio534515.access$5500(this.this$0);
+		this.this$0.stopBlinking();
+		this.this$0.startRefreshProgress();
 		this.this$0.trackInfoTitle = this.item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
-		Audio534515.access$5100(this.this$0);
+		this.this$0.updateList();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

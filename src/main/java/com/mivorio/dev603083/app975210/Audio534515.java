@@ -76,7 +76,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask trackInfoTask;
+    AudioInfoTask trackInfoTask;
     /**
      * Volatile so a write from another thread is seen when the next lookup checks it. It survives
      * recreation under "LastBad7Html".
@@ -131,7 +131,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
      * Created on the thread that constructs the activity, the main thread, so posted runnables
      * touch views there.
      */
-    private final Handler handler = new Handler();
+    final Handler handler = new Handler();
     private int displayRotation = -1;
     /**
      * Filled from the "AutoPlayTrack" extra. -1 means none, and the value is consumed once by
@@ -144,7 +144,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The service comes out of a reference held by the binder. audioService is
             // null-checked below before any playlist sync.
-            Audio534515.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Audio534515.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
             Audio534515.this.serviceBound = true;
             Audio534515.this.updatePlaybackUi();
             // The elapsed-time blinking that marks a paused track is resumed only when the service
@@ -159,12 +159,12 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
             if (Audio534515.this.playlist != null && Audio534515.this.audioService != null) {
                 Playlist servicePlaylist = Audio534515.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio534515.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Audio534515.this.playlist.matches(servicePlaylist)) {
                         Audio534515.this.playlist = servicePlaylist;
-                        // Every handover or adoption resets the retry count and turns auto-advance
+                        // Every handover or adoption resets the start position and turns auto-start
                         // off. playTrack and the context-menu controls do the same.
-                        Audio534515.this.audioService.retryCount = 0;
-                        Audio534515.this.audioService.setAutoAdvance(false);
+                        Audio534515.this.audioService.startPosition = 0;
+                        Audio534515.this.audioService.setAutoStart(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio534515.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -172,8 +172,8 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     Audio534515.this.audioService.setPlaylist(Audio534515.this.playlist);
-                    Audio534515.this.audioService.retryCount = 0;
-                    Audio534515.this.audioService.setAutoAdvance(false);
+                    Audio534515.this.audioService.startPosition = 0;
+                    Audio534515.this.audioService.setAutoStart(false);
                 }
                 // An auto-play track from the launching intent takes priority over playFirstTrack.
                 // Both are consumed here so a later reconnect does not restart playback.
@@ -198,7 +198,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio534515.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Audio534515.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             Audio534515.this.cacheServiceBound = true;
             Audio534515.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio534515.this.audioCacheService.preloadCache("Audio534515_cache.dat");
@@ -294,8 +294,8 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                // The URI follows the text after a space only when isUriShareable() is true.
-                text = item.isUriShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                // The URI follows the text after a space only when isShareable() is true.
+                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -392,15 +392,15 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
      * "Radio X" and song "Tune" become "Radio X", an empty line, then "Tune". The status,
      * listeners, peak, max and bitrate go one per line.
      */
-    private void fillStreamInfo(AudioItem item, StreamMetadata metadata) {
+    private void fillStreamInfo(AudioItem item, ShoutcastInfo metadata) {
         String shoutcastText;
         // Compared by reference: the shared empty instance counts as no metadata.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != ShoutcastInfo.empty()) {
             String property = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + property + property + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
@@ -427,7 +427,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
      * Task and item are cleared before posting so a later cancel of the progress dialog does
      * nothing. Dialog 3 (progress) is removed before dialog 2 (info) is shown.
      */
-    private void showStreamInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showStreamInfo(final AudioItem item, final ShoutcastInfo metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -528,7 +528,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = controlColor;
                     break;
                 default:
@@ -608,7 +608,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileOnDisk(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     /**
@@ -670,11 +670,11 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.clearCache();
                 // Both callers assign newPlaylist to playlist before calling, so this in effect
                 // compares the service's list against the new one.
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service list's own index is kept only while it still points at the item
@@ -682,7 +682,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
                     // list, first as the same item and then by URI. -1 means it was not found.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -704,7 +704,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -731,7 +731,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
      */
     private void applyControlColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.controlColor = color;
@@ -740,7 +740,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
             this.controlColor = color;
         }
         indicatorColor = this.controlColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     this.controlColor);
@@ -812,7 +812,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev603083.app975210.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.mivorio.dev603083.app975210.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.assetFolder);
+                            playlist.folder);
                     intent.putExtra("com.mivorio.dev603083.app975210.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
@@ -848,8 +848,8 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null
                 && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoAdvance(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev603083.app975210.extra.TRACK_INDEX", index);
             startService(intent);
@@ -923,12 +923,12 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev603083.app975210.Audio534515.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio534515_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio534515/playlist_975210_603083_534515";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Audio534515/playlist_975210_603083_534515";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio534515_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev603083.app975210.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio534515_track_files);
@@ -944,7 +944,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
         startRefreshProgress();
     }
 
-    private void updateList() {
+    void updateList() {
         if (recyclerView == null) {
             return;
         }
@@ -973,7 +973,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
         // on the same playlist stays paused.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.matches(audioService.getPlaylist());
                 // Read as isStopped() || (isPaused() && !sameAsService), because && binds tighter
                 // than ||.
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
@@ -984,7 +984,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
                 if (!playFirstTrack) {
                     return;
                 }
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
                     playTrack(0);
                 }
@@ -1075,7 +1075,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1101,10 +1101,10 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
      * If the refresh item does not exist yet, the request is remembered. onCreateOptionsMenu
      * starts it, and the flag survives recreation through the bundle.
      */
-    private void startRefreshProgress() {
+    void startRefreshProgress() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1127,7 +1127,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1142,7 +1142,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The max is set to the track duration before any progress, so the position is
                     // not clamped to a stale range.
                     this.seekBar.setMax(audioService.getDuration());
@@ -1228,7 +1228,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
      * Blinking is stopped only once the time view has been found. The view is left visible so the
      * time never stays hidden.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if (progressBlinker != null && currentTimeView != null) {
             progressBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1309,7 +1309,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1352,7 +1352,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev603083.app975210.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1397,7 +1397,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1524,11 +1524,11 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
                                 if (this.playlist != null) {
                                     AudioItem selected = this.playlist.getItem(itemId);
                                     if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
-                                        // Each PendingIntent gets its own RequestCode.next()
+                                        // Each PendingIntent gets its own RequestCodes.next()
                                         // value. Intents that differ only in extras would
                                         // otherwise match one existing PendingIntent and share its
                                         // extras.
-                                        int requestCode = RequestCode.next();
+                                        int requestCode = RequestCodes.next();
                                         Playlist currentPlaylist = this.playlist;
                                         String title = selected.title;
                                         Intent playIntent = new Intent("com.mivorio.dev603083.app975210.audio.action.PLAY",
@@ -1540,21 +1540,21 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
                                                     currentPlaylist.id);
                                         }
                                         playIntent.putExtra("com.mivorio.dev603083.app975210.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Audio534515_PlaylistManager.getPrefix());
+                                                Audio534515_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.mivorio.dev603083.app975210.extra.TITLE", title);
                                         }
                                         Intent loadIntent = Audio534515_PlaylistManager.createLoadIntent(this,
                                                 "Audio534515_playlist.json");
                                         playIntent.putExtra("com.mivorio.dev603083.app975210.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCode.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (service != null) {
                                             // A bound cache service is called directly. Otherwise
                                             // a DOWNLOAD intent carries the same autoplay
                                             // PendingIntent.
                                             if (audioCacheService != null) {
-                                                audioCacheService.download(selected.uri, false, true, service);
+                                                audioCacheService.startDownload(selected.uri, false, true, service);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.mivorio.dev603083.app975210.AudioCache.action.DOWNLOAD",
@@ -1577,7 +1577,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
                                     AudioItem selected = this.playlist.getItem(itemId);
                                     if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.startDownload(selected.uri);
+                                            audioCacheService.queueDownload(selected.uri);
                                             return true;
                                         }
                                         cacheIntent = new Intent("com.mivorio.dev603083.app975210.AudioCache.action.DOWNLOAD",
@@ -1608,10 +1608,10 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
                                 // track on our playlist. Otherwise the superclass is not consulted
                                 // and true is still returned.
                                 if (audioService != null && this.playlist != null
-                                        && this.playlist.isSameAs(audioService.getPlaylist())
+                                        && this.playlist.matches(audioService.getPlaylist())
                                         && this.playlist.isCurrentIndex(itemId)) {
-                                    audioService.retryCount = 0;
-                                    audioService.setAutoAdvance(false);
+                                    audioService.startPosition = 0;
+                                    audioService.setAutoStart(false);
                                     controlIntent = new Intent(audioService.getPauseAction(), null, this,
                                             audioService.getClass());
                                     startService(controlIntent);
@@ -1620,10 +1620,10 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
                                 break groups;
                             case 17:
                                 if (audioService != null && this.playlist != null
-                                        && this.playlist.isSameAs(audioService.getPlaylist())
+                                        && this.playlist.matches(audioService.getPlaylist())
                                         && this.playlist.isCurrentIndex(itemId)) {
-                                    audioService.retryCount = 0;
-                                    audioService.setAutoAdvance(false);
+                                    audioService.startPosition = 0;
+                                    audioService.setAutoStart(false);
                                     controlIntent = new Intent(audioService.getStopAction(), null, this,
                                             audioService.getClass());
                                     startService(controlIntent);
@@ -1635,17 +1635,17 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
                             // only when a cache service is bound.
                             case 18:
                                 if (audioService != null && this.playlist != null) {
-                                    if (this.playlist.isSameAs(audioService.getPlaylist())
+                                    if (this.playlist.matches(audioService.getPlaylist())
                                             && this.playlist.isCurrentIndex(itemId)) {
-                                        audioService.retryCount = 0;
-                                        audioService.setAutoAdvance(false);
+                                        audioService.startPosition = 0;
+                                        audioService.setAutoStart(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                            audioCacheService.updateProgress(this.playlist.getUriAt(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                        audioCacheService.updateProgress(this.playlist.getUriAt(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1662,7 +1662,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
                                     AudioItem selected = this.playlist.getItem(itemId);
                                     if (selected != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.delete(selected.uri);
+                                            audioCacheService.deleteCached(selected.uri);
                                             return true;
                                         }
                                         cacheIntent = new Intent("com.mivorio.dev603083.app975210.AudioCache.action.DELETE",
@@ -1785,7 +1785,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         playFirstTrack = false;
-        if (!Audio534515_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio534515_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio534515_track_types,
                     R.array.Audio534515_track_files);
             if (playlistExpandable) {
@@ -1793,15 +1793,15 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
                 // Cached playlist stays valid for one day unless track info is being restored
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio534515/playlist_975210_603083_534515";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio534515_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Audio534515/playlist_975210_603083_534515";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio534515_track_files,
                         R.array.Audio534515_track_titles, R.array.Audio534515_track_descriptions,
                         R.array.Audio534515_track_types);
-                trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 updateList();
             }
@@ -1819,7 +1819,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1907,7 +1907,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -1977,14 +1977,14 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
                 // Uses the service's now-playing text and shareable URI once the service is
                 // prepared, otherwise the playlist's current item. With neither, it falls back to
                 // the app name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isUriShareable()) {
+                    if (current != null && current.isShareable()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2196,26 +2196,20 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (shouldFetchStreamInfo(item.uri)) {
                         this.trackInfoItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoListener() {
-                            @Override
-                            public void onStreamInfo(StreamMetadata metadata) {
-                                Audio534515.this.showStreamInfo(item, metadata);
-                            }
-                        });
+                        LiveStreamInfoTask streamInfoTask = new LiveStreamInfoTask(new Audio534515$16(this, item));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showStreamInfo(item, StreamMetadata.empty());
+                    showStreamInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 this.trackInfoItem = item;
                 // The listener clears the task and item first, so cancelling the progress dialog
                 // afterwards has nothing to cancel. The UI update is posted to handler.
-                TagInfoListener tagInfoListener = new TagInfoListener() {
+                AudioInfoCallback tagInfoListener = new AudioInfoCallback() {
                     @Override
-                    public void onTagInfo(final String title, final String album, final String artist,
-                            final String year) {
+                    public void onComplete(final AudioInfoMetadata metadata) {
                         Audio534515.this.trackInfoTask = null;
                         Audio534515.this.trackInfoItem = null;
                         Audio534515.this.handler.post(new Runnable() {
@@ -2225,11 +2219,11 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
                                 // An empty or missing tag title falls back to the playlist title.
                                 // Album, artist and year are shown as returned, and an empty value
                                 // hides its row.
-                                Audio534515.this.trackInfoTitle = title != null && title.length() > 0 ? title
+                                Audio534515.this.trackInfoTitle = metadata != null && metadata.title.length() > 0 ? metadata.title
                                         : item.title;
-                                Audio534515.this.trackInfoAlbum = album;
-                                Audio534515.this.trackInfoArtist = artist;
-                                Audio534515.this.trackInfoYear = year;
+                                Audio534515.this.trackInfoAlbum = metadata != null ? metadata.album : null;
+                                Audio534515.this.trackInfoArtist = metadata != null ? metadata.artist : null;
+                                Audio534515.this.trackInfoYear = metadata != null ? metadata.year : null;
                                 Audio534515.this.trackInfoShoutcast = "";
                                 Audio534515.this.trackInfoDescription = item.description;
                                 Audio534515.this.trackInfoScrollY = 0;
@@ -2240,11 +2234,11 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTagTask assetTagTask = new AssetTagTask(tagInfoListener);
+                    AssetInfoTask assetTagTask = new AssetInfoTask(tagInfoListener);
                     trackInfoTask = assetTagTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.assetFolder;
+                        String folder = playlist.folder;
                         // Asset paths are relative to the playlist's asset folder. For example,
                         // folder "sounds" with uri "a.mp3" opens "sounds/a.mp3". A null or empty
                         // folder uses the uri alone.
@@ -2275,7 +2269,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteTagTask remoteTagTask = new RemoteTagTask(tagInfoListener);
+                FileInfoTask remoteTagTask = new FileInfoTask(tagInfoListener);
                 trackInfoTask = remoteTagTask;
                 remoteTagTask.execute(new String[]{item.uri});
                 return;
@@ -2372,7 +2366,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resetSession();
+            AdManager.resume();
             PlaylistStatus status = Audio534515_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2581,7 +2575,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
             if (loaded) {
                 if (Audio534515.this.audioService == null
                         || Audio534515.this.audioService.getPlaylist() != null
-                        && !Audio534515.this.audioService.getPlaylist().isSameAs(Audio534515.this.playlist)) {
+                        && !Audio534515.this.audioService.getPlaylist().matches(Audio534515.this.playlist)) {
                     assignToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio534515.this.getRepeatMode();
@@ -2599,7 +2593,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
                     Audio534515.this.savePlaylist();
                     if (assignToService) {
                         Audio534515.this.audioService.setPlaylist(Audio534515.this.playlist);
-                        Audio534515.this.audioService.retryCount = 0;
+                        Audio534515.this.audioService.startPosition = 0;
                     }
                     Audio534515.this.updatePlaybackUi();
                     if (Audio534515.this.audioService != null && Audio534515.this.isPlayingPlaylist()
@@ -2618,7 +2612,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev603083.app975210.Audio534515.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio534515.this.audioService == null
                         || Audio534515.this.audioService.getPlaylist() != null
-                        && !Audio534515.this.audioService.getPlaylist().isSameAs(Audio534515.this.playlist)) {
+                        && !Audio534515.this.audioService.getPlaylist().matches(Audio534515.this.playlist)) {
                     assignToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio534515.this.getRepeatMode();
@@ -2633,7 +2627,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
                     Audio534515.this.updateModeIndicators();
                     if (assignToService) {
                         Audio534515.this.audioService.setPlaylist(Audio534515.this.playlist);
-                        Audio534515.this.audioService.retryCount = 0;
+                        Audio534515.this.audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager returned no playlist.
@@ -2774,10 +2768,10 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
             // Nothing is reconciled without both a playlist and a bound cache service. The result
             // is then false.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = StorageUtils.isStorageAvailable();
-                boolean canDownload = StorageUtils.canDownload();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean canDownload = CacheSettings.canDownload();
                 if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is on another playlist, the current item is
                     // AudioItem.empty(). isCurrent is then computed against that empty item.
                     AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2790,35 +2784,35 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // An available entry becomes unavailable when storage is missing
                                 // or its file is gone. A DOWNLOADED entry that is not yet
                                 // available becomes available if the file exists, or is reset to
                                 // NONE if it does not.
-                                if (cacheItem.available) {
+                                if (cacheItem.downloaded) {
                                     if (!(storageAvailable && activity.isCachedFileOnDisk(cacheItem.fileName))) {
-                                        activity.audioCacheService.setAvailable(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileOnDisk(cacheItem.fileName)) {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued remote files start downloading only when canDownload
                                 // holds. Live streams are never downloaded.
-                                if (canDownload && state == CacheItem.State.QUEUED) {
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isServicePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2826,23 +2820,23 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
                             // playing or paused. A stopped service leaves it untouched.
                             if (isServicePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.updateStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2856,21 +2850,21 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.available) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setAvailable(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileOnDisk(cacheItem.fileName)) {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -45,7 +45,7 @@ public class Audio534515_PlaylistManager extends IntentService {
     */
    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
    private volatile Playlist.PlaylistLoader loader;
-   private volatile Playlist.PlaylistExpander expander;
+   private volatile Playlist.Expander expander;
    private volatile boolean cancelled;
    private LocalBroadcastManager broadcastManager;
    /**
@@ -105,7 +105,7 @@ public class Audio534515_PlaylistManager extends IntentService {
          
          playlist = loader.getPlaylist(this);
          setStatus(PlaylistStatus.FRESH);
-         AudioService.playlistLoaded(playlist);
+         AudioService.onPlaylistLoaded(playlist);
          return playlist;
       } catch (FileNotFoundException e) {
          errorStatus = PlaylistStatus.NOT_FOUND;
@@ -244,11 +244,11 @@ public class Audio534515_PlaylistManager extends IntentService {
       // expander is cancelled either way.
       if (status != PlaylistStatus.SAVING) {
          if (loader != null &&
-               (loader.isStarted() || loader.isRunning())) {
+               (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
       }
-      if (expander != null && (expander.isStarted() || expander.isRunning())) {
+      if (expander != null && (expander.isPending() || expander.isRunning())) {
          expander.cancel();
       }
       super.onDestroy();
@@ -339,8 +339,8 @@ public class Audio534515_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                Resources resources = getResources();
                if (resources != null) {
-                  expander = new Playlist.PlaylistExpander(playlist.id, 
-                        playlist.title);
+                  expander = new Playlist.Expander(playlist.id, 
+                        playlist.name);
                   if (expander != null) {
                      String[] files = resources.getStringArray(filesResId);
                      String[] titles = resources.getStringArray(titlesResId);
@@ -348,17 +348,17 @@ public class Audio534515_PlaylistManager extends IntentService {
                      String[] types = resources.getStringArray(trackTypesResId);
                      // The expanded playlist takes its artist, image, album and description from
                      // the source playlist.
-                     Playlist.PlaylistExpander currentExpander = expander;
+                     Playlist.Expander currentExpander = expander;
                      currentExpander.artist = playlist.artist;
-                     currentExpander.imageUrl = playlist.imageUrl;
+                     currentExpander.image = playlist.image;
                      currentExpander.album = playlist.album;
                      currentExpander.description = playlist.description;
-                     expandedPlaylist = currentExpander.addTracks(files, titles, descriptions, types).build();
+                     expandedPlaylist = currentExpander.expand(files, titles, descriptions, types).build();
                   }
                }
             }
             
-            // The expander can be cancelled from the main thread while addTracks or build is
+            // The expander can be cancelled from the main thread while expand or build is
             // running.
             if (expander != null && expander.isCancelled()) {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -368,7 +368,7 @@ public class Audio534515_PlaylistManager extends IntentService {
             
             if (expandedPlaylist != null) {
                setStatus(PlaylistStatus.EXPANDED);
-               AudioService.playlistExpanded(playlist);
+               AudioService.onPlaylistExpanded(playlist);
                if (expandedPlaylist != null) {
                   Intent broadcast = new Intent();
                   broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
