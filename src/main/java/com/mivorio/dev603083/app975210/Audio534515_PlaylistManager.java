@@ -45,7 +45,7 @@ public class Audio534515_PlaylistManager extends IntentService {
     */
    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
    private volatile Playlist.PlaylistLoader loader;
-   private volatile Playlist.Expander expander;
+   private volatile Playlist.PlaylistExpander expander;
    private volatile boolean cancelled;
    private LocalBroadcastManager broadcastManager;
    /**
@@ -339,7 +339,7 @@ public class Audio534515_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                Resources resources = getResources();
                if (resources != null) {
-                  expander = new Playlist.Expander(playlist.id, 
+                  expander = new Playlist.PlaylistExpander(playlist.id, 
                         playlist.name);
                   if (expander != null) {
                      String[] files = resources.getStringArray(filesResId);
@@ -348,7 +348,7 @@ public class Audio534515_PlaylistManager extends IntentService {
                      String[] types = resources.getStringArray(trackTypesResId);
                      // The expanded playlist takes its artist, image, album and description from
                      // the source playlist.
-                     Playlist.Expander currentExpander = expander;
+                     Playlist.PlaylistExpander currentExpander = expander;
                      currentExpander.artist = playlist.artist;
                      currentExpander.image = playlist.image;
                      currentExpander.album = playlist.album;
@@ -368,7 +368,7 @@ public class Audio534515_PlaylistManager extends IntentService {
             
             if (expandedPlaylist != null) {
                setStatus(PlaylistStatus.EXPANDED);
-               AudioService.onPlaylistExpanded(playlist);
+               AudioService.onPlaylistExpanded(expandedPlaylist);
                if (expandedPlaylist != null) {
                   Intent broadcast = new Intent();
                   broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
