@@ -79,6 +79,7 @@ public abstract class AudioPageTest {
     final String page;
     Host host;
     final List<ActivityController<? extends Activity>> pages = new ArrayList<>();
+    final List<DataSource> played = new ArrayList<>();
 
     protected AudioPageTest(Class<? extends Activity> pageClass) {
         this.pageClass = pageClass;
@@ -86,9 +87,13 @@ public abstract class AudioPageTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         StubServer.start();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(3000, 0);
+        });
+        AudioCacheServiceTest.newProcess();
         host = new Host(AudioService.class, AudioCacheService.class);
     }
 
@@ -269,6 +274,113 @@ public abstract class AudioPageTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource(hum.uri), new IOException("gone"));
         tap(activity, remote);
         assertEquals("Unable to play " + hum.title, text(activity, R.id.track_title));
+    }
+
+    // Issue 7's cache jobs, chosen from a row's menu: 11 download and play, 12 download, 13
+    // cancel, 18 reset progress, 19 delete.
+
+    @Test
+    public void downloadKeepsACopyThatPlays() {
+        Activity activity = openListed();
+        int track = find(activity, AudioItem.TrackType.REMOTE, 0);
+        download(activity, track);
+        assertEquals(R.id.audio_download_notification, shadowOf(host.running(AudioCacheService.class)).getLastForegroundNotificationId());
+        assertFalse(select(activity, track, 12));
+        tap(activity, track);
+        assertEquals(DataSource.toDataSource(cached(item(activity, track)).fileName), played.get(played.size() - 1));
+    }
+
+    @Test
+    public void downloadAndPlayLoadsThePagesListAndPlaysTheCopy() {
+        Activity activity = openListed();
+        int track = find(activity, AudioItem.TrackType.REMOTE, 0);
+        AudioItem item = slow(item(activity, track));
+        assertTrue(select(activity, track, 11));
+        close(0);
+        activity.stopService(new Intent(activity, AudioService.class));
+        host.step();
+        assertNull(host.running(AudioService.class));
+        host.runUntil(() -> host.running(AudioService.class) != null && host.running(AudioService.class).isPlaying(), 10000);
+        assertEquals(item.title, host.running(AudioService.class).getNowPlayingText());
+        assertEquals(DataSource.toDataSource(cached(item).fileName), played.get(played.size() - 1));
+    }
+
+    @Test
+    public void cancelStopsADownloadUnderWay() {
+        Activity activity = openListed();
+        int track = find(activity, AudioItem.TrackType.REMOTE, 0);
+        AudioItem item = slow(item(activity, track));
+        assertTrue(select(activity, track, 12));
+        host.runUntil(() -> cached(item).state == CacheItem.CacheState.DOWNLOADING, 10000);
+        assertTrue(select(activity, track, 13));
+        String cancelled = activity.getString(R.string.audio_cache_state_cancelled);
+        assertEquals(cancelled, cacheState(activity, track));
+        File part = new File(cached(item).fileName + ".part");
+        host.runUntil(() -> !part.exists(), 10000);
+        host.settle(300);
+        assertEquals(cancelled, cacheState(activity, track));
+        assertFalse(new File(cached(item).fileName).exists());
+    }
+
+    @Test
+    public void deleteRemovesTheCopy() {
+        Activity activity = openListed();
+        int track = find(activity, AudioItem.TrackType.REMOTE, 0);
+        download(activity, track);
+        File file = new File(cached(item(activity, track)).fileName);
+        assertTrue(select(activity, track, 19));
+        host.runUntil(() -> cacheState(activity, track).isEmpty(), 10000);
+        assertFalse(file.exists());
+        assertFalse(select(activity, track, 19));
+    }
+
+    @Test
+    public void resetProgressSetsTheSavedPositionBackToTheStart() {
+        Activity activity = openListed();
+        int track = find(activity, AudioItem.TrackType.REMOTE, 0);
+        tap(activity, track);
+        host.advance(2000);
+        assertTrue(select(activity, track, 18));
+        host.advance(20);
+        assertTrue(host.running(AudioService.class).getCurrentPosition() < 1000);
+
+        AudioItem other = item(activity, track + 1);
+        assertFalse(select(activity, track + 1, 18));
+        AudioCacheService.getCache("audio_cache.dat").setProgress(other.uri, 2000);
+        assertTrue(select(activity, track + 1, 18));
+        assertEquals(0, cached(other).progress);
+    }
+
+    @Test
+    public void afterTheProcessStartsAgainItsCopiesAreKnown() throws Exception {
+        Activity activity = openListed();
+        int track = find(activity, AudioItem.TrackType.REMOTE, 0);
+        download(activity, track);
+        String path = cached(item(activity, track)).fileName;
+        close(0);
+        activity.stopService(new Intent(activity, AudioCacheService.class));
+        host.step();
+
+        AudioCacheServiceTest.newProcess();
+        host = new Host(AudioService.class, AudioCacheService.class);
+        Activity again = openListed();
+        String downloaded = again.getString(R.string.audio_cache_state_downloaded);
+        host.runUntil(() -> downloaded.equals(cacheState(again, track)), 10000);
+        tap(again, track);
+        assertEquals(DataSource.toDataSource(path), played.get(played.size() - 1));
+    }
+
+    @Test
+    public void aDownloadAnsweredWithHtmlOrAnErrorStatusEndsInError() {
+        Activity activity = openListed();
+        int track = find(activity, AudioItem.TrackType.REMOTE, 0);
+        AudioItem item = item(activity, track);
+        for (String path : new String[]{"/html", "/audio/missing.ogg"}) {
+            item.uri = StubServer.BASE + path;
+            assertTrue(select(activity, track, 12));
+            host.runUntil(() -> cached(item).state == CacheItem.CacheState.ERROR, 10000);
+            assertEquals(activity.getString(R.string.audio_cache_state_error), cacheState(activity, track));
+        }
     }
 
     // Issue 8: track info (context menu group 6).
@@ -565,6 +677,29 @@ public abstract class AudioPageTest {
             }
         }
         return false;
+    }
+
+    /** The track's entry in the cache file that the pages share. */
+    static CacheItem cached(AudioItem item) {
+        return AudioCacheService.getCache("audio_cache.dat").getItem(item.uri);
+    }
+
+    /** A row's cache state as it shows it, "" when it shows none. */
+    String cacheState(Activity activity, int position) {
+        TextView view = (TextView) row(activity, position).findViewById(R.id.row_cache_state);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+    }
+
+    void download(Activity activity, int track) {
+        assertTrue(select(activity, track, 12));
+        String downloaded = activity.getString(R.string.audio_cache_state_downloaded);
+        host.runUntil(() -> downloaded.equals(cacheState(activity, track)), 10000);
+    }
+
+    /** Points the track at the stub server's slow host, for a download that lasts a few seconds. */
+    static AudioItem slow(AudioItem item) {
+        item.uri = StubServer.BASE + "/slow/" + Uri.parse(item.uri).getLastPathSegment();
+        return item;
     }
 
     void click(Activity activity, int id) {
