@@ -65,6 +65,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     private Audio534515.CacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -202,6 +203,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
             Audio534515.this.cacheServiceBound = true;
             Audio534515.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio534515.this.audioCacheService.preloadCache("Audio534515_cache.dat");
+            Audio534515.this.syncCache();
         }
 
         @Override
@@ -612,6 +614,19 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Shows the cache on the rows and synchronizes the playlist with it, once both are there.
+     */
+    private void syncCache() {
+        PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+        if (playlist != null && audioCacheService != null && playlistAdapter != null) {
+            playlistAdapter.setCache(audioCacheService);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * False for a null URL or for the URL last recorded as bad.
      */
     private boolean shouldFetchStreamInfo(String url) {
@@ -959,6 +974,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(playlist);
             }
         }
+        syncCache();
         SharedPreferences preferences = getPreferences(0);
         if (preferences != null) {
             // Restores the scroll position that saveListState stored in this activity's own
@@ -1931,6 +1947,9 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else
                 Toast.makeText(this, R.string.no_current_track, 1).show();
                 handled = true;
                 break;
@@ -2238,7 +2257,8 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetTagTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        // Null while a restored page still loads its playlist.
+                        String folder = (playlist != null ? playlist.folder : null);
                         // Asset paths are relative to the playlist's asset folder. For example,
                         // folder "sounds" with uri "a.mp3" opens "sounds/a.mp3". A null or empty
                         // folder uses the uri alone.
@@ -2443,6 +2463,11 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.mivorio.dev603083.app975210.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, 1);
+            // The cache service is also started, so downloads under way outlive this page.
+            Intent cacheIntent = new Intent("com.mivorio.dev603083.app975210.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheServiceConnection, 1);
         }
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from this
         // process arrive. Each is created only if onStop has cleared it.
@@ -2479,6 +2504,13 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev603083.app975210.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev603083.app975210.AudioCache.broadcast.LOADED");
+            filter.addCategory("android.intent.category.DEFAULT");
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
         // Refreshes right away from whatever service reference is held. A reconnect refreshes
         // again in onServiceConnected.
         updatePlaybackUi();
@@ -2503,6 +2535,10 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
         // Unregistered and cleared so nothing fires while stopped and onStart registers fresh
         // instances.
         if (audioServiceReceiver != null) {
@@ -2516,6 +2552,10 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // These cached views are looked up again after restart.
         trackTitleView = null;
@@ -2659,6 +2699,14 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Rows show their tracks' cache states. A loaded map is first checked against the files.
+            if ("com.mivorio.dev603083.app975210.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                Audio534515.this.syncCache();
+            }
+            RecyclerView.Adapter adapter = Audio534515.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
