@@ -105,7 +105,7 @@ public class Audio534515_PlaylistManager extends IntentService {
          
          playlist = loader.getPlaylist(this);
          setStatus(PlaylistStatus.FRESH);
-         AudioService.playlistLoaded(playlist);
+         AudioService.onPlaylistLoaded(playlist);
          return playlist;
       } catch (FileNotFoundException e) {
          errorStatus = PlaylistStatus.NOT_FOUND;
@@ -244,11 +244,11 @@ public class Audio534515_PlaylistManager extends IntentService {
       // expander is cancelled either way.
       if (status != PlaylistStatus.SAVING) {
          if (loader != null &&
-               (loader.isStarted() || loader.isRunning())) {
+               (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
       }
-      if (expander != null && (expander.isStarted() || expander.isRunning())) {
+      if (expander != null && (expander.isPending() || expander.isRunning())) {
          expander.cancel();
       }
       super.onDestroy();
@@ -340,7 +340,7 @@ public class Audio534515_PlaylistManager extends IntentService {
                Resources resources = getResources();
                if (resources != null) {
                   expander = new Playlist.PlaylistExpander(playlist.id, 
-                        playlist.title);
+                        playlist.name);
                   if (expander != null) {
                      String[] files = resources.getStringArray(filesResId);
                      String[] titles = resources.getStringArray(titlesResId);
@@ -350,15 +350,15 @@ public class Audio534515_PlaylistManager extends IntentService {
                      // the source playlist.
                      Playlist.PlaylistExpander currentExpander = expander;
                      currentExpander.artist = playlist.artist;
-                     currentExpander.imageUrl = playlist.imageUrl;
+                     currentExpander.image = playlist.image;
                      currentExpander.album = playlist.album;
                      currentExpander.description = playlist.description;
-                     expandedPlaylist = currentExpander.addTracks(files, titles, descriptions, types).build();
+                     expandedPlaylist = currentExpander.expand(files, titles, descriptions, types).build();
                   }
                }
             }
             
-            // The expander can be cancelled from the main thread while addTracks or build is
+            // The expander can be cancelled from the main thread while expand or build is
             // running.
             if (expander != null && expander.isCancelled()) {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -368,7 +368,7 @@ public class Audio534515_PlaylistManager extends IntentService {
             
             if (expandedPlaylist != null) {
                setStatus(PlaylistStatus.EXPANDED);
-               AudioService.playlistExpanded(playlist);
+               AudioService.onPlaylistExpanded(expandedPlaylist);
                if (expandedPlaylist != null) {
                   Intent broadcast = new Intent();
                   broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
