@@ -77,6 +77,13 @@ public abstract class AudioPageTest {
 
     final Class<? extends Activity> pageClass;
     final String page;
+    /**
+     * Whether the page's stream lookup goes through its helper that ends a failure with the
+     * unable_to_get_track_info message and keeps the failed URL (the pages' $16/$19 flow).
+     */
+    boolean failedLookupSaysSo;
+    /** Whether the page's tag listener titles a file's info with the track's own title, not the tag's. */
+    boolean infoTitledByTrack;
     Host host;
     final List<ActivityController<? extends Activity>> pages = new ArrayList<>();
     final List<DataSource> played = new ArrayList<>();
@@ -405,13 +412,16 @@ public abstract class AudioPageTest {
         DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
         tag("asset@" + activity.getAssets().openFd(page + "/" + item(activity, asset).uri).getStartOffset(), "Chime", "Mivorio Tones", "", "2019");
         showInfo(activity, asset);
-        assertEquals("Chime|Mivorio Tones|2019|" + item(activity, asset).description, infoRows());
+        assertEquals((infoTitledByTrack ? item(activity, asset).title : "Chime") + "|Mivorio Tones|2019|"
+                + item(activity, asset).description, infoRows());
         assertFalse(shown(R.id.album_heading) || shown(R.id.album_text) || shown(R.id.shoutcast_text));
+        assertFalse(spinning(activity));
 
         int remote = find(activity, AudioItem.TrackType.REMOTE, 0);
         tag(item(activity, remote).uri, "Bell", "", "Harbour Sounds", "2021");
         showInfo(activity, remote);
-        assertEquals("Bell|Harbour Sounds|2021|" + item(activity, remote).description, infoRows());
+        assertEquals((infoTitledByTrack ? item(activity, remote).title : "Bell") + "|Harbour Sounds|2021|"
+                + item(activity, remote).description, infoRows());
     }
 
     @Test
@@ -454,9 +464,16 @@ public abstract class AudioPageTest {
         Activity activity = openListed();
         int stream = find(activity, AudioItem.TrackType.LIVE_STREAM, 0);
         item(activity, stream).uri = "http://127.0.0.1:1/stream";  // a stream host that does not answer
+        if (failedLookupSaysSo) {
+            // The failure is said once; the URL is kept, so the next lookup shows the track unfetched.
+            select(activity, stream, 6);
+            host.runUntil(() -> ShadowToast.shownToastCount() == 1, 30000);
+            assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+        }
         showInfo(activity, stream);
         assertEquals(item(activity, stream).title + "|" + item(activity, stream).description, infoRows());
         assertFalse(shown(R.id.shoutcast_text));
+        assertEquals(failedLookupSaysSo ? 1 : 0, ShadowToast.shownToastCount());
 
         int untagged = find(activity, AudioItem.TrackType.REMOTE, 1);
         showInfo(activity, untagged);
