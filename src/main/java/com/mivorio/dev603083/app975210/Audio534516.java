@@ -472,15 +472,9 @@ public class Audio534516 extends MivorioActivity
           }
         } else if (item.isAsset())
         {
-          // An asset path is the playlist folder joined to the item URI.
-          String fileName = item.uri;
-          if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
-          {
-            fileName = playlist.folder + "/" + fileName;
-          }
           try
           {
-            AssetFileDescriptor fd = getAssets().openFd(fileName);
+            AssetFileDescriptor fd = getAssets().openFd(item.getAssetPath(playlist != null ? playlist.folder : null));
             AssetInfoTask task = new AssetInfoTask(new TrackInfoCallback(this, item));
             infoTask = task;
             task.execute(fd);

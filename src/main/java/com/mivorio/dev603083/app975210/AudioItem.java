@@ -55,6 +55,11 @@ public class AudioItem implements Parcelable {
         return type == TrackType.ASSET;
     }
 
+    /** An asset track's path: the asset folder joined to the URI, the URI alone without a folder. */
+    public String getAssetPath(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+    }
+
     /** A track fetched over the network: a remote file or a live stream. */
     public boolean isRemote() {
         return type == TrackType.REMOTE || type == TrackType.LIVE_STREAM;

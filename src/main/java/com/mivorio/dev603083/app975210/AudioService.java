@@ -376,9 +376,7 @@ public class AudioService extends Service
 
     private void setDataSource(MediaPlayer player, AudioItem item) throws IOException {
         if (item.isAsset()) {
-            String folder = playlist.folder;
-            String path = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
-            AssetFileDescriptor fd = getAssets().openFd(path);
+            AssetFileDescriptor fd = getAssets().openFd(item.getAssetPath(playlist.folder));
             try {
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
             } finally {

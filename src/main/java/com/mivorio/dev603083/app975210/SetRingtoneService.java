@@ -118,11 +118,7 @@ public class SetRingtoneService extends IntentService {
      */
     private InputStream openAudio(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            String fileName = item.uri;
-            if (folder != null && !"".equals(folder)) {
-                fileName = folder + "/" + fileName;
-            }
-            return getAssets().open(fileName);
+            return getAssets().open(item.getAssetPath(folder));
         }
         AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
         if (cache != null && cache.isCached(item.uri)) {
