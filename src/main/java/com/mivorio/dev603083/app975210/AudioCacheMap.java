@@ -76,6 +76,15 @@ public class AudioCacheMap {
         return item != null && item.downloaded;
     }
 
+    /**
+     * The path of a remote track's downloaded copy as the pages' shared cache file
+     * ("audio_cache.dat") lists it, or null when it lists none.
+     */
+    static String getKeptCopy(String uri) {
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        return cache != null && cache.isCached(uri) ? cache.getFilePath(uri) : null;
+    }
+
     /** The path of the key's copy, "" if the key has none. */
     public synchronized String getFilePath(String key) {
         CacheItem item = items.get(key);

@@ -392,9 +392,8 @@ public class AudioService extends Service
 
     /** Where a remote track or stream plays from: its copy kept by the audio cache, else its URL. */
     String getDataSource(AudioItem item) {
-        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-        String path = cache != null && cache.isCached(item.uri) ? cache.getFilePath(item.uri) : "";
-        return path.length() > 0 && new File(path).exists() ? path : item.uri;
+        String path = AudioCacheMap.getKeptCopy(item.uri);
+        return path != null && new File(path).exists() ? path : item.uri;
     }
 
     private void pause() {

@@ -120,11 +120,8 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             return getAssets().open(item.getAssetPath(folder));
         }
-        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-        if (cache != null && cache.isCached(item.uri)) {
-            return new FileInputStream(cache.getFilePath(item.uri));
-        }
-        return null;
+        String path = AudioCacheMap.getKeptCopy(item.uri);
+        return path != null ? new FileInputStream(path) : null;
     }
 
     private void sendError(String reason) {
