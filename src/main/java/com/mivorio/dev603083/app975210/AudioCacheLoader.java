@@ -32,10 +32,8 @@ public class AudioCacheLoader extends IntentService {
         if (!file.exists()) {
             send.setAction("com.mivorio.dev603083.app975210.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
         } else {
-            AudioCacheMap map = new AudioCacheMap(null);
-            try (InputStream in = new FileInputStream(file)) {
-                map.load(in);
-                AudioCacheService.putCache(filename, map);
+            try {
+                AudioCacheService.putCache(filename, read(file));
                 send.setAction("com.mivorio.dev603083.app975210.AudioCacheLoader.broadcast.LOADED");
             } catch (IOException e) {
                 e.printStackTrace();
@@ -43,5 +41,14 @@ public class AudioCacheLoader extends IntentService {
             }
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(send);
+    }
+
+    /** A map of the entries that a cache file holds. */
+    static AudioCacheMap read(File file) throws IOException {
+        AudioCacheMap map = new AudioCacheMap(null);
+        try (InputStream in = new FileInputStream(file)) {
+            map.load(in);
+        }
+        return map;
     }
 }

@@ -5,9 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Records a finished download in a cache file other than the one in use (SET_DOWNLOADED: KEY
@@ -41,13 +39,8 @@ public class AudioCacheUpdater extends IntentService {
         AudioCacheMap map = AudioCacheService.getCache(filename);
         try {
             if (map == null) {
-                map = new AudioCacheMap(null);
                 File file = getFileStreamPath(filename);
-                if (file.exists()) {
-                    try (InputStream in = new FileInputStream(file)) {
-                        map.load(in);
-                    }
-                }
+                map = file.exists() ? AudioCacheLoader.read(file) : new AudioCacheMap(null);
             }
             map.setFilePath(key, intent.getStringExtra("com.mivorio.dev603083.app975210.extra.PATH"));
             map.setDownloaded(key, true);
