@@ -378,14 +378,7 @@ public class Audio534516 extends MivorioActivity
           public void onCancel(final DialogInterface dialog)
           {
             // Cancelling the wait ends the lookup without showing anything.
-            stopTrackInfoTimer();
-            restoreOrientation();
-            if (infoTask != null)
-            {
-              infoTask.cancel(true);
-              infoTask = null;
-            }
-            trackInfoItem = null;
+            endTrackInfoLookup();
             removeDialog(3);
           }
         });
@@ -568,6 +561,15 @@ public class Audio534516 extends MivorioActivity
    */
   private void failTrackInfo()
   {
+    endTrackInfoLookup();
+    handler.post(new TrackInfoErrorRunnable(this));
+  }
+
+  /**
+   * End a lookup that shows nothing: its timer, task and track go, and the screen may turn again.
+   */
+  private void endTrackInfoLookup()
+  {
     stopTrackInfoTimer();
     restoreOrientation();
     if (infoTask != null)
@@ -576,7 +578,6 @@ public class Audio534516 extends MivorioActivity
       infoTask = null;
     }
     trackInfoItem = null;
-    handler.post(new TrackInfoErrorRunnable(this));
   }
 
   /**
