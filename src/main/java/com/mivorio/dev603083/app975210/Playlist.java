@@ -193,10 +193,7 @@ public class Playlist {
 
     /** Makes a new random play order that starts at the current track. */
     public void shuffle() {
-        int[] shuffled = new int[items.size()];
-        for (int i = 0; i < shuffled.length; i++) {
-            shuffled[i] = i;
-        }
+        int[] shuffled = sequentialOrder();
         for (int i = shuffled.length - 1; i > 0; i--) {
             int j = random.nextInt(i + 1);
             int t = shuffled[i];
@@ -218,6 +215,11 @@ public class Playlist {
             }
             return order;
         }
+        return sequentialOrder();
+    }
+
+    /** The tracks' indexes in the order the page shows them. */
+    private int[] sequentialOrder() {
         int[] sequential = new int[items.size()];
         for (int i = 0; i < sequential.length; i++) {
             sequential[i] = i;
