@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.Toast;
 
 /**
  * Store links. Which store this build targets is a setting of the build: {@link #STORE}.
@@ -37,12 +38,16 @@ public final class MarketUtils {
         return id.length() > 0 ? STORE + id : null;
     }
 
-    /** Opens uri, or the fallback web URL when no app takes it. */
+    /** Opens uri, or the fallback web URL when no app takes it, or says that the link can't be opened. */
     public static void openMarketUri(Context context, String uri, String fallbackUrl) {
         try {
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (ActivityNotFoundException e) {
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(fallbackUrl)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            try {
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(fallbackUrl)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            } catch (ActivityNotFoundException e2) {
+                Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
+            }
         }
     }
 }

@@ -116,6 +116,8 @@ public class Market317276Test {
         assertEquals(app.getString(R.string.unable_to_open_market_link), ShadowToast.getTextOfLatestToast());
 
         MarketUtils.STORE = "appmarket://details?id=";
+        assertNull(open("details?id=com.x"));
+        assertEquals(2, ShadowToast.shownToastCount());
         handles("appmarket://details?id=x");
         assertEquals("appmarket://details?id=com.x", open("details?id=com.x"));
         assertNull(open("search?q=tones"));
