@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Collections;
 
 /**
  * Makes a track the default ringtone, notification or alarm sound: copies its audio to the shared
@@ -55,10 +56,6 @@ public class SetRingtoneService extends IntentService {
         }
         String name = Uri.parse(item.uri).getLastPathSegment();
         try (InputStream in = openAudio(item, folder)) {
-            if (in == null) {
-                sendError(getString(R.string.unable_to_set_not_downloaded, typeName));
-                return;
-            }
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
@@ -113,15 +110,39 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * The track's audio: an asset from its folder, or a remote track's downloaded copy, as the
-     * pages' shared cache file lists it; null when there is none to copy.
+     * The track's audio: an asset from its folder, a remote track's downloaded copy, as the
+     * pages' shared cache file lists it, or else the remote track fetched from its URL.
      */
     private InputStream openAudio(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open(item.getAssetPath(folder));
         }
         String path = AudioCacheMap.getKeptCopy(item.uri);
-        return path != null ? new FileInputStream(path) : null;
+        if (path != null) {
+            return new FileInputStream(path);
+        }
+        File file = File.createTempFile("sound", null, getCacheDir());
+        try {
+            DownloadEngine.download(item.uri, file, "audio/*", Collections.singletonList("text/html"), new DownloadEngine.ProgressCallback() {
+                @Override
+                public int getProgressInterval() {
+                    return Integer.MAX_VALUE;
+                }
+
+                @Override
+                public boolean onProgress(long bytes) {
+                    return false;
+                }
+
+                @Override
+                public void setTotalBytes(long totalBytes) {
+                }
+            });
+            return new FileInputStream(file);
+        } finally {
+            // An open stream still reads a deleted file.
+            file.delete();
+        }
     }
 
     private void sendError(String reason) {

@@ -53,21 +53,17 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void makesARemoteTracksDownloadedCopyTheSound() throws Exception {
-        String uri = StubServer.BASE + "/audio/harbour_bell.ogg";
-        AudioCacheMap cache = new AudioCacheMap(null);
-        File copy = new File(cache.createFilePath(uri));
-        copy.getParentFile().mkdirs();
+    public void makesARemoteTrackThatWasNeverDownloadedTheSound() throws Exception {
+        StubServer.start();
         byte[] audio = Files.readAllBytes(new File("stubs/server/files/audio/harbour_bell.ogg").toPath());
-        Files.write(copy.toPath(), audio);
-        cache.setFilePath(uri, copy.getPath());
-        cache.setDownloaded(uri, true);
-        AudioCacheService.putCache("audio_cache.dat", cache);
-
-        AudioItem bell = new AudioItem(uri, "Harbour Bell", "", AudioItem.TrackType.REMOTE);
-        assertEquals(P + "RINGTONE_SET", setSound(bell, "", RingtoneManager.TYPE_ALARM).getAction());
-        Uri sound = Uri.parse(Settings.System.getString(app.getContentResolver(), Settings.System.ALARM_ALERT));
-        assertArrayEquals(audio, read(app.getContentResolver().openInputStream(sound)));
+        AudioItem bell = new AudioItem(StubServer.BASE + "/audio/harbour_bell.ogg", "Harbour Bell", "", AudioItem.TrackType.REMOTE);
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        String[] settings = {Settings.System.RINGTONE, Settings.System.NOTIFICATION_SOUND, Settings.System.ALARM_ALERT};
+        for (int i = 0; i < types.length; i++) {
+            assertEquals(P + "RINGTONE_SET", setSound(bell, "", types[i]).getAction());
+            Uri sound = Uri.parse(Settings.System.getString(app.getContentResolver(), settings[i]));
+            assertArrayEquals(audio, read(app.getContentResolver().openInputStream(sound)));
+        }
     }
 
     private static byte[] read(InputStream in) throws Exception {
@@ -78,10 +74,10 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void reportsWhyATrackCannotBeSet() {
-        AudioItem remote = new AudioItem(StubServer.BASE + "/audio/low_hum.ogg", "Low Hum", "", AudioItem.TrackType.REMOTE);
-        Intent notDownloaded = setSound(remote, "Audio534401", RingtoneManager.TYPE_NOTIFICATION);
-        assertEquals(P + "ERROR", notDownloaded.getAction());
-        assertEquals("Download the track first to set it as notification sound", notDownloaded.getStringExtra(P + "REASON"));
+        AudioItem unreachable = new AudioItem("http://127.0.0.1:1/low_hum.ogg", "Low Hum", "", AudioItem.TrackType.REMOTE);
+        Intent error = setSound(unreachable, "Audio534401", RingtoneManager.TYPE_NOTIFICATION);
+        assertEquals(P + "ERROR", error.getAction());
+        assertEquals("Unable to set the track as notification sound", error.getStringExtra(P + "REASON"));
 
         AudioItem missing = new AudioItem("gone.ogg", "Gone", "", AudioItem.TrackType.ASSET);
         assertEquals("Unable to set the track as alarm sound",
