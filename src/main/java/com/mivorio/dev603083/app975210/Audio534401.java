@@ -1499,7 +1499,9 @@ public class Audio534401 extends MivorioActivity
         if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
         {
           layoutManager.scrollToPosition(playlist.getCurrentIndex());
-        } else
+          handled = true;
+          break;
+        }
         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;

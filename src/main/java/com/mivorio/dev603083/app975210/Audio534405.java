@@ -1932,7 +1932,9 @@ public class Audio534405 extends MivorioActivity
             case R.id.goto_current_track:
                 if(this.playlist != null && this.playlist.isValidIndex(this.playlist.getCurrentIndex())) {
                     this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
-                } else
+                    handled = true;
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, 1).show();
                 handled = true;
                 break;

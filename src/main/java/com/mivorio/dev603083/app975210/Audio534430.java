@@ -1929,7 +1929,9 @@ public class Audio534430 extends MivorioActivity
       case R.id.goto_current_track:
         if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
           layoutManager.scrollToPosition(playlist.getCurrentIndex());
-        } else
+          handled = true;
+          break;
+        }
         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;

@@ -1975,7 +1975,9 @@ public class Audio534443
                 if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
                 {
                     layoutManager.scrollToPosition(playlist.getCurrentIndex());
-                } else
+                    handled = true;
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;

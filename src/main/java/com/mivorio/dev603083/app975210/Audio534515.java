@@ -1949,7 +1949,9 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
             case R.id.goto_current_track:
                 if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
                     layoutManager.scrollToPosition(playlist.getCurrentIndex());
-                } else
+                    handled = true;
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, 1).show();
                 handled = true;
                 break;

@@ -34,7 +34,6 @@ public class AudioService extends Service
     }
 
     static final String PREFIX = "com.mivorio.dev603083.app975210.";
-    static final String ACTION_START = PREFIX + "audio.action.START";
     static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
     static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
     static final String ACTION_STOP = PREFIX + "audio.action.STOP";
