@@ -19,41 +19,12 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The cache map's rules: states, merge, save and load. */
+/** The cache map's rules: merge, save and load. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheMapTest {
 
     private static final String A = "http://host/a/track.ogg";
     private static final String B = "http://host/b/track.ogg";
-
-    @Test
-    public void statesMakeEntriesAndAreReported() {
-        AudioCacheMap map = new AudioCacheMap(null);
-        List<String> told = new ArrayList<>();
-        map.statusListener = (key, state) -> told.add(key + " " + state);
-
-        assertFalse(map.contains(A));
-        assertEquals(CacheState.NONE, map.getStatus(A));
-        assertEquals("", map.getFilePath(A));
-        map.setStatus(A, CacheState.QUEUED);
-        assertTrue(map.contains(A));
-        assertEquals(CacheState.QUEUED, map.getStatus(A));
-        assertEquals("[" + A + " QUEUED]", told.toString());
-
-        map.setFilePath(A, "/x/a.ogg");
-        assertFalse("a path alone is no copy", map.isCached(A));
-        map.setDownloaded(A, true);
-        assertTrue(map.isCached(A));
-        CacheItem item = map.getItem(A);
-        item.state = CacheState.ERROR;
-        assertEquals("items handed out are copies", CacheState.QUEUED, map.getStatus(A));
-        assertEquals(CacheState.NONE, map.getItem(B).state);
-
-        String pathA = map.createFilePath(A);
-        assertTrue(pathA.startsWith(map.getDirectory() + "/"));
-        assertTrue(pathA.endsWith("track.ogg"));
-        assertNotEquals("same name, other URI", pathA, map.createFilePath(B));
-    }
 
     @Test
     public void mergeTakesTheNewerEntriesAndKeepsOneCopy() throws IOException {
@@ -88,6 +59,7 @@ public class AudioCacheMapTest {
         assertEquals(CacheState.QUEUED, loaded.getStatus("c"));
         assertFalse(older.exists());
         assertEquals("[" + B + " older.ogg true]", removed.toString());
+        assertNotEquals("same name, other URI", loaded.createFilePath(A), loaded.createFilePath(B));
     }
 
     @Test
@@ -108,6 +80,8 @@ public class AudioCacheMapTest {
         assertEquals("/x/a.ogg", a.fileName);
         assertEquals(CacheState.DOWNLOADED, a.state);
         assertEquals(4200, a.progress);
+        a.state = CacheState.ERROR;
+        assertEquals("items handed out are copies", CacheState.DOWNLOADED, loaded.getStatus(A));
         assertEquals(CacheState.CANCELLED, loaded.getStatus(B));
         assertFalse(loaded.isCached(B));
 

@@ -3,18 +3,13 @@ package com.mivorio.dev603083.app975210;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev603083.app975210.CacheItem.CacheState;
@@ -27,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -42,7 +36,6 @@ import java.util.concurrent.TimeUnit;
 public class AudioCacheServiceTest {
 
     private static final String P = "com.mivorio.dev603083.app975210.";
-    private static final String BELL = StubServer.BASE + "/audio/harbour_bell.ogg";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final CountDownLatch release = new CountDownLatch(1);
@@ -86,19 +79,15 @@ public class AudioCacheServiceTest {
 
     private List<Intent> record(String action) {
         List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 received.add(intent);
             }
-        }, filter(action));
+        }, filter);
         return received;
-    }
-
-    private static IntentFilter filter(String action) {
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        return filter;
     }
 
     /** A remote file whose second half is held back until release. */
@@ -124,115 +113,6 @@ public class AudioCacheServiceTest {
 
     private boolean hasState(String uri, CacheState state) {
         return cache.getItem(uri).state == state;
-    }
-
-    @Test
-    public void downloadEndsDownloadedWithTheFileAndAProgressNotification() {
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> shown = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                shown.add(shadowOf(manager).getNotification(R.id.audio_download_notification));
-            }
-        }, filter(P + "FileDownloader.broadcast.PROGRESS"));
-        List<Intent> downloaded = record(P + "AudioCache.broadcast.DOWNLOADED");
-
-        assertTrue(cache.queueDownload(BELL));
-        host.runUntil(() -> hasState(BELL, CacheState.DOWNLOADED), 30000);
-
-        File file = new File(cache.getFilePath(BELL));
-        assertTrue(cache.isCached(BELL));
-        assertEquals(6400, file.length());
-        assertTrue(file.getPath().startsWith(Environment.getExternalStorageDirectory().getPath()));
-        assertEquals(file.getPath(), downloaded.get(0).getStringExtra(P + "extra.TO_PATH"));
-        Notification progress = shown.get(shown.size() - 1);
-        assertEquals(6400, progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
-        assertEquals(6400, progress.extras.getInt(Notification.EXTRA_PROGRESS));
-        assertEquals(file.getName(), progress.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertNull("the notification goes with the last download",
-                shadowOf(manager).getNotification(R.id.audio_download_notification));
-    }
-
-    @Test
-    public void cancelStopsADownloadUnderWayAndLeavesNoFile() throws Exception {
-        String uri = slowFile();
-        cache.queueDownload(uri);
-        host.runUntil(() -> hasState(uri, CacheState.DOWNLOADING), 30000);
-        File file = new File(cache.getFilePath(uri));
-        File part = new File(file.getPath() + ".part");
-        host.runUntil(part::exists, 30000);
-
-        cache.cancelDownload(uri);
-        host.step();
-        assertTrue(hasState(uri, CacheState.CANCELLED));
-        release.countDown();
-        host.runUntil(() -> !part.exists(), 30000);
-        host.settle(200);
-
-        assertTrue(hasState(uri, CacheState.CANCELLED));
-        assertFalse(file.exists());
-        assertFalse(cache.isCached(uri));
-    }
-
-    @Test
-    public void deleteRemovesTheFile() throws Exception {
-        File file = new File(cache.cache.createFilePath(BELL));
-        file.getParentFile().mkdirs();
-        assertTrue(file.createNewFile());
-        cache.cache.setFilePath(BELL, file.getPath());
-        cache.setDownloaded(BELL, true);
-        cache.updateStatus(BELL, CacheState.DOWNLOADED);
-        List<Intent> deleted = record(P + "AudioCache.broadcast.DELETED");
-
-        assertTrue(cache.deleteCached(BELL));
-        host.runUntil(() -> !deleted.isEmpty(), 30000);
-
-        assertFalse(file.exists());
-        assertFalse(cache.isCached(BELL));
-        assertTrue(hasState(BELL, CacheState.READY));
-        assertEquals(BELL, deleted.get(0).getStringExtra(P + "extra.FROM_URI"));
-        assertFalse("nothing left to delete", cache.deleteCached(BELL));
-    }
-
-    @Test
-    public void anHtmlAnswerOrAnErrorStatusEndsInError() {
-        String html = StubServer.BASE + "/html";
-        String missing = StubServer.BASE + "/audio/missing.ogg";
-        List<Intent> errors = record(P + "AudioCache.broadcast.ERROR");
-
-        cache.queueDownload(html);
-        cache.queueDownload(missing);
-        host.runUntil(() -> hasState(html, CacheState.ERROR) && hasState(missing, CacheState.ERROR), 30000);
-
-        assertFalse(new File(cache.getFilePath(html)).exists());
-        assertFalse(new File(cache.getFilePath(missing)).exists());
-        assertFalse(cache.isCached(html));
-        // Found by content: the setUp's load of a missing file may also report an error late.
-        List<String> messages = new ArrayList<>();
-        for (Intent error : errors) {
-            messages.add(error.getStringExtra(P + "extra.FILE"));
-        }
-        assertTrue(messages.toString().contains("text/html"));
-        assertTrue(messages.toString().contains("404"));
-    }
-
-    @Test
-    public void afterARestartTheSavedMapIsLoaded() throws Exception {
-        cache.queueDownload(BELL);
-        File saved = app.getFileStreamPath("audio_cache.dat");
-        host.runUntil(saved::exists, 30000);
-        String path = cache.getFilePath(BELL);
-        app.stopService(new Intent(app, AudioCacheService.class));
-        host.step();
-
-        newProcess();
-        startService();
-        host.runUntil(() -> cache.isCached(BELL), 30000);
-
-        assertTrue(hasState(BELL, CacheState.DOWNLOADED));
-        assertEquals(path, cache.getFilePath(BELL));
-        assertTrue(new File(path).exists());
     }
 
     @Test

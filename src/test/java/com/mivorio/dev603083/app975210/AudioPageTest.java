@@ -13,11 +13,14 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
@@ -26,6 +29,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -204,6 +208,7 @@ public abstract class AudioPageTest {
         tap(activity, last);
         host.advance(3100);
         assertTrue(host.running(AudioService.class).isStopped());
+        assertEquals(AudioService.PlaybackState.Stopped, host.running(AudioService.class).getPlaylist().playbackState);
 
         click(activity, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
@@ -290,8 +295,26 @@ public abstract class AudioPageTest {
     public void downloadKeepsACopyThatPlays() {
         Activity activity = openListed();
         int track = find(activity, AudioItem.TrackType.REMOTE, 0);
+        NotificationManager manager = activity.getSystemService(NotificationManager.class);
+        List<Notification> shown = new ArrayList<>();
+        IntentFilter progress = new IntentFilter("com.mivorio.dev603083.app975210.FileDownloader.broadcast.PROGRESS");
+        progress.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                shown.add(shadowOf(manager).getNotification(R.id.audio_download_notification));
+            }
+        }, progress);
         download(activity, track);
         assertEquals(R.id.audio_download_notification, shadowOf(host.running(AudioCacheService.class)).getLastForegroundNotificationId());
+        File copy = new File(cached(item(activity, track)).fileName);
+        assertEquals(new File("stubs/server/files/audio", Uri.parse(item(activity, track).uri).getLastPathSegment()).length(), copy.length());
+        assertTrue(copy.getPath().startsWith(Environment.getExternalStorageDirectory().getPath()));
+        Notification last = shown.get(shown.size() - 1);
+        assertEquals(copy.length(), last.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+        assertEquals(copy.length(), last.extras.getInt(Notification.EXTRA_PROGRESS));
+        assertEquals(copy.getName(), last.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertNull("the notification goes with the last download", shadowOf(manager).getNotification(R.id.audio_download_notification));
         assertFalse(select(activity, track, 12));
         tap(activity, track);
         assertEquals(DataSource.toDataSource(cached(item(activity, track)).fileName), played.get(played.size() - 1));
@@ -327,6 +350,7 @@ public abstract class AudioPageTest {
         host.settle(300);
         assertEquals(cancelled, cacheState(activity, track));
         assertFalse(new File(cached(item).fileName).exists());
+        assertFalse(cached(item).downloaded);
     }
 
     @Test
@@ -387,6 +411,7 @@ public abstract class AudioPageTest {
             assertTrue(select(activity, track, 12));
             host.runUntil(() -> cached(item).state == CacheItem.CacheState.ERROR, 10000);
             assertEquals(activity.getString(R.string.audio_cache_state_error), cacheState(activity, track));
+            assertFalse(new File(cached(item).fileName).exists());
         }
     }
 

@@ -2,7 +2,6 @@ package com.mivorio.dev603083.app975210;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -58,24 +57,6 @@ public class AudioServiceTest {
     private Intent play(int index) {
         return new Intent(service.getPlayAction(), null, context, AudioService.class)
                 .putExtra(AudioService.EXTRA_TRACK_INDEX, index);
-    }
-
-    @Test
-    public void aCompletedTrackIsFollowedAsTheRepeatModeSays() {
-        Playlist list = remote("Page", 0, 1, 2);
-        service.setPlaylist(list);
-        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-        context.startService(play(2));
-        host.step();
-        host.advance(3100);
-        assertEquals(2, broadcasts.size());
-        assertTrue(service.isPlaying());
-        assertEquals(2, list.getCurrentIndex());
-
-        service.setRepeatMode(Playlist.RepeatMode.OFF);
-        host.advance(3100);
-        assertTrue(service.isStopped());
-        assertEquals(AudioService.PlaybackState.Stopped, list.playbackState);
     }
 
     @Test

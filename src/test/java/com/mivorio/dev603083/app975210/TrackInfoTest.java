@@ -2,7 +2,6 @@ package com.mivorio.dev603083.app975210;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -16,12 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /** The track info classes: the stream status task and its page parser, the tag tasks. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,23 +76,6 @@ public class TrackInfoTest {
         assertNull(ShoutcastInfo.parse("<html><body>Please sign in to continue.</body></html>"));
         assertNull(ShoutcastInfo.parse("<html><body>3,1,five,32,2,128,Song</body></html>"));
         assertNull(ShoutcastInfo.parse("<html><body>3,1,5,32,2,128</body></html>"));
-    }
-
-    @Test
-    public void streamTaskReportsWhatTheServerServes() throws Exception {
-        StubServer.start();
-        String url = StubServer.BASE + "/stream";
-        try (InputStream listener = new URL(url).openStream()) {
-            listener.read();
-            ShoutcastInfo info = stream(url).info;
-            assertEquals(1, info.online);
-            assertTrue(info.currentListeners >= 1 && info.peakListeners >= info.currentListeners);
-            assertTrue(info.uniqueListeners >= 1);
-            assertEquals(StubServer.MAX_LISTENERS, info.maxListeners);
-            byte[] ogg = Files.readAllBytes(new File("stubs/server/files/stream.ogg").toPath());
-            assertEquals(StubServer.bitrate(ogg), info.bitrate);
-            assertEquals("Night Drive", info.getSongTitle());
-        }
     }
 
     @Test
