@@ -11,12 +11,16 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class FileDownloader extends IntentService {
 
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    // The latest cancel time of each URI, so a download of it still waiting is skipped.
+    private final Map<String, Long> cancels = new ConcurrentHashMap<>();
 
     DownloadProgressListener listener;
     LocalBroadcastManager broadcastManager;
@@ -121,6 +125,7 @@ public class FileDownloader extends IntentService {
             broadcastManager.sendBroadcast(intent);
 
             listener = new DownloadProgressListener(fromUri, new Intent(originalIntent));
+            listener.cancelled = cancelled;
 
             // Download the file.
             DownloadEngine.download(fromUri, file, acceptHeader, unacceptableMimeTypes, listener);
@@ -158,6 +163,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was dealt with in onStartCommand.
+        if ("com.mivorio.dev603083.app975210.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         // These fields are volatile because onStartCommand reads them on the main thread while
         // this method runs on the worker thread.
         fromUri = intent.getStringExtra("com.mivorio.dev603083.app975210.extra.FROM_URI");
@@ -170,6 +180,10 @@ public class FileDownloader extends IntentService {
 
         // Validation
         if (fromUri != null && toPath != null) {
+            Long cancelledAt = cancels.get(fromUri);
+            if (cancelledAt != null && cancelledAt >= timestamp) {
+                return;
+            }
             File file = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
             // Cancellation is checked before the file, so a cancelled run sends CANCELLED even
             // when a file was returned.
@@ -202,6 +216,9 @@ public class FileDownloader extends IntentService {
                 if (ts == 0 || timestamp == 0 || ts >= timestamp) {
                     match = true;
                 }
+                if (uri != null) {
+                    cancels.put(uri, ts);
+                }
                 // A null URI cancels whatever is running. An empty URI never matches.
                 if (uri == null || (uri.length() > 0 && uri.equals(fromUri) && match)) {
                     cancelled = true;
@@ -210,7 +227,9 @@ public class FileDownloader extends IntentService {
                     }
                     // Send cancelled broadcast so anyone relying on it will be aware
                     sendCancelledBroadcast(fromUri, intent);
-                    stopSelf();
+                } else if (uri.length() > 0) {
+                    // Not under way, so it is reported now and skipped when its turn comes.
+                    sendCancelledBroadcast(uri, intent);
                 }
             }
         }

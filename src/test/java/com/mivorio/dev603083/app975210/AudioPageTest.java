@@ -339,18 +339,29 @@ public abstract class AudioPageTest {
     public void cancelStopsADownloadUnderWay() {
         Activity activity = openListed();
         int track = find(activity, AudioItem.TrackType.REMOTE, 0);
+        int waiting = find(activity, AudioItem.TrackType.REMOTE, 1);
         AudioItem item = slow(item(activity, track));
+        AudioItem other = slow(item(activity, waiting));
         assertTrue(select(activity, track, 12));
         host.runUntil(() -> cached(item).state == CacheItem.CacheState.DOWNLOADING, 10000);
-        assertTrue(select(activity, track, 13));
         String cancelled = activity.getString(R.string.audio_cache_state_cancelled);
+        // One waiting behind it is cancelled at once, and can be downloaded again.
+        assertTrue(select(activity, waiting, 12));
+        assertTrue(select(activity, waiting, 13));
+        assertEquals(cancelled, cacheState(activity, waiting));
+        assertTrue(select(activity, waiting, 12));
+        // Cancelling the one under way leaves the waiting one to be downloaded and kept.
+        assertTrue(select(activity, track, 13));
         assertEquals(cancelled, cacheState(activity, track));
-        File part = new File(cached(item).fileName + ".part");
-        host.runUntil(() -> !part.exists(), 10000);
+        String downloaded = activity.getString(R.string.audio_cache_state_downloaded);
+        host.runUntil(() -> downloaded.equals(cacheState(activity, waiting)), 20000);
         host.settle(300);
         assertEquals(cancelled, cacheState(activity, track));
         assertFalse(new File(cached(item).fileName).exists());
+        assertFalse(new File(cached(item).fileName + ".part").exists());
         assertFalse(cached(item).downloaded);
+        assertTrue(new File(cached(other).fileName).exists());
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cached(other).state);
     }
 
     @Test
