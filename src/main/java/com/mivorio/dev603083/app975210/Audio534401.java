@@ -1013,8 +1013,8 @@ public class Audio534401 extends MivorioActivity
       cacheSyncTask = null;
     }
 
-    // Unbinding only when bound. bindRequested is reset so onStart binds again.
-    if (serviceBound)
+    // Unbinding when bound or still binding. bindRequested is reset so onStart binds again.
+    if (serviceBound || bindRequested)
     {
       unbindService(playbackConnection);
       serviceBound = false;
@@ -1106,6 +1106,7 @@ public class Audio534401 extends MivorioActivity
         infoTask = null;
       }
       trackInfoItem = null;
+      blinkTimer.stop();
       audioService = null;
       super.onDestroy();
   }
@@ -1280,6 +1281,7 @@ public class Audio534401 extends MivorioActivity
                                                             finishShowingTrackInfo(trackInfoItem, info);
                                                           } else
                                                           {
+                                                            failedUrl = trackInfoItem.uri;
                                                             finishShowingTrackInfo(trackInfoItem, ShoutcastInfo.empty());
                                                           }
                                                         }

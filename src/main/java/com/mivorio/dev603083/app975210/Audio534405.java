@@ -1916,6 +1916,7 @@ public class Audio534405 extends MivorioActivity
         }
 
         this.pendingItem = null;
+        this.blinker.stop();
         this.audioService = null;
         super.onDestroy();
     }
@@ -2522,7 +2523,7 @@ public class Audio534405 extends MivorioActivity
             this.cacheTask = null;
         }
 
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceStarting) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceStarting = false;

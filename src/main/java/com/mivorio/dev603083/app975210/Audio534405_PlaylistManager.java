@@ -364,6 +364,7 @@ public class Audio534405_PlaylistManager extends IntentService {
             if (cancelled == true) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             } else if (playlist != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -393,7 +394,7 @@ public class Audio534405_PlaylistManager extends IntentService {
             } else if (play != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(play);
 
                 if (play != null) {
                     Intent broadcast = new Intent();

@@ -2119,6 +2119,7 @@ public class Audio534430 extends MivorioActivity
       pendingTask = null;
     }
     pendingTrack = null;
+    blinkTimer.stop();
     audioService = null;
 
     super.onDestroy();
@@ -2538,7 +2539,7 @@ public class Audio534430 extends MivorioActivity
       cacheTask = null;
     }
     
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(playbackConnection);
       serviceBound = false;
       bindRequested = false;

@@ -193,6 +193,7 @@ public class Audio534430_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     }
                     else if (playlist == null)
                     {
@@ -247,7 +248,7 @@ public class Audio534430_PlaylistManager extends IntentService
 
                         // AudioService is notified before currentPlaylist is replaced and before
                         // the EXPANDED broadcast goes out.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null)
                         {

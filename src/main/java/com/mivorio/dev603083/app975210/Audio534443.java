@@ -2211,7 +2211,7 @@ public class Audio534443
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2265,6 +2265,7 @@ public class Audio534443
         }
 
         pendingTrackItem = null;
+        titleBlinker.stop();
 
         // Cleared before super.onDestroy, so callbacks arriving late see no service.
         audioService = null;

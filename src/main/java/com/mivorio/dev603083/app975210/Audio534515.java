@@ -1936,6 +1936,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        progressBlinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2532,7 +2533,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

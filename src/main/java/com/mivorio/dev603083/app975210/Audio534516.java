@@ -201,8 +201,8 @@ public class Audio534516 extends MivorioActivity
   {
     super.onStop();
 
-    // Unbinding only when bound. bindRequested is reset so onStart binds again.
-    if (serviceBound)
+    // Unbinding when bound or still binding. bindRequested is reset so onStart binds again.
+    if (serviceBound || bindRequested)
     {
       unbindService(playbackConnection);
       serviceBound = false;

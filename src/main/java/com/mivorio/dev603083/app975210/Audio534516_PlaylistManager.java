@@ -262,6 +262,7 @@ public class Audio534516_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     expandedPlaylist = null;
+                    return;
                 }
                 else
                 if (playlist != null) {
@@ -290,7 +291,7 @@ public class Audio534516_PlaylistManager extends IntentService {
                 else
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent msg = new Intent();
                         msg.setAction("com.mivorio.dev603083.app975210.Audio534516.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

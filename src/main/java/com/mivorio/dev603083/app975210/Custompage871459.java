@@ -617,6 +617,7 @@ public class Custompage871459 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 

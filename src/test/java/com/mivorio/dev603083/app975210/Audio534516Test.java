@@ -97,6 +97,11 @@ public class Audio534516Test {
         assertTrue(service.isPlaying());
         assertEquals("Night bell", service.getNowPlayingText());
         assertFalse(marked(page, 2));
+
+        // Reopened with its saved list gone, the page expands it again and marks the playing track.
+        close(0);
+        assertTrue(new File(page.getFilesDir(), "Audio534516_playlist.json").delete());
+        assertTrue(marked(open(7), 0));
     }
 
     @Test

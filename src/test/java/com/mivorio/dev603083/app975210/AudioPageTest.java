@@ -333,6 +333,18 @@ public abstract class AudioPageTest {
         host.runUntil(() -> host.running(AudioService.class) != null && host.running(AudioService.class).isPlaying(), 10000);
         assertEquals(item.title, host.running(AudioService.class).getNowPlayingText());
         assertEquals(DataSource.toDataSource(cached(item).fileName), played.get(played.size() - 1));
+
+        // While another list plays and this page's saved list is gone, the open page expands its
+        // list again, and the service plays the chosen track from the expanded list.
+        Activity again = openListed();
+        assertTrue(new File(again.getFilesDir(), page + "_playlist.json").delete());
+        Playlist.PlaylistBuilder other = new Playlist.PlaylistBuilder(again);
+        other.id = Audio534516.class.getName();
+        host.running(AudioService.class).setPlaylist(other.build());
+        AudioItem next = item(again, find(again, AudioItem.TrackType.REMOTE, 1));
+        assertTrue(select(again, find(again, AudioItem.TrackType.REMOTE, 1), 11));
+        host.runUntil(() -> next.title.equals(host.running(AudioService.class).getNowPlayingText()), 10000);
+        assertEquals(rows(), host.running(AudioService.class).getPlaylist().size());
     }
 
     @Test
