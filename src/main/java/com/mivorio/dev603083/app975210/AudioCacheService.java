@@ -166,8 +166,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             if ("com.mivorio.dev603083.app975210.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 key = intent.getStringExtra("com.mivorio.dev603083.app975210.extra.FROM_URI");
-                if (key != null && key.length() > 0 && (currentOk || cache.contains(key))) {
-                    cache.setStatus(key, CacheItem.CacheState.CANCELLED);
+                if (key != null && key.length() > 0) {
+                    if (currentOk || cache.contains(key)) {
+                        cache.setStatus(key, CacheItem.CacheState.CANCELLED);
+                    }
                     if (currentOk || isPending(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
@@ -201,19 +203,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         send.putExtra("com.mivorio.dev603083.app975210.extra.FILE", path);
                         broadcastManager.sendBroadcast(send);
                     }
-                    if (currentOk || isPending(key)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(key);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
+                }
+                // Also when the key left the current map, so its count is given back.
+                if (key != null && key.length() > 0 && (currentOk || isPending(key))) {
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove(key);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
                         }
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            AudioCacheService.this.saveIfChanged();
-                            stopForeground(true);
-                        }
+                    }
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        AudioCacheService.this.saveIfChanged();
+                        stopForeground(true);
                     }
                 }
             }
@@ -226,10 +229,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String action = intent.getAction();
             if ("com.mivorio.dev603083.app975210.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String accessFileName = intent.getStringExtra("com.mivorio.dev603083.app975210.extra.FILENAME");
-                // Only the save started by startSave is acknowledged. Setting lastSaveTime makes
-                // hasChanged false until the next status change.
+                // Only the save started by startSave is acknowledged. Setting lastSaveTime to its
+                // start makes hasChanged false until a status change after that start.
                 if (accessFileName != null && accessFileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent broadcastSaved = new Intent();
                     broadcastSaved.setAction("com.mivorio.dev603083.app975210.AudioCache.broadcast.SAVED");
                     broadcastSaved.addCategory(Intent.CATEGORY_DEFAULT);
@@ -495,6 +498,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String loadingFileName;
     private String queuedFileName = "";
     private String savingFileName;
+    private long saveStartTime;
     /**
      * Counts downloads holding the foreground notification; every path that finishes one clamps it
      * at zero.
@@ -552,6 +556,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             putCache(filename, a);
             intent.putExtra("com.mivorio.dev603083.app975210.extra.FILENAME", filename);
             savingFileName = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(
                     this, intent
             );
@@ -560,8 +565,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * A map already registered for the file is reused with this service's listeners attached. When
-     * startLoad is true, the in-memory entries are merged into it. Otherwise an empty map is
-     * registered and its file is loaded.
+     * startLoad is true, the in-memory entries are merged into it. Otherwise a new map, holding the
+     * in-memory entries when startLoad is true, is registered and its file is loaded.
      */
     private void switchCache(String filename, boolean startLoad) {
         AudioCacheMap c = AudioCacheService.getCache(filename);
@@ -575,8 +580,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             cache = c;
         } else {
+            AudioCacheMap held = cache;
             cache = new AudioCacheMap(mapDeleteListener);
             cache.statusListener = statusListener;
+            if (startLoad && held != null) {
+                cache.merge(held);
+            }
             AudioCacheService.putCache(filename, cache);
             loadFile(filename);
         }
@@ -712,13 +721,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(uri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        startForeground(
-                R.id.audio_download_notification, notification
-        );
         if (cache != null && uri != null && uri.length() > 0) {
             // Unless forced, an entry whose file still exists is only marked READY and announced
             // as already cached.
@@ -737,6 +739,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             // With caching disabled no download starts, and the method returns false.
             if (CacheSettings.isCacheEnabled()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                startForeground(
+                        R.id.audio_download_notification, notification
+                );
                 cache.setStatus(uri, CacheItem.CacheState.QUEUED);
                 new File(cache.getDirectory()).mkdirs();
                 String previous = cache.createFilePath(uri);

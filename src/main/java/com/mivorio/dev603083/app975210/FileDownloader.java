@@ -22,7 +22,7 @@ public class FileDownloader extends IntentService {
     // The latest cancel time of each URI, so a download of it still waiting is skipped.
     private final Map<String, Long> cancels = new ConcurrentHashMap<>();
 
-    DownloadProgressListener listener;
+    volatile DownloadProgressListener listener;
     LocalBroadcastManager broadcastManager;
 
     private final class DownloadProgressListener
@@ -31,7 +31,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String fromUri, Intent intent) {
             this.fromUri = fromUri;
@@ -79,10 +79,10 @@ public class FileDownloader extends IntentService {
 
         File file = new File(toPath);
 
-        // For a directory target, the file name is guessed from toPath and the download goes
+        // For a directory target, the file name is guessed from fromUri and the download goes
         // inside that directory.
         if (file.isDirectory()) {
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
@@ -186,9 +186,12 @@ public class FileDownloader extends IntentService {
             }
             File file = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
             // Cancellation is checked before the file, so a cancelled run sends CANCELLED even
-            // when a file was returned.
+            // when a file was returned, unless a cancel intent for it has reported it already.
             if (cancelled) {
-                sendCancelledBroadcast(fromUri, intent);
+                cancelledAt = cancels.get(fromUri);
+                if (cancelledAt == null || cancelledAt < timestamp) {
+                    sendCancelledBroadcast(fromUri, intent);
+                }
             } else if (file != null) {
                 sendDownloadedBroadcast(fromUri, file, intent);
             }

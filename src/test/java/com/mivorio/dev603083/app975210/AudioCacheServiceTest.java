@@ -3,9 +3,12 @@ package com.mivorio.dev603083.app975210;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -138,5 +141,14 @@ public class AudioCacheServiceTest {
         assertEquals(path, onDisk.getFilePath(uri));
         assertEquals(CacheState.DOWNLOADED, onDisk.getStatus(uri));
         assertNotNull(downloaded.get(0).getStringExtra(P + "extra.TO_PATH"));
+    }
+
+    @Test
+    public void aDownloadFailingAfterTheFileChangedGivesUpItsNotification() {
+        List<Intent> failed = record(P + "FileDownloader.broadcast.ERROR");
+        cache.queueDownload(StubServer.BASE + "/audio/missing.ogg");
+        cache.setCurrentFile("other_cache.dat");
+        host.runUntil(() -> !failed.isEmpty(), 30000);
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(R.id.audio_download_notification));
     }
 }

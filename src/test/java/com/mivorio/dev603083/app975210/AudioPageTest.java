@@ -305,6 +305,12 @@ public abstract class AudioPageTest {
                 shown.add(shadowOf(manager).getNotification(R.id.audio_download_notification));
             }
         }, progress);
+        // Without storage nothing is downloaded and no notification shows.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        assertTrue(select(activity, track, 12));
+        host.step();
+        assertNull(shadowOf(manager).getNotification(R.id.audio_download_notification));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         download(activity, track);
         assertEquals(R.id.audio_download_notification, shadowOf(host.running(AudioCacheService.class)).getLastForegroundNotificationId());
         File copy = new File(cached(item(activity, track)).fileName);
