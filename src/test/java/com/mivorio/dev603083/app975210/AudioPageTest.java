@@ -347,8 +347,9 @@ public abstract class AudioPageTest {
         Playlist.PlaylistBuilder other = new Playlist.PlaylistBuilder(again);
         other.id = Audio534516.class.getName();
         host.running(AudioService.class).setPlaylist(other.build());
-        AudioItem next = item(again, find(again, AudioItem.TrackType.REMOTE, 1));
-        assertTrue(select(again, find(again, AudioItem.TrackType.REMOTE, 1), 11));
+        int second = find(again, AudioItem.TrackType.REMOTE, 1);
+        AudioItem next = item(again, second);
+        assertTrue(select(again, second, 11));
         host.runUntil(() -> next.title.equals(host.running(AudioService.class).getNowPlayingText()), 10000);
         assertEquals(rows(), host.running(AudioService.class).getPlaylist().size());
     }
