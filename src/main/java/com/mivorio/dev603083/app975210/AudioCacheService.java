@@ -62,10 +62,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cache.setDownloaded(key, true);
                         cache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.mivorio.dev603083.app975210.extra.AUTOPLAY", false)) {
-                            PendingIntent intent2 = intent.getParcelableExtra("com.mivorio.dev603083.app975210.extra.AUTOPLAY_INTENT");
-                            if (intent2 != null) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev603083.app975210.extra.AUTOPLAY_INTENT");
+                            if (autoplayIntent != null) {
                                 try {
-                                    intent2.send();
+                                    autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException unused) {
                                 }
                             }
@@ -106,16 +106,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // All three of file name, key and path must be non-empty; otherwise the
                         // result is not recorded for the other file.
                         if (!(accessFileName == null || accessFileName.length() <= 0 || key == null || key.length() <= 0 || path == null || path.length() <= 0)) {
-                            Intent intent3 = new Intent("com.mivorio.dev603083.app975210.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent("com.mivorio.dev603083.app975210.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // Every extra from the downloader is forwarded, then the three
                                 // below are set explicitly on top of them.
-                                intent3.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            intent3.putExtra("com.mivorio.dev603083.app975210.extra.AUDIO_CACHE_FILENAME", accessFileName);
-                            intent3.putExtra("com.mivorio.dev603083.app975210.extra.KEY", key);
-                            intent3.putExtra("com.mivorio.dev603083.app975210.extra.PATH", path);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent3);
+                            updaterIntent.putExtra("com.mivorio.dev603083.app975210.extra.AUDIO_CACHE_FILENAME", accessFileName);
+                            updaterIntent.putExtra("com.mivorio.dev603083.app975210.extra.KEY", key);
+                            updaterIntent.putExtra("com.mivorio.dev603083.app975210.extra.PATH", path);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                             return;
                         }
                         return;
@@ -382,10 +382,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     boolean isPending;
                     String path = intent.getStringExtra("com.mivorio.dev603083.app975210.extra.PATH");
                     if (intent.getBooleanExtra("com.mivorio.dev603083.app975210.extra.AUTOPLAY", false)) {
-                        PendingIntent intent2 = intent.getParcelableExtra("com.mivorio.dev603083.app975210.extra.AUTOPLAY_INTENT");
-                        if (intent2 != null) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev603083.app975210.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null) {
                             try {
-                                intent2.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException unused) {
                             }
                         }
