@@ -13,7 +13,7 @@ public interface AudioCacheApi {
 
     void setDownloaded(String uri, boolean downloaded);
 
-    boolean startDownload(String uri, boolean force, boolean autoplay, PendingIntent intent);
+    boolean startDownload(String uri, boolean force, boolean autoplay, PendingIntent autoplayIntent);
 
     void preloadCache(String filename);
 

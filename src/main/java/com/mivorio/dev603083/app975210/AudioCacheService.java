@@ -717,7 +717,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * A URI that is already pending returns true without being counted again.
      */
     @Override
-    public final boolean startDownload(String uri, boolean force, boolean autoplay, PendingIntent intent) {
+    public final boolean startDownload(String uri, boolean force, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(uri)) {
             return true;
         }
@@ -750,24 +750,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 new File(cache.getDirectory()).mkdirs();
                 String previous = cache.createFilePath(uri);
                 cache.setFilePath(uri, previous);
-                Intent intent2 = new Intent(this, FileDownloader.class);
-                intent2.putExtra("com.mivorio.dev603083.app975210.extra.FROM_URI", uri);
-                intent2.putExtra("com.mivorio.dev603083.app975210.extra.TO_PATH", cache.getFilePath(uri));
-                intent2.putExtra("com.mivorio.dev603083.app975210.extra.ACCEPT_HEADER", "audio/*");
-                intent2.putExtra("com.mivorio.dev603083.app975210.extra.AUTOPLAY", autoplay);
+                Intent downloadIntent = new Intent(this, FileDownloader.class);
+                downloadIntent.putExtra("com.mivorio.dev603083.app975210.extra.FROM_URI", uri);
+                downloadIntent.putExtra("com.mivorio.dev603083.app975210.extra.TO_PATH", cache.getFilePath(uri));
+                downloadIntent.putExtra("com.mivorio.dev603083.app975210.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra("com.mivorio.dev603083.app975210.extra.AUTOPLAY", autoplay);
                 // Tags the download with the current cache file, so FileDownloaderReceiver can
                 // route the result to that file if the current file changes meanwhile.
-                intent2.putExtra("com.mivorio.dev603083.app975210.extra.AUDIO_CACHE_FILENAME", currentFileName);
-                intent2.putExtra("com.mivorio.dev603083.app975210.extra.TIMESTAMP", System.currentTimeMillis());
-                if (intent != null) {
-                    intent2.putExtra("com.mivorio.dev603083.app975210.extra.AUTOPLAY_INTENT", intent);
+                downloadIntent.putExtra("com.mivorio.dev603083.app975210.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                downloadIntent.putExtra("com.mivorio.dev603083.app975210.extra.TIMESTAMP", System.currentTimeMillis());
+                if (autoplayIntent != null) {
+                    downloadIntent.putExtra("com.mivorio.dev603083.app975210.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                intent2.putExtra("com.mivorio.dev603083.app975210.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.mivorio.dev603083.app975210.extra.OVERWRITE", false);
                 ArrayList<String> unacceptable = new ArrayList<>();
                 unacceptable.add("text/html");
                 // The downloader receives text/html as an unacceptable MIME type for this request.
-                intent2.putStringArrayListExtra("com.mivorio.dev603083.app975210.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
-                startService(intent2);
+                downloadIntent.putStringArrayListExtra("com.mivorio.dev603083.app975210.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                startService(downloadIntent);
                 // startService returns before the downloader runs, so the URI is pending before
                 // any of its broadcasts arrive.
                 addPending(uri);
