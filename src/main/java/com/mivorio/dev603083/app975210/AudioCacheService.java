@@ -523,7 +523,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSave(currentFileName, cache);
         }
     }
@@ -646,13 +645,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public final void onStatusChanged(String filename, CacheItem.CacheState state) {
             lastChangeTime = System.currentTimeMillis();
-            AudioCacheService audioCacheService = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev603083.app975210.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev603083.app975210.extra.STATUS", state.name());
             intent.putExtra("com.mivorio.dev603083.app975210.extra.FILE", filename);
-            audioCacheService.broadcastManager.sendBroadcast(intent);
+            broadcastManager.sendBroadcast(intent);
             if (listener != null) {
                 listener.onStatusChanged(filename, state);
             }
@@ -748,8 +746,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 );
                 cache.setStatus(uri, CacheItem.CacheState.QUEUED);
                 new File(cache.getDirectory()).mkdirs();
-                String previous = cache.createFilePath(uri);
-                cache.setFilePath(uri, previous);
+                cache.setFilePath(uri, cache.createFilePath(uri));
                 Intent downloadIntent = new Intent(this, FileDownloader.class);
                 downloadIntent.putExtra("com.mivorio.dev603083.app975210.extra.FROM_URI", uri);
                 downloadIntent.putExtra("com.mivorio.dev603083.app975210.extra.TO_PATH", cache.getFilePath(uri));
