@@ -191,16 +191,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 key = intent.getStringExtra("com.mivorio.dev603083.app975210.extra.FROM_URI");
                 if (key != null && key.length() > 0 && (currentOk || cache.contains(key))) {
                     cache.setStatus(key, CacheItem.CacheState.ERROR);
-                    path = intent.getStringExtra("com.mivorio.dev603083.app975210.extra.ERROR_MESSAGE");
+                    String message = intent.getStringExtra("com.mivorio.dev603083.app975210.extra.ERROR_MESSAGE");
                     // Without a message a generic error with an empty FILE extra is sent.
                     // Otherwise receivers find the downloader's message in the FILE extra.
-                    if (path == null || path.length() <= 0) {
+                    if (message == null || message.length() <= 0) {
                         AudioCacheService.this.sendError();
                     } else {
                         Intent send = new Intent();
                         send.setAction("com.mivorio.dev603083.app975210.AudioCache.broadcast.ERROR");
                         send.addCategory(Intent.CATEGORY_DEFAULT);
-                        send.putExtra("com.mivorio.dev603083.app975210.extra.FILE", path);
+                        send.putExtra("com.mivorio.dev603083.app975210.extra.FILE", message);
                         broadcastManager.sendBroadcast(send);
                     }
                 }
