@@ -626,12 +626,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private AudioCacheMap.FileRemovalListener mapDeleteListener = new AudioCacheMap.FileRemovalListener() {
         @Override
-        public final void onFileRemoved(String filename, String path, boolean success) {
+        public final void onFileRemoved(String key, String path, boolean success) {
             if (success) {
-                broadcastDeleted(filename, path);
+                broadcastDeleted(key, path);
             } else {
                 broadcastError(
-                        filename, getString(R.string.unable_to_delete_file, path)
+                        key, getString(R.string.unable_to_delete_file, path)
                 );
             }
         }
@@ -643,16 +643,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private StatusListener statusListener = new StatusListener() {
         @Override
-        public final void onStatusChanged(String filename, CacheItem.CacheState state) {
+        public final void onStatusChanged(String key, CacheItem.CacheState state) {
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev603083.app975210.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev603083.app975210.extra.STATUS", state.name());
-            intent.putExtra("com.mivorio.dev603083.app975210.extra.FILE", filename);
+            intent.putExtra("com.mivorio.dev603083.app975210.extra.FILE", key);
             broadcastManager.sendBroadcast(intent);
             if (listener != null) {
-                listener.onStatusChanged(filename, state);
+                listener.onStatusChanged(key, state);
             }
         }
     };
@@ -689,9 +689,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final void updateStatus(String filename, CacheItem.CacheState status) {
+    public final void updateStatus(String uri, CacheItem.CacheState status) {
         if (cache != null) {
-            cache.setStatus(filename, status);
+            cache.setStatus(uri, status);
         }
     }
 
@@ -705,9 +705,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final void setDownloaded(String key, boolean preload) {
+    public final void setDownloaded(String key, boolean downloaded) {
         if (cache != null) {
-            cache.setDownloaded(key, preload);
+            cache.setDownloaded(key, downloaded);
         }
     }
 
@@ -804,12 +804,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    final void broadcastError(String filename, String message) {
+    final void broadcastError(String key, String message) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev603083.app975210.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev603083.app975210.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.mivorio.dev603083.app975210.extra.FILE", filename);
+        intent.putExtra("com.mivorio.dev603083.app975210.extra.FILE", key);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -838,10 +838,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Despite the parameter name, the keys are download URIs.
+     * The keys are download URIs.
      */
-    final boolean isPending(String filename) {
-        return (pendingDownloads != null && filename != null && pendingDownloads.contains(filename));
+    final boolean isPending(String uri) {
+        return (pendingDownloads != null && uri != null && pendingDownloads.contains(uri));
     }
 
     @Override
