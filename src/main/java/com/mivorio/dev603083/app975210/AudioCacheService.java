@@ -564,15 +564,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * A map already registered for the file is reused with this service's listeners attached. When
-     * startLoad is true, the in-memory entries are merged into it. Otherwise a new map, holding the
-     * in-memory entries when startLoad is true, is registered and its file is loaded.
+     * merge is true, the in-memory entries are merged into it. Otherwise a new map, holding the
+     * in-memory entries when merge is true, is registered and its file is loaded.
      */
-    private void switchCache(String filename, boolean startLoad) {
+    private void switchCache(String filename, boolean merge) {
         AudioCacheMap c = AudioCacheService.getCache(filename);
         if (c != null) {
             c.removalListener = mapDeleteListener;
             c.statusListener = statusListener;
-            if (startLoad) {
+            if (merge) {
                 if (cache != null && c != cache) {
                     c.merge(cache);
                 }
@@ -582,7 +582,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             AudioCacheMap held = cache;
             cache = new AudioCacheMap(mapDeleteListener);
             cache.statusListener = statusListener;
-            if (startLoad && held != null) {
+            if (merge && held != null) {
                 cache.merge(held);
             }
             AudioCacheService.putCache(filename, cache);
