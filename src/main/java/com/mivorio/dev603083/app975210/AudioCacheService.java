@@ -462,14 +462,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * A null or empty key is ignored. A null map removes the entry for that key.
      */
-    public static void putCache(String key, AudioCacheMap a) {
+    public static void putCache(String key, AudioCacheMap map) {
         if (key != null && key.length() > 0) {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
             if (cacheMaps != null) {
-                if (a != null) {
-                    cacheMaps.put(key, a);
+                if (map != null) {
+                    cacheMaps.put(key, map);
                 } else {
                     cacheMaps.remove(key);
                 }
@@ -549,10 +549,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * A save already running for the same file is not started twice. The intent carries only the
      * name, and the map is published in cacheMaps under that name before the saver starts.
      */
-    private void startSave(String filename, AudioCacheMap a) {
-        if (filename != null && filename.length() > 0 && a != null && !filename.equals(savingFileName)) {
+    private void startSave(String filename, AudioCacheMap map) {
+        if (filename != null && filename.length() > 0 && map != null && !filename.equals(savingFileName)) {
             Intent intent = new Intent(this, AudioCacheSaver.class);
-            putCache(filename, a);
+            putCache(filename, map);
             intent.putExtra("com.mivorio.dev603083.app975210.extra.FILENAME", filename);
             savingFileName = filename;
             saveStartTime = System.currentTimeMillis();
