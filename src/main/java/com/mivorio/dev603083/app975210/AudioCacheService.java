@@ -1081,14 +1081,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (action.equals("com.mivorio.dev603083.app975210.AudioCache.action.START")) {
             // Starting only needs the service to be running.
         } else if (action.equals("com.mivorio.dev603083.app975210.AudioCache.action.SAVE_CACHE")) {
-            String filename2 = intent.getStringExtra("com.mivorio.dev603083.app975210.extra.FILENAME");
+            filename = intent.getStringExtra("com.mivorio.dev603083.app975210.extra.FILENAME");
             // An intent without a file name falls back to the current file. With ONLY_IF_CHANGED
             // set, nothing is saved unless a status changed since the last save.
-            if ((filename2 == null || filename2.length() == 0) && currentFileName != null && currentFileName.length() > 0) {
-                filename2 = currentFileName;
+            if ((filename == null || filename.length() == 0) && currentFileName != null && currentFileName.length() > 0) {
+                filename = currentFileName;
             }
             if (!intent.getBooleanExtra("com.mivorio.dev603083.app975210.extra.ONLY_IF_CHANGED", false) || hasChanged()) {
-                saveFile(filename2);
+                saveFile(filename);
             }
         } else if (action.equals("com.mivorio.dev603083.app975210.AudioCache.action.LOAD_CACHE")) {
             filename = intent.getStringExtra("com.mivorio.dev603083.app975210.extra.FILENAME");
