@@ -620,7 +620,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * This listener must stay declared above the cache field at 531, because field initializers
+     * This listener must stay declared above the cache field, because field initializers
      * run in textual order and the map constructed there receives this listener as its removal
      * listener.
      */
