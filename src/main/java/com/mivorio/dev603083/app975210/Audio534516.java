@@ -57,7 +57,7 @@ public class Audio534516 extends MivorioActivity
   // Receiver for playlist manager events:
   private PlaylistManagerReceiver playlistReceiver;
 
-  volatile String lastHtml;  // Last stream URL whose status could not be read
+  volatile String failedUrl;  // Last stream URL whose status could not be read
 
   // View displaying current track info and Shoutcast status
   private View trackInfoView;
@@ -147,7 +147,7 @@ public class Audio534516 extends MivorioActivity
     if (savedInstanceState != null)
     {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastHtml = savedInstanceState.getString("LastBad7Html");
+      failedUrl = savedInstanceState.getString("LastBad7Html");
       // A lookup in progress when the state was saved starts again in onPrepareDialog.
       trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -239,7 +239,7 @@ public class Audio534516 extends MivorioActivity
     {
       b.putParcelable("GettingTrackInfo", trackInfoItem);
     }
-    b.putString("LastBad7Html", lastHtml);
+    b.putString("LastBad7Html", failedUrl);
     b.putBoolean("ShowingTrackInfo", showingTrackInfo);
     if (showingTrackInfo && trackInfoView != null)
     {
@@ -441,7 +441,7 @@ public class Audio534516 extends MivorioActivity
         if (item.type.isLiveStream())
         {
           // A stream whose status could not be read last time is not asked again.
-          if (item.uri != null && !item.uri.equals(lastHtml))
+          if (item.uri != null && !item.uri.equals(failedUrl))
           {
             // The listener shows the status; on an error it only keeps the URL, so the lookup
             // ends as failed here.

@@ -18,11 +18,11 @@ final class TrackInfoFetchListener implements LiveStreamInfoCallback {
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
-		// Only error codes -3 and -1 keep the returned html on the owner; other errors drop it.
+	public final void onError(String url, int errorCode) {
+		// Only error codes -3 and -1 keep the stream's URL on the owner; other errors drop it.
 		if (errorCode == -3 ||
     		errorCode == -1) {
-			owner.lastHtml = html;
+			owner.failedUrl = url;
 		}
 	}    			
 }
