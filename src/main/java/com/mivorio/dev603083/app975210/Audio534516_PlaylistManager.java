@@ -251,9 +251,9 @@ public class Audio534516_PlaylistManager extends IntentService {
                 // A missing resource extra leaves the id at 0, and getStringArray throws
                 // Resources.NotFoundException for it.
                 final int filesResId = intent.getIntExtra("com.mivorio.dev603083.app975210.PlaylistManager.extra.FILES_RES_ID", 0);
-                final int albumTitlesResId = intent.getIntExtra("com.mivorio.dev603083.app975210.PlaylistManager.extra.TITLES_RES_ID", 0);
-                final int trackTitlesResId = intent.getIntExtra("com.mivorio.dev603083.app975210.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                final int trackDurationsResId = intent.getIntExtra("com.mivorio.dev603083.app975210.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final int titlesResId = intent.getIntExtra("com.mivorio.dev603083.app975210.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int descriptionsResId = intent.getIntExtra("com.mivorio.dev603083.app975210.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int trackTypesResId = intent.getIntExtra("com.mivorio.dev603083.app975210.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 final String filename = intent.getStringExtra("com.mivorio.dev603083.app975210.PlaylistManager.extra.FILENAME");
                 // A null filename passes this test, and savePlaylist then reports ERROR_SAVING.
                 final boolean saveAfterExpanding = !"".equals(filename)
@@ -271,9 +271,9 @@ public class Audio534516_PlaylistManager extends IntentService {
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             String[] filenames = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(albumTitlesResId);
-                            String[] descriptions = resources.getStringArray(trackTitlesResId);
-                            String[] trackTypeNames = resources.getStringArray(trackDurationsResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypeNames = resources.getStringArray(trackTypesResId);
                             expander.artist = playlist.artist;
                             expander.album = playlist.album;
                             expander.image = playlist.image;
