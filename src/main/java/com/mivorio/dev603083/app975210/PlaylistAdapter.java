@@ -113,10 +113,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     }
 
     /**
-     * Adds the entries that fit the track: download (11 and play, 12) for a remote file neither
-     * kept nor under way, cancel (13) while under way; play (14), or pause (16) on the playing
-     * track, stop (17) and reset progress (18) on the current one, the latter also for a saved
-     * position; delete (19) for a kept copy.
+     * Adds the entries that fit the track: download and play (11) and download (12) for a remote
+     * file neither kept nor under way, cancel (13) while under way; play (14), or pause (16) on
+     * the playing track, stop (17) and reset progress (18) on the current one, the latter also for
+     * a saved position; delete (19) for a kept copy.
      */
     private void addCacheEntries(ContextMenu menu, int position) {
         AudioItem item = getItem(position);
