@@ -270,7 +270,6 @@ public class Custompage871459 extends MivorioActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(final WebView view, final WebResourceRequest request, final WebResourceError error) {
-            final int errorCode = error.getErrorCode();
             handleLoadError(view, request.getUrl().toString());
         }
 
