@@ -23,6 +23,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -145,10 +146,10 @@ final class Host {
         }
         try {
             Object shadow = shadowOf(service);
-            java.lang.reflect.Field stopped = org.robolectric.shadows.ShadowService.class.getDeclaredField("selfStopped");
+            Field stopped = ShadowService.class.getDeclaredField("selfStopped");
             stopped.setAccessible(true);
             stopped.setBoolean(shadow, false);
-            java.lang.reflect.Field stopId = org.robolectric.shadows.ShadowService.class.getDeclaredField("stopSelfId");
+            Field stopId = ShadowService.class.getDeclaredField("stopSelfId");
             stopId.setAccessible(true);
             stopId.setInt(shadow, 0);
         } catch (ReflectiveOperationException e) {
