@@ -3048,7 +3048,7 @@ public class Audio534401 extends MivorioActivity
         }
         PlaylistAdapter adapter = null;
         adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(trackIndex) : null);
         if (item != null && audioService != null)
         {
           // Start playing this track:
@@ -3408,7 +3408,7 @@ public class Audio534401 extends MivorioActivity
         }
       }
       // True when any cache entry changed, which tells onPostExecute to redraw the rows.
-      return new Boolean(cacheSynchronized);
+      return Boolean.valueOf(cacheSynchronized);
     }  // Background thread
 
     @Override
