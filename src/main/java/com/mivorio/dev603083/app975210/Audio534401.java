@@ -2281,10 +2281,10 @@ public class Audio534401 extends MivorioActivity
             }
             case 3:  // Progress dialog while waiting for track info
             {
-              final ProgressDialog ppd = new ProgressDialog(this);
-              ppd.setMessage(getString(R.string.getting_track_info));
-              ppd.setIndeterminate(true);
-              ppd.setOnCancelListener(new DialogInterface.OnCancelListener()
+              final ProgressDialog progressDialog = new ProgressDialog(this);
+              progressDialog.setMessage(getString(R.string.getting_track_info));
+              progressDialog.setIndeterminate(true);
+              progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
               {
                     public void onCancel(final DialogInterface dialog)
                     {
@@ -2299,7 +2299,7 @@ public class Audio534401 extends MivorioActivity
                       }
                     }
               });
-              return ppd;
+              return progressDialog;
             }
             default:
               return super.onCreateDialog(id);
