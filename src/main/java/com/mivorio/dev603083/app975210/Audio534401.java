@@ -1535,8 +1535,8 @@ public class Audio534401 extends MivorioActivity
         {
           if (playlist != null && playlist.getCurrentIndex() != -1)
           {
-            AudioItem item2 = playlist.getCurrentItem();
-            text = getNowPlayingText(item2);
+            AudioItem currentItem = playlist.getCurrentItem();
+            text = getNowPlayingText(currentItem);
           }
         }
         if (text.length() == 0)
@@ -1684,10 +1684,10 @@ public class Audio534401 extends MivorioActivity
             Intent shareIntent = null;
             if (playlist != null)
             {
-              AudioItem item2 = playlist.getItem(trackId);
-              if (item2 != null)
+              AudioItem audioItem = playlist.getItem(trackId);
+              if (audioItem != null)
               {
-                text = getNowPlayingText(item2);
+                text = getNowPlayingText(audioItem);
                 if (text.length() == 0)
                 {
                   text = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleId));
@@ -1717,11 +1717,11 @@ public class Audio534401 extends MivorioActivity
         {
           if (playlist != null)
           {
-            final AudioItem item2 = playlist.getItem(trackId);
-            if (item2 != null)
+            final AudioItem audioItem = playlist.getItem(trackId);
+            if (audioItem != null)
             {
-              item2.type.isLiveStream();
-              trackInfoItem = item2;
+              audioItem.type.isLiveStream();
+              trackInfoItem = audioItem;
               // The lookup itself starts in onPrepareDialog for dialog 3.
               showDialog(3);  // Get info via progress dialog
             }
@@ -1732,9 +1732,9 @@ public class Audio534401 extends MivorioActivity
         {
           if (playlist != null)
           {
-            final AudioItem item2 = playlist.getItem(trackId);
+            final AudioItem audioItem = playlist.getItem(trackId);
             // Only allow download for remote media that is not live:
-            if (item2 != null && item2.isRemote() && !item2.type.isLiveStream())
+            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
             {
               // Each PendingIntent gets a fresh request code from RequestCodes.next().
               // PendingIntent matching ignores extras, so with flags 0 a second download's
@@ -1742,7 +1742,7 @@ public class Audio534401 extends MivorioActivity
               // PLAYLIST_ID.
               int action = RequestCodes.next();
               final Playlist p = playlist;
-              String itemTitle = item2.title;
+              String itemTitle = audioItem.title;
               Intent autoPlay = new Intent("com.mivorio.dev603083.app975210.audio.action.PLAY", null, this, AudioService.class);
               autoPlay.putExtra("com.mivorio.dev603083.app975210.extra.TRACK_INDEX", trackId);
               autoPlay.putExtra("com.mivorio.dev603083.app975210.extra.PLAYER_TYPE", 0);
@@ -1771,11 +1771,11 @@ public class Audio534401 extends MivorioActivity
                 // a startService intent.
                 if (cacheService != null)
                 {
-                  cacheService.startDownload(item2.uri, false, true, autoPlayIntent);
+                  cacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                 } else
                 {
                   Intent intent = new Intent("com.mivorio.dev603083.app975210.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.mivorio.dev603083.app975210.extra.FROM_URI", item2.uri);
+                  intent.putExtra("com.mivorio.dev603083.app975210.extra.FROM_URI", audioItem.uri);
                   intent.putExtra("com.mivorio.dev603083.app975210.extra.AUTOPLAY", true);
                   intent.putExtra("com.mivorio.dev603083.app975210.extra.AUTOPLAY_INTENT", autoPlayIntent);
                   startService(intent);
@@ -1794,17 +1794,17 @@ public class Audio534401 extends MivorioActivity
         {
           if (playlist != null)
           {
-            final AudioItem item2 = playlist.getItem(trackId);
+            final AudioItem audioItem = playlist.getItem(trackId);
             // Only allow download for remote media that is not live:
-            if (item2 != null && item2.isRemote() && !item2.type.isLiveStream())
+            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
             {
               if (cacheService != null)
               {
-                cacheService.queueDownload(item2.uri);
+                cacheService.queueDownload(audioItem.uri);
               } else
               {
                 Intent intent = new Intent("com.mivorio.dev603083.app975210.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev603083.app975210.extra.FROM_URI", item2.uri);
+                intent.putExtra("com.mivorio.dev603083.app975210.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.mivorio.dev603083.app975210.extra.AUTOPLAY", false);
                 startService(intent);
               }
@@ -1816,10 +1816,10 @@ public class Audio534401 extends MivorioActivity
         {
           if (playlist != null && cacheService != null)
           {
-            final AudioItem item2 = playlist.getItem(trackId);
-            if (item2 != null)
+            final AudioItem audioItem = playlist.getItem(trackId);
+            if (audioItem != null)
             {
-              cacheService.cancelDownload(item2.uri);
+              cacheService.cancelDownload(audioItem.uri);
             }
           }
           break;
@@ -1897,16 +1897,16 @@ public class Audio534401 extends MivorioActivity
         {
           if (playlist != null)
           {
-            final AudioItem item2 = playlist.getItem(trackId);
-            if (item2 != null)
+            final AudioItem audioItem = playlist.getItem(trackId);
+            if (audioItem != null)
             {
               if (cacheService != null)
               {
-                cacheService.deleteCached(item2.uri);
+                cacheService.deleteCached(audioItem.uri);
               } else
               {
                 Intent sIntent = new Intent("com.mivorio.dev603083.app975210.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                sIntent.putExtra("com.mivorio.dev603083.app975210.extra.FROM_URI", item2.uri);
+                sIntent.putExtra("com.mivorio.dev603083.app975210.extra.FROM_URI", audioItem.uri);
                 startService(sIntent);
               }
             }
