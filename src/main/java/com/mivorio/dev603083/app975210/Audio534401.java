@@ -1740,7 +1740,7 @@ public class Audio534401 extends MivorioActivity
               // PendingIntent matching ignores extras, so with flags 0 a second download's
               // auto-play intent would otherwise match the first one and reuse its TRACK_INDEX and
               // PLAYLIST_ID.
-              int action = RequestCodes.next();
+              int requestCode = RequestCodes.next();
               final Playlist p = playlist;
               String itemTitle = audioItem.title;
               Intent autoPlay = new Intent("com.mivorio.dev603083.app975210.audio.action.PLAY", null, this, AudioService.class);
@@ -1764,7 +1764,7 @@ public class Audio534401 extends MivorioActivity
               // The service is started with this intent only when the download completes. Its
               // TRACK_INDEX is the index at the moment of the request, so it refers to the
               // playlist order at that time.
-              PendingIntent autoPlayIntent = PendingIntent.getService(this, action, autoPlay, 0);  // Called when download completes
+              PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, autoPlay, 0);  // Called when download completes
               if (autoPlayIntent != null)
               {
                 // A bound cache service is called directly. Otherwise the same request goes out as
