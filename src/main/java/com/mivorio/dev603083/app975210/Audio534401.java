@@ -2423,8 +2423,7 @@ public class Audio534401 extends MivorioActivity
         {
           if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
           {
-            int typeId = RingtoneManager.TYPE_RINGTONE;
-            setSoundFromTrack(pendingItemIndex, typeId);
+            setSoundFromTrack(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
           }
           break;
         }
@@ -2433,8 +2432,7 @@ public class Audio534401 extends MivorioActivity
         {
           if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
           {
-            int typeId = RingtoneManager.TYPE_NOTIFICATION;
-            setSoundFromTrack(pendingItemIndex, typeId);
+            setSoundFromTrack(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
           }
           break;
         }
@@ -2443,8 +2441,7 @@ public class Audio534401 extends MivorioActivity
         {
           if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
           {
-            int typeId = RingtoneManager.TYPE_ALARM;
-            setSoundFromTrack(pendingItemIndex, typeId);
+            setSoundFromTrack(pendingItemIndex, RingtoneManager.TYPE_ALARM);
           }
           break;
         }
