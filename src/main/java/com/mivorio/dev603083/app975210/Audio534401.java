@@ -3073,8 +3073,7 @@ public class Audio534401 extends MivorioActivity
   {
       // This is a fixed preference file name, unlike listIndex, which uses the per-activity
       // getPreferences.
-      SharedPreferences prefs = getSharedPreferences("com.mivorio.dev603083.app975210.AudioActivity", Context.MODE_PRIVATE);
-      return prefs;
+      return getSharedPreferences("com.mivorio.dev603083.app975210.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private ShuffleMode getShuffleMode()
