@@ -1066,8 +1066,8 @@ public class Audio534401 extends MivorioActivity
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED)
       {
-        final long LOAD_EXPANDED_PLAYLIST = 86400000L;
-        loadPlaylist(LOAD_EXPANDED_PLAYLIST);
+        final long MAX_PLAYLIST_AGE_MILLIS = 86400000L;
+        loadPlaylist(MAX_PLAYLIST_AGE_MILLIS);
       }
     }
   }
@@ -2206,10 +2206,10 @@ public class Audio534401 extends MivorioActivity
           {
             needRefreshAction = true;
             // Re-load the saved playlist:
-            final long LOAD_EXPANDED_PLAYLIST = 86400000L;  // Set to 0 to force refresh
+            final long MAX_PLAYLIST_AGE_MILLIS = 86400000L;  // Set to 0 to force refresh
             // A max age of 0 forces a fresh load while track info is showing or being restored.
             // Otherwise a saved file younger than 86400000 ms (24 hours) is used.
-            long maxAge = (showingTrackInfo || restoredState ? 0L : LOAD_EXPANDED_PLAYLIST);
+            long maxAge = (showingTrackInfo || restoredState ? 0L : MAX_PLAYLIST_AGE_MILLIS);
             loadPlaylist(maxAge);
           } else
           {
