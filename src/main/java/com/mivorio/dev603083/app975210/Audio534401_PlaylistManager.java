@@ -184,14 +184,14 @@ public class Audio534401_PlaylistManager extends IntentService {
 	/**
 	 * commit writes synchronously, so getStatus sees the new value as soon as this returns.
 	 */
-	private void setStatus(PlaylistStatus position) {
-		status  = position;
+	private void setStatus(PlaylistStatus newStatus) {
+		status  = newStatus;
 		
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
-				prefsEditor.putString(STATUS_PREF_KEY, position.name());
+				prefsEditor.putString(STATUS_PREF_KEY, newStatus.name());
 				prefsEditor.commit();
 			}
 		}
