@@ -276,7 +276,7 @@ public class Audio534401_PlaylistManager extends IntentService {
 				// Expanding needs a playlist from an earlier load.
 				Playlist playlist = getCurrentPlaylist();
 				if (playlist != null) {
-					Playlist playlist2 = null;
+					Playlist expandedPlaylist = null;
 					final String playlistName = playlist.id;
 					
 					// All four resource ids must be supplied; 0 is not a valid resource id.
@@ -306,7 +306,7 @@ public class Audio534401_PlaylistManager extends IntentService {
 								expander.image = playlist.image;
 								expander.artist = playlist.artist;
 								expander.copyright = playlist.copyright;
-								playlist2 = expander.expand(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -316,25 +316,25 @@ public class Audio534401_PlaylistManager extends IntentService {
 						return;
 					}
 					
-					if (playlist2 != null) {
+					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist2);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
-						if (playlist2 != null) {
+						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the broadcast so receivers see the expanded
 							// playlist.
-							currentPlaylist = playlist2;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
+							currentPlaylist = expandedPlaylist;
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							mBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// Saving comes after the broadcast, so the status moves from EXPANDED to
 						// SAVING and then to SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) {
-							savePlaylist(playlist2, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
