@@ -277,7 +277,7 @@ public class Audio534401_PlaylistManager extends IntentService {
 				Playlist playlist = getCurrentPlaylist();
 				if (playlist != null) {
 					Playlist expandedPlaylist = null;
-					final String playlistName = playlist.id;
+					final String playlistId = playlist.id;
 					
 					// All four resource ids must be supplied; 0 is not a valid resource id.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -312,7 +312,7 @@ public class Audio534401_PlaylistManager extends IntentService {
 					}
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistName);
+						broadcastError(null, playlistId);
 						return;
 					}
 					
@@ -338,7 +338,7 @@ public class Audio534401_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, playlistName);
+						broadcastError(null, playlistId);
 					}
 					return;
 				}
