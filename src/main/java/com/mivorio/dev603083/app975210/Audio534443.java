@@ -370,7 +370,7 @@ public class Audio534443
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     AudioInfoTask infoTask;
-    volatile String lastBadHtml;
+    volatile String failedUrl;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -1650,7 +1650,7 @@ public class Audio534443
             showingTrackInfo = trackInfoPending;
 
             // These keys must match onSaveInstanceState exactly, including "LastBad7Html".
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            failedUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null)
@@ -3317,7 +3317,7 @@ public class Audio534443
             {
                 if (item.type.isLiveStream())
                 {
-                    // A stream uri equal to lastBadHtml is not fetched again. Only the basic item
+                    // A stream uri equal to failedUrl is not fetched again. Only the basic item
                     // info is shown.
                     if (isNewHtml(item.uri))
                     {
@@ -3399,7 +3399,7 @@ public class Audio534443
 
     private boolean isNewHtml(final String html)
     {
-        return (html != null && !html.equals(lastBadHtml));
+        return (html != null && !html.equals(failedUrl));
     }
 
     void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
@@ -3697,7 +3697,7 @@ public class Audio534443
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", failedUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is refreshed only while the track-info dialog is open. Otherwise no

@@ -22,14 +22,14 @@ final class TrackInfoResultListener implements LiveStreamInfoCallback
     }
 
     @Override
-    public final void onError(String html, int code)
+    public final void onError(String url, int code)
     {
-        // only these two codes keep the returned text
+        // only these two codes keep the URL as failed
         switch (code)
         {
             case -3:
             case -1:
-                audio.lastBadHtml = html;
+                audio.failedUrl = url;
                 break;
         }
         audio.uiHandler.post(new TrackInfoErrorRunnable(audio));
