@@ -3319,7 +3319,7 @@ public class Audio534443
                 {
                     // A stream uri equal to failedUrl is not fetched again. Only the basic item
                     // info is shown.
-                    if (isNewHtml(item.uri))
+                    if (isNewUrl(item.uri))
                     {
                         pendingTrackItem = item;
                         final LiveStreamInfoCallback listener = new TrackInfoResultListener(this, item);
@@ -3397,9 +3397,9 @@ public class Audio534443
         }
     }
 
-    private boolean isNewHtml(final String html)
+    private boolean isNewUrl(final String url)
     {
-        return (html != null && !html.equals(failedUrl));
+        return (url != null && !url.equals(failedUrl));
     }
 
     void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
@@ -3457,7 +3457,7 @@ public class Audio534443
 
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
