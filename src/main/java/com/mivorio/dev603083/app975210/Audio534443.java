@@ -331,7 +331,7 @@ public class Audio534443
 
             // Boxed so that onPostExecute can cast the Object result back to Boolean. The result
             // is never null.
-            return new Boolean(modified);
+            return Boolean.valueOf(modified);
         }
 
         @Override
