@@ -959,7 +959,7 @@ public class Audio534443
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The item comes from the adapter, so the adapter must hold the same playlist for the
         // index to refer to the same track.
-        final AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+        final AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         if (item != null)
         {
