@@ -59,7 +59,7 @@ public class Audio534443
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ItemContextMenuListener
 {
-    int themeColor = -1;
+    int appNameResId = -1;
 
     private int toolbarColor;
 
@@ -1635,9 +1635,9 @@ public class Audio534443
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
+        if (appNameResId == -1)
         {
-            themeColor = AppInfo.getAppNameResId(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -1947,7 +1947,7 @@ public class Audio534443
 
                 if (message.length() == 0)
                 {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2705,7 +2705,7 @@ public class Audio534443
                             String text = formatTrackText(audioItem);
                             if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
