@@ -82,7 +82,7 @@ public class Audio534443
             {
                 // When this is false, no file is ever found. Every entry flagged as downloaded
                 // then has the flag cleared, and every DOWNLOADED entry is reset to NONE.
-                final boolean autoUnDownload = CacheSettings.isCacheEnabled();
+                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoQueue = CacheSettings.canDownload();
 
                 if (activity.audioService != null)
@@ -125,7 +125,7 @@ public class Audio534443
 
                                     boolean fileIsThere = false;
 
-                                    if (autoUnDownload)
+                                    if (cacheEnabled)
                                     {
                                         // An empty or null file name counts as a missing file.
                                         if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
@@ -157,7 +157,7 @@ public class Audio534443
 
                                         boolean needToSetNone = true;
 
-                                        if (autoUnDownload)
+                                        if (cacheEnabled)
                                         {
                                             if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                             {
@@ -261,7 +261,7 @@ public class Audio534443
 
                                     boolean fileIsThere = false;
 
-                                    if (autoUnDownload)
+                                    if (cacheEnabled)
                                     {
                                         if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         {
@@ -290,7 +290,7 @@ public class Audio534443
 
                                         boolean needToSetNone = true;
 
-                                        if (autoUnDownload)
+                                        if (cacheEnabled)
                                         {
                                             if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                             {
