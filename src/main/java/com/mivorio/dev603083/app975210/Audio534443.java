@@ -416,7 +416,7 @@ public class Audio534443
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
     final Handler uiHandler = new Handler();
     private int lastRotation = -1;
     private int autoPlayTrack = -1;
@@ -449,7 +449,7 @@ public class Audio534443
             {
                 if (audioService.getState() == AudioService.PlaybackState.Paused)
                 {
-                    if (titleBlinker != null) titleBlinker.start();
+                    if (timeBlinker != null) timeBlinker.start();
                 }
             }
 
@@ -545,17 +545,17 @@ public class Audio534443
 
     /**
      * Each tick toggles the current-time label while playback is paused. The toggle state flips
-     * only when the label exists, so the first visible tick hides the label. stopTitleBlink always
+     * only when the label exists, so the first visible tick hides the label. stopTimeBlink always
      * leaves the label visible.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable()
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable()
     {
         @Override
         public final void run()
         {
             if (currentTimeView != null)
             {
-                if (titleBlinkOn)
+                if (timeBlinkOn)
                 {
                     currentTimeView.setVisibility(View.VISIBLE);
                 }
@@ -563,7 +563,7 @@ public class Audio534443
                 {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkOn = !titleBlinkOn;
+                timeBlinkOn = !timeBlinkOn;
             }
         }
     });
@@ -654,7 +654,7 @@ public class Audio534443
                     {
                         if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
-                            if (titleBlinker != null) titleBlinker.start();
+                            if (timeBlinker != null) timeBlinker.start();
                         }
                     }
                 }
@@ -781,7 +781,7 @@ public class Audio534443
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // A real title is blanked on stop, but the no-track placeholder stays.
                         // NOW_PLAYING_TEXT_CHANGED below keeps the same rule.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -795,7 +795,7 @@ public class Audio534443
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null)
                         {
                             seekBar.setProgress(0);
@@ -805,13 +805,13 @@ public class Audio534443
                     case Playing:
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         // The time label blinks only while paused. Every other state stops the
                         // blink and leaves the label visible.
-                        if (titleBlinker != null) titleBlinker.start();
+                        if (timeBlinker != null) timeBlinker.start();
                         break;
                     default:
                         break;
@@ -1076,11 +1076,11 @@ public class Audio534443
         }
     }
 
-    void stopTitleBlink()
+    void stopTimeBlink()
     {
-        if (titleBlinker != null && currentTimeView != null)
+        if (timeBlinker != null && currentTimeView != null)
         {
-            titleBlinker.stop();
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1430,7 +1430,7 @@ public class Audio534443
                 updatePlayPauseButtons(false);
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
-                stopTitleBlink();
+                stopTimeBlink();
                 setTrackTitle(getString(R.string.no_track));
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
@@ -2265,7 +2265,7 @@ public class Audio534443
         }
 
         pendingTrackItem = null;
-        titleBlinker.stop();
+        timeBlinker.stop();
 
         // Cleared before super.onDestroy, so callbacks arriving late see no service.
         audioService = null;

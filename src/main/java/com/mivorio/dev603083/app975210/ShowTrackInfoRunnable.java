@@ -19,7 +19,7 @@ final class ShowTrackInfoRunnable implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        audio.stopTitleBlink();
+        audio.stopTimeBlink();
         audio.startRefreshAnimation();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";

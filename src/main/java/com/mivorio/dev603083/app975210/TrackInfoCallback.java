@@ -19,7 +19,7 @@ final class TrackInfoCallback implements AudioInfoCallback
     public final void onComplete(AudioInfoMetadata info)
     {
         audio.removeDialog(3);
-        audio.stopTitleBlink();
+        audio.stopTimeBlink();
         audio.trackInfoTitle = item.title;
         // A null info blanks artist, album and year instead of keeping values from an earlier
         // track.
