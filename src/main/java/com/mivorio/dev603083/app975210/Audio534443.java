@@ -395,7 +395,7 @@ public class Audio534443
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int defaultTint = 0xdfffffff;
-    private int activeTint = 0xdfffffff;
+    private int inactiveTint = 0xdfffffff;
     private boolean cacheBound;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -1197,12 +1197,12 @@ public class Audio534443
         {
             switch (shuffleMode)
             {
-                // Any unknown mode is drawn as SEQUENTIAL. SEQUENTIAL uses the muted activeTint.
+                // Any unknown mode is drawn as SEQUENTIAL. SEQUENTIAL uses the muted inactiveTint.
                 // SHUFFLE keeps the current drawable and uses the full defaultTint.
                 default:
                 case SEQUENTIAL:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    button.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
                     button.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
@@ -1283,7 +1283,7 @@ public class Audio534443
             {
                 case OFF:
                     img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    img.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                    img.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -1296,7 +1296,7 @@ public class Audio534443
                     break;
                 default:
                     img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    img.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                    img.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -1801,15 +1801,15 @@ public class Audio534443
             defaultTint = swatchTitleColor;
         }
 
-        activeTint = defaultTint;
+        inactiveTint = defaultTint;
 
         final int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 
         if (toolbarThemeResId != 0)
         {
-            // activeTint is a muted form of the toolbar text colour. The shuffle and repeat
+            // inactiveTint is a muted form of the toolbar text colour. The shuffle and repeat
             // indicators use it for their off state.
-            activeTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), defaultTint);
+            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), defaultTint);
         }
 
         final ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1851,13 +1851,13 @@ public class Audio534443
         final ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
         {
-            shuffleIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+            shuffleIndicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
         final ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
         {
-            repeatIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
         final TextView timeTotal = (TextView)findViewById(R.id.time_total);
