@@ -2949,9 +2949,7 @@ public class Audio534443
         final TelephonyManager telephony = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as telephony present. Only PHONE_TYPE_NONE counts as
         // none.
-        final boolean hasTelephony = (telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-
-        return hasTelephony;
+        return (telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private String getSoundTypeName(final int type)
@@ -3048,8 +3046,7 @@ public class Audio534443
             case 50:
                 // The settings screen's resultCode says nothing about the grant, so the grant is
                 // read back directly.
-                final boolean canWriteSettings = canWriteSettings();
-                if (canWriteSettings)
+                if (canWriteSettings())
                 {
                     // Both pending values must be set. A cancelled or cleared request does nothing
                     // here.
