@@ -204,9 +204,8 @@ public class Audio534443_PlaylistManager extends IntentService {
 						expander.image = playlist.image; 
 						expander.description = playlist.description;
 						expander.website = playlist.website;
-						Playlist.PlaylistExpander e = expander.expand(files, titles,
-								descriptions, trackTypes);
-						expandedPlaylist = e.build();
+						expandedPlaylist = expander.expand(files, titles,
+								descriptions, trackTypes).build();
 					}
 				}
 			}
