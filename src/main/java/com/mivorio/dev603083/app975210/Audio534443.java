@@ -454,7 +454,7 @@ public class Audio534443
             }
 
             // Decides which playlist instance both sides use. If the service holds a non-empty
-            // playlist that isSame as ours, the activity adopts the service's instance. If the
+            // playlist that matches ours, the activity adopts the service's instance. If the
             // service has none, or an empty one, ours is handed over. If the service holds a
             // different non-empty playlist, neither side changes.
             if (playlist != null && audioService != null)
@@ -1027,7 +1027,7 @@ public class Audio534443
     }
 
     /**
-     * True only when both sides exist and the service's playlist isSame as this one. Most controls
+     * True only when both sides exist and the service's playlist matches this one. Most controls
      * act on the service only in that case.
      */
     private boolean isPlaylistActive()

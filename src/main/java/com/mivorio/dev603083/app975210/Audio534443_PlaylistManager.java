@@ -133,7 +133,7 @@ public class Audio534443_PlaylistManager extends IntentService {
 				return;
 			}
 			Playlist playlist = loadPlaylist(filename, maxAge);
-			// A cancel can arrive on the main thread while readFile runs. loadPlaylist may already
+			// A cancel can arrive on the main thread while loader.load runs. loadPlaylist may already
 			// have set FRESH and notified AudioService; that status is then overwritten here.
 			if (cancelled || (loader != null && loader.isCancelled()) || 
 					(expander != null && expander.isCancelled())) {
