@@ -74,7 +74,7 @@ public class Audio534443
         Audio534443 activity;
 
         @Override
-        protected final Object doInBackground(final Object[] arrayOfParams)
+        protected final Object doInBackground(final Object[] params)
         {
             boolean modified = false;
 
