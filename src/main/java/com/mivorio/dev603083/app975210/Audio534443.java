@@ -3178,7 +3178,7 @@ public class Audio534443
                     textView.setText(title);
                 }
 
-                View divLayout = trackInfoView.findViewById(R.id.artist_heading);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View divLine = trackInfoView.findViewById(R.id.artist_line);
 
                 textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
@@ -3187,7 +3187,7 @@ public class Audio534443
                 // non-empty, and hidden together otherwise.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
-                    if (divLayout != null) divLayout.setVisibility(View.VISIBLE);
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (divLine != null) divLine.setVisibility(View.VISIBLE);
                     if (textView != null)
                     {
@@ -3197,19 +3197,19 @@ public class Audio534443
                 }
                 else
                 {
-                    if (divLayout != null) divLayout.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
                     if (divLine != null) divLine.setVisibility(View.GONE);
                     if (textView != null) textView.setVisibility(View.GONE);
                 }
 
-                divLayout = trackInfoView.findViewById(R.id.album_heading);
+                heading = trackInfoView.findViewById(R.id.album_heading);
                 divLine = trackInfoView.findViewById(R.id.album_line);
 
                 textView = (TextView)trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
-                    if (divLayout != null) divLayout.setVisibility(View.VISIBLE);
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (divLine != null) divLine.setVisibility(View.VISIBLE);
                     if (textView != null)
                     {
@@ -3219,19 +3219,19 @@ public class Audio534443
                 }
                 else
                 {
-                    if (divLayout != null) divLayout.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
                     if (divLine != null) divLine.setVisibility(View.GONE);
                     if (textView != null) textView.setVisibility(View.GONE);
                 }
 
-                divLayout = trackInfoView.findViewById(R.id.year_heading);
+                heading = trackInfoView.findViewById(R.id.year_heading);
                 divLine = trackInfoView.findViewById(R.id.year_line);
 
                 textView = (TextView)trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
-                    if (divLayout != null) divLayout.setVisibility(View.VISIBLE);
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (divLine != null) divLine.setVisibility(View.VISIBLE);
                     if (textView != null)
                     {
@@ -3241,19 +3241,19 @@ public class Audio534443
                 }
                 else
                 {
-                    if (divLayout != null) divLayout.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
                     if (divLine != null) divLine.setVisibility(View.GONE);
                     if (textView != null) textView.setVisibility(View.GONE);
                 }
 
-                divLayout = trackInfoView.findViewById(R.id.shoutcast_heading);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 divLine = trackInfoView.findViewById(R.id.shoutcast_line);
 
                 textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
-                    if (divLayout != null) divLayout.setVisibility(View.VISIBLE);
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (divLine != null) divLine.setVisibility(View.VISIBLE);
                     if (textView != null)
                     {
@@ -3263,19 +3263,19 @@ public class Audio534443
                 }
                 else
                 {
-                    if (divLayout != null) divLayout.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
                     if (divLine != null) divLine.setVisibility(View.GONE);
                     if (textView != null) textView.setVisibility(View.GONE);
                 }
 
-                divLayout = trackInfoView.findViewById(R.id.description_heading);
+                heading = trackInfoView.findViewById(R.id.description_heading);
                 divLine = trackInfoView.findViewById(R.id.description_line);
 
                 textView = (TextView)trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
-                    if (divLayout != null) divLayout.setVisibility(View.VISIBLE);
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (divLine != null) divLine.setVisibility(View.VISIBLE);
                     if (textView != null)
                     {
@@ -3301,7 +3301,7 @@ public class Audio534443
                 }
                 else
                 {
-                    if (divLayout != null) divLayout.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
                     if (divLine != null) divLine.setVisibility(View.GONE);
                     if (textView != null) textView.setVisibility(View.GONE);
                 }
