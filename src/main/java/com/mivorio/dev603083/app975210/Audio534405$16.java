@@ -8,9 +8,9 @@ final class Audio534405$16 implements LiveStreamInfoCallback {
 	}
 
 	@Override
-	public final void onError(String reason, int errorCode) {
+	public final void onError(String url, int errorCode) {
 		if (errorCode == -3 || errorCode == -1) {
-			owner.lastBadHtml = reason;
+			owner.failedUrl = url;
 		}
 		owner.mainHandler.post(new Audio534405$19(owner));
 	}

@@ -89,7 +89,7 @@ public class Audio534405 extends MivorioActivity
      * Stream urls equal to this are not queried for server info again. It is persisted as
      * "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String failedUrl;
     private boolean playlistExpandable;
     /**
      * When set, track 0 starts once both the list and the service exist. It is cleared after use.
@@ -429,7 +429,7 @@ public class Audio534405 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -615,8 +615,8 @@ public class Audio534405 extends MivorioActivity
         }
     }
 
-    private boolean isNewHtml(String html) {
-        return html != null && (this.lastBadHtml == null || !html.equals(this.lastBadHtml));
+    private boolean isNewUrl(String url) {
+        return url != null && (this.failedUrl == null || !url.equals(this.failedUrl));
     }
 
     /**
@@ -1738,7 +1738,7 @@ public class Audio534405 extends MivorioActivity
         if(savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.failedUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.pendingItem != null) {
                 restoringTrackInfo = true;
@@ -2213,13 +2213,13 @@ public class Audio534405 extends MivorioActivity
             }
         } else if(id == 3) {
             // Picks how to fetch info for the requested item. Streams ask the server for status,
-            // unless the url equals lastBadHtml. Assets are read from the packaged file, and
+            // unless the url equals failedUrl. Assets are read from the packaged file, and
             // anything else is read remotely. With no pending item, the progress dialog is simply
             // removed.
             final AudioItem requested = this.pendingItem;
             if(requested != null) {
                 if(requested.type.isLiveStream()) {
-                    if(this.isNewHtml(requested.uri)) {
+                    if(this.isNewUrl(requested.uri)) {
                         this.pendingItem = requested;
                         LiveStreamInfoCallback shoutcastListener = new Audio534405$16(this, requested);
                         LiveStreamInfoTask shoutcastTask = new LiveStreamInfoTask(shoutcastListener);
@@ -2417,7 +2417,7 @@ public class Audio534405 extends MivorioActivity
             state.putParcelable("GettingTrackInfo", this.pendingItem);
         }
 
-        state.putString("LastBad7Html", this.lastBadHtml);
+        state.putString("LastBad7Html", this.failedUrl);
         state.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if(this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
