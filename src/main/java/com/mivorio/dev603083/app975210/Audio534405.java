@@ -2221,7 +2221,7 @@ public class Audio534405 extends MivorioActivity
                 if(requested.type.isLiveStream()) {
                     if(this.isNewUrl(requested.uri)) {
                         this.pendingItem = requested;
-                        LiveStreamInfoCallback shoutcastListener = new Audio534405$16(this, requested);
+                        LiveStreamInfoCallback shoutcastListener = new Audio534405TrackInfoResultListener(this, requested);
                         LiveStreamInfoTask shoutcastTask = new LiveStreamInfoTask(shoutcastListener);
                         this.pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{requested.uri});

@@ -5,7 +5,8 @@ public class Audio534405Test extends AudioPageTest {
 
     public Audio534405Test() {
         super(Audio534405.class);
-        // Its stream lookup goes through Audio534405$16 and $19.
+        // Its stream lookup goes through Audio534405TrackInfoResultListener and
+        // Audio534405TrackInfoErrorRunnable.
         failedLookupSaysSo = true;
     }
 }

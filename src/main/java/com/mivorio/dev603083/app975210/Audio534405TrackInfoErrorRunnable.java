@@ -2,10 +2,10 @@ package com.mivorio.dev603083.app975210;
 
 import android.widget.Toast;
 
-final class Audio534405$19 implements Runnable {
+final class Audio534405TrackInfoErrorRunnable implements Runnable {
 
-	Audio534405$19(Audio534405 paramAudio534405) {
-		owner = paramAudio534405;
+	Audio534405TrackInfoErrorRunnable(Audio534405 owner) {
+		this.owner = owner;
 	}
 
 	@Override

@@ -1,10 +1,10 @@
 package com.mivorio.dev603083.app975210;
 
-final class Audio534405$17 implements AudioInfoCallback {
+final class Audio534405TrackInfoCallback implements AudioInfoCallback {
 
-	Audio534405$17(Audio534405 paramAudio534405, AudioItem paramAudioItem) {
-		owner = paramAudio534405;
-		item = paramAudioItem;
+	Audio534405TrackInfoCallback(Audio534405 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

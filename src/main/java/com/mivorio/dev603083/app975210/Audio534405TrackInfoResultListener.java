@@ -1,10 +1,10 @@
 package com.mivorio.dev603083.app975210;
 
-final class Audio534405$16 implements LiveStreamInfoCallback {
+final class Audio534405TrackInfoResultListener implements LiveStreamInfoCallback {
 
-	Audio534405$16(Audio534405 paramAudio534405, AudioItem paramAudioItem) {
-		owner = paramAudio534405;
-		item = paramAudioItem;
+	Audio534405TrackInfoResultListener(Audio534405 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
@@ -12,7 +12,7 @@ final class Audio534405$16 implements LiveStreamInfoCallback {
 		if (errorCode == -3 || errorCode == -1) {
 			owner.failedUrl = url;
 		}
-		owner.mainHandler.post(new Audio534405$19(owner));
+		owner.mainHandler.post(new Audio534405TrackInfoErrorRunnable(owner));
 	}
 
 	@Override
