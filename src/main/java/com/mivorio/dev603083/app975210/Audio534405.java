@@ -122,8 +122,8 @@ public class Audio534405 extends MivorioActivity
     private int pendingRequestArg = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int textColor = -536870913;
-    private int iconTint = -536870913;
+    private int textColor = 0xDFFFFFFF;
+    private int iconTint = 0xDFFFFFFF;
     /**
      * Both flags are cleared together in onStop after unbinding.
      */
