@@ -2914,7 +2914,7 @@ public class Audio534405 extends MivorioActivity
                 AudioCacheService cacheService = this.activity.audioCacheService;
             }
 
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override
