@@ -722,18 +722,18 @@ public class Audio534405 extends MivorioActivity
      */
     private void applyToolbarColors(int swatchTextColor) {
         if(swatchTextColor == -1) {
-            int item = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
-            if(item != 0) {
-                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, item));
+            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            if(toolbarTheme != 0) {
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.textColor = swatchTextColor;
         }
 
         this.iconTint = this.textColor;
-        int item1 = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
-        if(item1 != 0) {
-            this.iconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, item1), this.textColor);
+        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        if(toolbarTheme != 0) {
+            this.iconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
