@@ -972,10 +972,10 @@ public class Audio534405 extends MivorioActivity
 
             if(this.playlist != null && this.audioService != null) {
                 if(this.autoPlayTrack >= 0) {
-                    boolean samePlaylist1 = this.playlist.matches(this.audioService.getPlaylist());
+                    boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                     // Operator precedence makes this isStopped() || (isPaused() && not the same
                     // list). A pause on this same list is therefore not overridden by auto-play.
-                    if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist1) {
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(this.autoPlayTrack);
                     }
 
@@ -1783,14 +1783,14 @@ public class Audio534405 extends MivorioActivity
                 long maxAge = !this.showingTrackInfo && !restoringTrackInfo?86400000L:0L;
                 this.schedulePlaylistLoad(maxAge);
             } else {
-                Playlist.PlaylistBuilder builder1 = new Playlist.PlaylistBuilder(this);
-                builder1.name = "Audio534405/playlist_975210_603083_534405";
-                Playlist.PlaylistBuilder builder2 = builder1.fromResources(this, R.array.Audio534405_track_files, R.array.Audio534405_track_titles, R.array.Audio534405_track_descriptions, R.array.Audio534405_track_types);
-                builder2.source = Playlist.PlaylistSource.AUTOMATIC;
-                builder2.shuffleMode = this.getShuffleMode();
-                builder2.repeatMode = this.getRepeatMode();
-                builder2.id = this.getClass().getName();
-                this.playlist = builder2.build();
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Audio534405/playlist_975210_603083_534405";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio534405_track_files, R.array.Audio534405_track_titles, R.array.Audio534405_track_descriptions, R.array.Audio534405_track_types);
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.shuffleMode = this.getShuffleMode();
+                resourceBuilder.repeatMode = this.getRepeatMode();
+                resourceBuilder.id = this.getClass().getName();
+                this.playlist = resourceBuilder.build();
                 this.refreshList();
             }
         } else {
