@@ -1625,7 +1625,7 @@ public class Audio534405 extends MivorioActivity
                 return true;
             case 18:
                 if(this.audioService != null && this.playlist != null) {
-                    boolean handledSubMenu = false;
+                    boolean progressReset = false;
                     // For the current track, playback is sought back to the start and the stored
                     // progress is reset. For any other track, only the stored progress is reset,
                     // and only when a cache service is bound.
@@ -1638,13 +1638,13 @@ public class Audio534405 extends MivorioActivity
                             this.audioCacheService.updateProgress(this.playlist.getUriAt(itemId), 0);
                         }
 
-                        handledSubMenu = true;
+                        progressReset = true;
                     } else if(this.audioCacheService != null) {
                         this.audioCacheService.updateProgress(this.playlist.getUriAt(itemId), 0);
-                        handledSubMenu = true;
+                        progressReset = true;
                     }
 
-                    if(handledSubMenu) {
+                    if(progressReset) {
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
