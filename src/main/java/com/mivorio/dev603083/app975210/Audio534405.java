@@ -2910,8 +2910,6 @@ public class Audio534405 extends MivorioActivity
                         }
                     }
                 }
-            } else if(this.activity.playlist != null) {
-                AudioCacheService cacheService = this.activity.audioCacheService;
             }
 
             return Boolean.valueOf(changed);
