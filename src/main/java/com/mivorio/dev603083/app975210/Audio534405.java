@@ -335,10 +335,10 @@ public class Audio534405 extends MivorioActivity
                         // -1 is the positive button, which asks for the permission. A negative
                         // button or a cancel drops the pending request.
                         switch(which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio534405.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
                                 pendingRequestArg = -1;
@@ -631,12 +631,12 @@ public class Audio534405 extends MivorioActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         settingsIntent.setData(Uri.parse("package:com.mivorio.dev603083.app975210"));
                         startActivityForResult(settingsIntent, 50);
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
                         pendingRequestArg = -1;
