@@ -872,7 +872,7 @@ public class Audio534405 extends MivorioActivity
             this.trackTitleView = null;
             if(!this.serviceBound) {
                 this.serviceStarting = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlayerUi();
             }
@@ -962,7 +962,7 @@ public class Audio534405 extends MivorioActivity
             }
             this.syncCache();
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 int index = prefs.getInt("listIndex", 0);
                 if(this.layoutManager != null) {
@@ -1002,7 +1002,7 @@ public class Audio534405 extends MivorioActivity
      * getPreferences(0), which belongs to this activity alone.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev603083.app975210.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev603083.app975210.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1060,7 +1060,7 @@ public class Audio534405 extends MivorioActivity
                 index = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -2452,11 +2452,11 @@ public class Audio534405 extends MivorioActivity
             this.serviceStarting = true;
             Intent startIntent = new Intent("com.mivorio.dev603083.app975210.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev603083.app975210.extra.PLAYER_TYPE", 0);
-            this.bindService(startIntent, this.serviceConnection, 1);
+            this.bindService(startIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             // The cache service is also started, so downloads under way outlive this page.
             Intent cacheIntent = new Intent("com.mivorio.dev603083.app975210.AudioCache.action.START", null, this, AudioCacheService.class);
             this.startService(cacheIntent);
-            this.bindService(cacheIntent, this.cacheServiceConnection, 1);
+            this.bindService(cacheIntent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter broadcastActions;
