@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1057,7 +1058,7 @@ public class Audio534405 extends MivorioActivity
     private void savePosition() {
         if(this.layoutManager != null) {
             int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(index == -1) {
+            if(index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
@@ -1091,7 +1092,7 @@ public class Audio534405 extends MivorioActivity
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1682,7 +1683,7 @@ public class Audio534405 extends MivorioActivity
             stub.setLayoutResource(R.layout.music_controls);
             // -1 leaves the inflated root with the id from its own layout. onToolbarSwatchReady
             // later looks that id up.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(ViewStub.NO_ID);
             View inflated = stub.inflate();
             if(inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1808,7 +1809,7 @@ public class Audio534405 extends MivorioActivity
         }
 
         // Volume keys on this screen adjust the music stream (3).
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
