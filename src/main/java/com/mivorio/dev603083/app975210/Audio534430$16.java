@@ -16,8 +16,8 @@ final class Audio534430$16 implements LiveStreamInfoCallback {
    }
 
    @Override
-   public final void onError(String response, int code) {
-      // Codes 0 and -4 are ignored, -1 and -3 keep the response in lastBadHtml, and -2 or any
+   public final void onError(String url, int code) {
+      // Codes 0 and -4 are ignored, -1 and -3 keep the URL in failedUrl, and -2 or any
       // other code does nothing. Every code then reports the failure: the posted runnable runs
       // after this returns.
       this.audio.handler.post(new Audio534430$19(this.audio));
@@ -26,7 +26,7 @@ final class Audio534430$16 implements LiveStreamInfoCallback {
          return;
       case -3:
       case -1:
-         this.audio.lastBadHtml = response;
+         this.audio.failedUrl = url;
          return;
       case -4:
          return;

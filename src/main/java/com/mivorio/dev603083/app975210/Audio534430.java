@@ -417,13 +417,13 @@ public class Audio534430 extends MivorioActivity
   /**
    * Saved and restored under the "LastBad7Html" key.
    */
-  volatile String lastBadHtml;
+  volatile String failedUrl;
   
    /**
-    * True only for a non-null value that differs from lastBadHtml, so null never triggers a fetch.
+    * True only for a non-null value that differs from failedUrl, so null never triggers a fetch.
     */
    private boolean hasNewHtml(String html) {
-    if (html != null && !html.equals(lastBadHtml)) {
+    if (html != null && !html.equals(failedUrl)) {
       return true;
     }
     
@@ -1498,7 +1498,7 @@ public class Audio534430 extends MivorioActivity
         break;
       case GET_TRACK_INFO_DIALOG:
         // Picks the info source by track type. Live streams use LiveStreamInfoTask, unless their
-        // uri equals lastBadHtml, in which case empty info is shown at once. Assets use
+        // uri equals failedUrl, in which case empty info is shown at once. Assets use
         // AssetInfoTask. Everything else uses FileInfoTask. The stream task reports back through
         // Audio534430$16 to showTrackInfo, the tag tasks through Audio534430$17.
         final AudioItem track = pendingTrack;
@@ -1649,7 +1649,7 @@ public class Audio534430 extends MivorioActivity
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      failedUrl = savedInstanceState.getString("LastBad7Html");
       pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
       // A restored dialog or a pending info fetch forces a fresh playlist load below.
       showingReload = showingTrackInfo || pendingTrack != null;
@@ -2662,7 +2662,7 @@ public class Audio534430 extends MivorioActivity
       outState.putParcelable("GettingTrackInfo", pendingTrack);
     }
 
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", failedUrl);
 
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     
