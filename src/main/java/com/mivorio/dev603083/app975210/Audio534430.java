@@ -404,7 +404,7 @@ public class Audio534430 extends MivorioActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(TRACK_INFO_DIALOG);
-          hasNewHtml(item.uri);
+          isNewUrl(item.uri);
         }
       });
     }
@@ -422,8 +422,8 @@ public class Audio534430 extends MivorioActivity
    /**
     * True only for a non-null value that differs from failedUrl, so null never triggers a fetch.
     */
-   private boolean hasNewHtml(String html) {
-    if (html != null && !html.equals(failedUrl)) {
+   private boolean isNewUrl(String url) {
+    if (url != null && !url.equals(failedUrl)) {
       return true;
     }
     
@@ -1504,7 +1504,7 @@ public class Audio534430 extends MivorioActivity
         final AudioItem track = pendingTrack;
         if (track != null) {
           if (track.type.isLiveStream()) {
-            if (hasNewHtml(track.uri)) {
+            if (isNewUrl(track.uri)) {
               pendingTrack = track;
               LiveStreamInfoCallback listener = new Audio534430$16(this, track);
               LiveStreamInfoTask task = new LiveStreamInfoTask(listener);
