@@ -1389,7 +1389,7 @@ public class Audio534430 extends MivorioActivity
       case TRACK_INFO_DIALOG:
         // Every optional section is shown only when its text is non-empty and hidden otherwise.
         // fillTrackInfo, used for live streams, empties artist, album and year; a file's tags are
-        // filled in by Audio534430$17.
+        // filled in by Audio534430TrackInfoCallback.
         if (showingTrackInfo) {
           if (trackInfoView != null) {
             TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
@@ -1500,13 +1500,13 @@ public class Audio534430 extends MivorioActivity
         // Picks the info source by track type. Live streams use LiveStreamInfoTask, unless their
         // uri equals failedUrl, in which case empty info is shown at once. Assets use
         // AssetInfoTask. Everything else uses FileInfoTask. The stream task reports back through
-        // Audio534430$16 to showTrackInfo, the tag tasks through Audio534430$17.
+        // Audio534430TrackInfoResultListener to showTrackInfo, the tag tasks through Audio534430TrackInfoCallback.
         final AudioItem track = pendingTrack;
         if (track != null) {
           if (track.type.isLiveStream()) {
             if (isNewUrl(track.uri)) {
               pendingTrack = track;
-              LiveStreamInfoCallback listener = new Audio534430$16(this, track);
+              LiveStreamInfoCallback listener = new Audio534430TrackInfoResultListener(this, track);
               LiveStreamInfoTask task = new LiveStreamInfoTask(listener);
               pendingTask = task;
               task.execute(new String[]{track.uri});
@@ -1517,7 +1517,7 @@ public class Audio534430 extends MivorioActivity
           }
 
           pendingTrack = track;
-          AudioInfoCallback listener = new Audio534430$17(this, track);
+          AudioInfoCallback listener = new Audio534430TrackInfoCallback(this, track);
           if (track.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(listener);
             pendingTask = task;

@@ -5,7 +5,8 @@ public class Audio534430Test extends AudioPageTest {
 
     public Audio534430Test() {
         super(Audio534430.class);
-        // Its stream lookup goes through Audio534430$16 and $19; its tag listener is Audio534430$17.
+        // Its stream lookup goes through Audio534430TrackInfoResultListener and
+        // Audio534430TrackInfoErrorRunnable; its tag listener is Audio534430TrackInfoCallback.
         failedLookupSaysSo = true;
         infoTitledByTrack = true;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev603083.app975210;
 
-final class Audio534430$16 implements LiveStreamInfoCallback {
+final class Audio534430TrackInfoResultListener implements LiveStreamInfoCallback {
    final Audio534430 audio;
    final AudioItem item;
 
-   Audio534430$16(Audio534430 audio, AudioItem item) {
+   Audio534430TrackInfoResultListener(Audio534430 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }
@@ -20,7 +20,7 @@ final class Audio534430$16 implements LiveStreamInfoCallback {
       // Codes 0 and -4 are ignored, -1 and -3 keep the URL in failedUrl, and -2 or any
       // other code does nothing. Every code then reports the failure: the posted runnable runs
       // after this returns.
-      this.audio.handler.post(new Audio534430$19(this.audio));
+      this.audio.handler.post(new Audio534430TrackInfoErrorRunnable(this.audio));
       switch(code) {
       case 0:
          return;

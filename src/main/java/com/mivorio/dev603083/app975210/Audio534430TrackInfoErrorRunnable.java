@@ -2,10 +2,10 @@ package com.mivorio.dev603083.app975210;
 
 import android.widget.Toast;
 
-final class Audio534430$19 implements Runnable {
+final class Audio534430TrackInfoErrorRunnable implements Runnable {
    final Audio534430 audio;
 
-   Audio534430$19(Audio534430 audio) {
+   Audio534430TrackInfoErrorRunnable(Audio534430 audio) {
       this.audio = audio;
    }
 

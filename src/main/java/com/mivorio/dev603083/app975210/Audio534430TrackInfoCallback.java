@@ -1,10 +1,10 @@
 package com.mivorio.dev603083.app975210;
 
-final class Audio534430$17 implements AudioInfoCallback {
+final class Audio534430TrackInfoCallback implements AudioInfoCallback {
    final Audio534430 audio;
    final AudioItem item;
 
-   Audio534430$17(Audio534430 audio, AudioItem item) {
+   Audio534430TrackInfoCallback(Audio534430 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

@@ -1,10 +1,10 @@
 package com.mivorio.dev603083.app975210;
 
-final class Audio534430$18 implements Runnable {
+final class Audio534430ShowTrackInfoRunnable implements Runnable {
    final Audio534430 audio;
    final AudioItem item;
 
-   Audio534430$18(Audio534430 audio, AudioItem item) {
+   Audio534430ShowTrackInfoRunnable(Audio534430 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }
