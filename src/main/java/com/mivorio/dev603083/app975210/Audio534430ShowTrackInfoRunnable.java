@@ -13,7 +13,7 @@ final class Audio534430ShowTrackInfoRunnable implements Runnable {
    public final void run() {
       // Same steps as the info callback, but artist, album and year are always cleared; only title
       // and description come from the item.
-      this.audio.removeDialog(3);
+      this.audio.removeDialog(Audio534430.GET_TRACK_INFO_DIALOG);
       this.audio.stopBlinking();
       this.audio.updateRefreshVisibility();
       this.audio.trackInfoTitle = this.item.title;
@@ -24,6 +24,6 @@ final class Audio534430ShowTrackInfoRunnable implements Runnable {
       this.audio.trackInfoDescription = this.item.description;
       this.audio.refreshPlaylistView();
       this.audio.showingTrackInfo = true;
-      this.audio.showDialog(2);
+      this.audio.showDialog(Audio534430.TRACK_INFO_DIALOG);
    }
 }

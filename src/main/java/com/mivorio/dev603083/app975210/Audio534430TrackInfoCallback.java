@@ -11,7 +11,7 @@ final class Audio534430TrackInfoCallback implements AudioInfoCallback {
 
    @Override
    public final void onComplete(AudioInfoMetadata info) {
-      this.audio.removeDialog(3);
+      this.audio.removeDialog(Audio534430.GET_TRACK_INFO_DIALOG);
       this.audio.stopBlinking();
       this.audio.trackInfoTitle = this.item.title;
       // A null info clears artist, album and year, so no values from an earlier track remain.
@@ -29,8 +29,8 @@ final class Audio534430TrackInfoCallback implements AudioInfoCallback {
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
       this.audio.refreshPlaylistView();
-      // The flag and all track-info fields are set before showDialog(2) is called.
+      // The flag and all track-info fields are set before showDialog(TRACK_INFO_DIALOG) is called.
       this.audio.showingTrackInfo = true;
-      this.audio.showDialog(2);
+      this.audio.showDialog(Audio534430.TRACK_INFO_DIALOG);
    }
 }

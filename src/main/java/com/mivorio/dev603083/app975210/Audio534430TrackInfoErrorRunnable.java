@@ -11,7 +11,7 @@ final class Audio534430TrackInfoErrorRunnable implements Runnable {
 
    @Override
    public final void run() {
-      this.audio.removeDialog(3);
+      this.audio.removeDialog(Audio534430.GET_TRACK_INFO_DIALOG);
       // Duration 1 is Toast.LENGTH_LONG.
       Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
    }
