@@ -12,7 +12,6 @@ final class Audio534430TrackInfoErrorRunnable implements Runnable {
    @Override
    public final void run() {
       this.audio.removeDialog(Audio534430.GET_TRACK_INFO_DIALOG);
-      // Duration 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }
