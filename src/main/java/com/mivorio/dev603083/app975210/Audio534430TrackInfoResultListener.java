@@ -10,9 +10,9 @@ final class Audio534430TrackInfoResultListener implements LiveStreamInfoCallback
    }
 
    @Override
-   public final void onComplete(ShoutcastInfo loadedItem) {
+   public final void onComplete(ShoutcastInfo info) {
       // Passes the loaded data on together with the item this listener was created for.
-      this.audio.showTrackInfo(this.item, loadedItem);
+      this.audio.showTrackInfo(this.item, info);
    }
 
    @Override
