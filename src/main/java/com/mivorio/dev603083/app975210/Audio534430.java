@@ -1706,8 +1706,7 @@ public class Audio534430 extends MivorioActivity
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Playlist list = builder.build();
-        playlist = list;
+        playlist = builder.build();
         refreshPlaylistView();
 
       }
