@@ -1040,14 +1040,13 @@ public class Audio534430 extends MivorioActivity
             // PendingIntents with the same component, action and request code would be matched and
             // share extras.
             int cacheIntentRequestCode = RequestCodes.next();
-            Playlist playlistClone = playlist;
             String intentTitle = track.title;
 
             Intent playIntent = new Intent("com.mivorio.dev603083.app975210.audio.action.PLAY", null, this, AudioService.class);
             playIntent.putExtra("com.mivorio.dev603083.app975210.extra.TRACK_INDEX", position);
             playIntent.putExtra("com.mivorio.dev603083.app975210.extra.PLAYER_TYPE", 0);
-            if (playlistClone != null) {
-              playIntent.putExtra("com.mivorio.dev603083.app975210.extra.PLAYLIST_ID", playlistClone.id);
+            if (playlist != null) {
+              playIntent.putExtra("com.mivorio.dev603083.app975210.extra.PLAYLIST_ID", playlist.id);
             }
             playIntent.putExtra("com.mivorio.dev603083.app975210.extra.PLAYLIST_MANAGER_PREFIX", Audio534430_PlaylistManager.getActionPrefix());
 
