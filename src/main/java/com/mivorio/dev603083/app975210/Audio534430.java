@@ -608,7 +608,7 @@ public class Audio534430 extends MivorioActivity
     return true;
   }
 
-  @Override protected void onActivityResult(final int requestCode, final int resultCode, final Intent imageReturnedIntent) {
+  @Override protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
     switch (requestCode) {
       case REQUEST_CODE_ACTION_MANAGE_WRITE_SETTINGS:
         if (canWriteSettings()) {
@@ -627,7 +627,7 @@ public class Audio534430 extends MivorioActivity
         break;
     }
 
-    super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   @Override public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
