@@ -2194,7 +2194,7 @@ public class Audio534430 extends MivorioActivity
   private boolean bindRequested = false;
   private AudioService audioService;
 
-  private AudioCacheApi nowPlayingInfo;
+  private AudioCacheApi cacheApi;
 
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override public void onServiceConnected(ComponentName className, IBinder service) {
@@ -2210,7 +2210,7 @@ public class Audio534430 extends MivorioActivity
 
     @Override public void onServiceDisconnected(ComponentName className) {
       cacheBound = false;
-      nowPlayingInfo = null;
+      cacheApi = null;
     }
   };
 
