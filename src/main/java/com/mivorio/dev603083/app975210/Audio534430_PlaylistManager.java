@@ -56,7 +56,7 @@ public class Audio534430_PlaylistManager extends IntentService
      * These fields are written on the worker thread and read in onStartCommand and onDestroy on
      * the main thread, hence volatile.
      */
-    private volatile PlaylistLoader store;
+    private volatile PlaylistLoader loader;
     private volatile PlaylistExpander builder;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -84,9 +84,9 @@ public class Audio534430_PlaylistManager extends IntentService
     @Override
     public void onDestroy()
     {
-        // A store in use for saving is left alone; any other pending or running store is marked
+        // A loader in use for saving is left alone; any other pending or running loader is marked
         // cancelled. An active builder is cancelled whatever the status.
-        if (status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning())) store.state = LoaderState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) loader.state = LoaderState.CANCELLED;
         if (builder != null && (builder.isPending() || builder.isRunning())) builder.cancel();
         super.onDestroy();
     }
@@ -128,7 +128,7 @@ public class Audio534430_PlaylistManager extends IntentService
 
                     // Cancellation is checked before the result, so a cancelled load reports an
                     // error even if a playlist was read.
-                    if (cancelled || (store != null && store.isCancelled()) || (builder != null && builder.isCancelled()))
+                    if (cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
@@ -306,13 +306,13 @@ public class Audio534430_PlaylistManager extends IntentService
         if (playlistToSave != null && fileName != null && !"".equals(fileName))
         {
             setStatus(PlaylistStatus.SAVING);
-            // The store is kept in the field so a cancel request can mark it cancelled.
-            store = new PlaylistLoader(playlistToSave);
-            if (store != null)
+            // The loader is kept in the field so a cancel request can mark it cancelled.
+            loader = new PlaylistLoader(playlistToSave);
+            if (loader != null)
             {
                 try
                 {
-                    store.save(this, fileName);
+                    loader.save(this, fileName);
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);
                     Intent messageIntent = new Intent();
@@ -349,18 +349,18 @@ public class Audio534430_PlaylistManager extends IntentService
     private Playlist loadPlaylist(final String fileName, long maxAgeMillisecs)
     {
         Playlist loadedPlaylist = null;
-        store = new PlaylistLoader();
-        if (store != null)
+        loader = new PlaylistLoader();
+        if (loader != null)
         {
             try
             {
                 // The time is taken before loading, so a slow load does not add to the playlist's
                 // age.
                 long now = System.currentTimeMillis();
-                store.load(this, fileName);
-                if (!store.isCancelled() && !store.hasFailed())
+                loader.load(this, fileName);
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                    long age = now - store.timestamp;
+                    long age = now - loader.timestamp;
                     // The age must lie in 0..maxAgeMillisecs, and a future timestamp (negative
                     // age) is also stale. With the one-day default, a file written 25 hours ago
                     // (90,000,000 ms) is stale. A max age of 0 or below accepts any age.
@@ -372,7 +372,7 @@ public class Audio534430_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        loadedPlaylist = store.getPlaylist(this);
+                        loadedPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears of the playlist before the LOADED broadcast is sent.
                         AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -444,7 +444,7 @@ public class Audio534430_PlaylistManager extends IntentService
         if (intent != null && ACTION_CANCEL.equals(intent.getAction()))
         {
             cancelled = true;
-            if (store != null) store.state = LoaderState.CANCELLED;
+            if (loader != null) loader.state = LoaderState.CANCELLED;
             if (builder != null) builder.cancel();
             stopSelf();
         }
