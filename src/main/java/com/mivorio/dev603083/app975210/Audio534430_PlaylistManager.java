@@ -57,7 +57,7 @@ public class Audio534430_PlaylistManager extends IntentService
      * the main thread, hence volatile.
      */
     private volatile PlaylistLoader loader;
-    private volatile PlaylistExpander builder;
+    private volatile PlaylistExpander expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -85,9 +85,9 @@ public class Audio534430_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // A loader in use for saving is left alone; any other pending or running loader is marked
-        // cancelled. An active builder is cancelled whatever the status.
+        // cancelled. An active expander is cancelled whatever the status.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) loader.state = LoaderState.CANCELLED;
-        if (builder != null && (builder.isPending() || builder.isRunning())) builder.cancel();
+        if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
         super.onDestroy();
     }
 
@@ -128,7 +128,7 @@ public class Audio534430_PlaylistManager extends IntentService
 
                     // Cancellation is checked before the result, so a cancelled load reports an
                     // error even if a playlist was read.
-                    if (cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled()))
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
@@ -204,11 +204,11 @@ public class Audio534430_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            // The builder is kept in the field so that onStartCommand and
+                            // The expander is kept in the field so that onStartCommand and
                             // onDestroy can cancel it mid-build.
-                            builder = new PlaylistExpander(playlist.id, playlist.name);
+                            expander = new PlaylistExpander(playlist.id, playlist.name);
 
-                            if (builder != null)
+                            if (expander != null)
                             {
                                 String[] fileNames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -217,12 +217,12 @@ public class Audio534430_PlaylistManager extends IntentService
 
                                 // Playlist-level metadata is copied from the loaded playlist; only
                                 // the tracks come from the resource arrays.
-                                builder.description = playlist.description;
-                                builder.album = playlist.album;
-                                builder.artist = playlist.artist;
-                                builder.image = playlist.image;
+                                expander.description = playlist.description;
+                                expander.album = playlist.album;
+                                expander.artist = playlist.artist;
+                                expander.image = playlist.image;
 
-                                expandedPlaylist = builder.expand(fileNames, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                             }
                             else
                             {
@@ -237,7 +237,7 @@ public class Audio534430_PlaylistManager extends IntentService
 
                     // A cancel during the build wins over a built result, so a cancelled expansion
                     // never replaces currentPlaylist and never saves.
-                    if (builder != null && builder.isCancelled())
+                    if (expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
@@ -445,7 +445,7 @@ public class Audio534430_PlaylistManager extends IntentService
         {
             cancelled = true;
             if (loader != null) loader.state = LoaderState.CANCELLED;
-            if (builder != null) builder.cancel();
+            if (expander != null) expander.cancel();
             stopSelf();
         }
         return super.onStartCommand(intent, flags, startId);
