@@ -104,7 +104,7 @@ public class Audio534430 extends MivorioActivity
         @Override protected void onCancelled() {
         }
 
-        @Override protected Boolean doInBackground(Object... arg0) {
+        @Override protected Boolean doInBackground(Object... params) {
             boolean changed = false;
 
             Playlist playlist = activity.playlist;
