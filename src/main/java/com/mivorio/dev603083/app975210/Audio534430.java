@@ -1338,8 +1338,8 @@ public class Audio534430 extends MivorioActivity
     Dialog dialog;
     switch (id) {
       case TRACK_INFO_DIALOG:
-        LayoutInflater mInflater = LayoutInflater.from(this);
-        trackInfoView = mInflater.inflate(R.layout.audio_track_info, null);
+        LayoutInflater inflater = LayoutInflater.from(this);
+        trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
       
         dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.track_info_dialog_title)
