@@ -16,11 +16,11 @@ final class Audio534515$16 implements LiveStreamInfoCallback {
 	}
 
 	@Override
-	public final void onError(String message, int code) {
-		// Only codes -3 and -1 keep their message (the stream URL) in lastBadStreamUrl, so it is not
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 keep the stream URL in failedUrl, so it is not
 		// fetched again; every code then ends the lookup through the error runnable.
 		if ((code == -3) || (code == -1))
-			this.this$0.lastBadStreamUrl = message;
+			this.this$0.failedUrl = url;
 		this.this$0.handler.post(new Audio534515$19(this.this$0));
 	}
 }

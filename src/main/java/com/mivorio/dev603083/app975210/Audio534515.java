@@ -82,7 +82,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
      * Volatile so a write from another thread is seen when the next lookup checks it. It survives
      * recreation under "LastBad7Html".
      */
-    volatile String lastBadStreamUrl;
+    volatile String failedUrl;
     private boolean playlistExpandable;
     private boolean playFirstTrack;
     private boolean retainingInstance;
@@ -630,7 +630,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
      * False for a null URL or for the URL last recorded as bad.
      */
     private boolean shouldFetchStreamInfo(String url) {
-        return url != null && !url.equals(lastBadStreamUrl);
+        return url != null && !url.equals(failedUrl);
     }
 
     private static String formatTime(int millis) {
@@ -1771,7 +1771,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             // The keys must match those written in onSaveInstanceState.
-            lastBadStreamUrl = bundle.getString("LastBad7Html");
+            failedUrl = bundle.getString("LastBad7Html");
             trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // A saved pending lookup counts as restoring track info even if the dialog was not
             // showing.
@@ -2431,7 +2431,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        bundle.putString("LastBad7Html", lastBadStreamUrl);
+        bundle.putString("LastBad7Html", failedUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
