@@ -2218,7 +2218,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (shouldFetchStreamInfo(item.uri)) {
                         this.trackInfoItem = item;
-                        LiveStreamInfoTask streamInfoTask = new LiveStreamInfoTask(new Audio534515$16(this, item));
+                        LiveStreamInfoTask streamInfoTask = new LiveStreamInfoTask(new Audio534515TrackInfoResultListener(this, item));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                         return;

@@ -5,7 +5,7 @@ public class Audio534515Test extends AudioPageTest {
 
     public Audio534515Test() {
         super(Audio534515.class);
-        // Its stream lookup goes through Audio534515$16 and $19.
+        // Its stream lookup goes through Audio534515TrackInfoResultListener and Audio534515TrackInfoErrorRunnable.
         failedLookupSaysSo = true;
     }
 }

@@ -1,11 +1,11 @@
 package com.mivorio.dev603083.app975210;
 
-final class Audio534515$18 implements Runnable {
+final class Audio534515ShowTrackInfoRunnable implements Runnable {
 	final Audio534515 this$0;
 	final AudioItem item;
 
-	Audio534515$18(Audio534515 audio534515, AudioItem item) {
-		this.this$0 = audio534515;
+	Audio534515ShowTrackInfoRunnable(Audio534515 activity, AudioItem item) {
+		this.this$0 = activity;
 		this.item = item;
 	}
 

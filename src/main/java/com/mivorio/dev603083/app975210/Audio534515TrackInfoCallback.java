@@ -1,11 +1,11 @@
 package com.mivorio.dev603083.app975210;
 
-final class Audio534515$17 implements AudioInfoCallback {
+final class Audio534515TrackInfoCallback implements AudioInfoCallback {
 	final Audio534515 this$0;
 	final AudioItem item;
 
-	Audio534515$17(Audio534515 audio534515, AudioItem item) {
-		this.this$0 = audio534515;
+	Audio534515TrackInfoCallback(Audio534515 activity, AudioItem item) {
+		this.this$0 = activity;
 		this.item = item;
 	}
 

@@ -2,10 +2,10 @@ package com.mivorio.dev603083.app975210;
 
 import android.widget.Toast;
 
-final class Audio534515$19 implements Runnable {
+final class Audio534515TrackInfoErrorRunnable implements Runnable {
 	final Audio534515 this$0;
 
-	Audio534515$19(Audio534515 activity) {
+	Audio534515TrackInfoErrorRunnable(Audio534515 activity) {
 		this.this$0 = activity;
 	}
 

@@ -1,11 +1,11 @@
 package com.mivorio.dev603083.app975210;
 
-final class Audio534515$16 implements LiveStreamInfoCallback {
+final class Audio534515TrackInfoResultListener implements LiveStreamInfoCallback {
 
 	final Audio534515 this$0;
 	final AudioItem item;
 
-	Audio534515$16(Audio534515 activity, AudioItem item) {
+	Audio534515TrackInfoResultListener(Audio534515 activity, AudioItem item) {
 		this.this$0 = activity;
 		this.item = item;
 	}
@@ -21,6 +21,6 @@ final class Audio534515$16 implements LiveStreamInfoCallback {
 		// fetched again; every code then ends the lookup through the error runnable.
 		if ((code == -3) || (code == -1))
 			this.this$0.failedUrl = url;
-		this.this$0.handler.post(new Audio534515$19(this.this$0));
+		this.this$0.handler.post(new Audio534515TrackInfoErrorRunnable(this.this$0));
 	}
 }
