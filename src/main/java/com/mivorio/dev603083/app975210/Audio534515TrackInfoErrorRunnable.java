@@ -3,16 +3,16 @@ package com.mivorio.dev603083.app975210;
 import android.widget.Toast;
 
 final class Audio534515TrackInfoErrorRunnable implements Runnable {
-	final Audio534515 this$0;
+	final Audio534515 activity;
 
 	Audio534515TrackInfoErrorRunnable(Audio534515 activity) {
-		this.this$0 = activity;
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
+		this.activity.removeDialog(3);
 		// The 1 is Toast.LENGTH_LONG; dialog 3 is closed first.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
 	}
 }
