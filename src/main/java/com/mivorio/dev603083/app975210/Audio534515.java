@@ -114,8 +114,8 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
     /**
      * Both colors start from the same value until applyControlColor replaces them.
      */
-    private int controlColor = -536870913;
-    private int indicatorColor = -536870913;
+    private int controlColor = 0xDFFFFFFF;
+    private int indicatorColor = 0xDFFFFFFF;
     /**
      * serviceBound becomes true only in onServiceConnected. bindRequested covers the gap between
      * bindService and that callback.
