@@ -730,7 +730,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -815,13 +815,13 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
-                                1).show();
+                                Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Only the ringtone type (1) needs telephony. Notification and alarm sounds
                     // are allowed on devices without it.
                     if (!hasTelephony() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -832,13 +832,13 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1)
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG)
                 .show();
     }
 
@@ -1404,7 +1404,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.next) {
@@ -1420,7 +1420,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.indicator_shuffle) {
@@ -1516,11 +1516,11 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
                                     intent.putExtra("android.intent.extra.TEXT", text);
                                 } else {
                                     errorResId = R.string.error_could_not_get_selected_item;
-                                    Toast.makeText(this, errorResId, 1).show();
+                                    Toast.makeText(this, errorResId, Toast.LENGTH_LONG).show();
                                 }
                             } else {
                                 errorResId = R.string.error_no_playlist;
-                                Toast.makeText(this, errorResId, 1).show();
+                                Toast.makeText(this, errorResId, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -1583,7 +1583,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
                                             startService(downloadIntent);
                                             break;
                                         }
-                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                 }
@@ -1953,7 +1953,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
                     handled = true;
                     break;
                 }
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             // The list position is saved first so it survives the list being rebuilt after
