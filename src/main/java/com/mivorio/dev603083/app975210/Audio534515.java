@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -317,7 +319,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
         // A result other than 0 (PERMISSION_GRANTED) means storage write access is missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -327,11 +329,11 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
                         // the permission request. Cancel, back and any other button drop the
                         // pending action.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio534515.this.pendingRequestCode = -1;
                                 Audio534515.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code passed here is the 1 to 3 code, so
                                 // onRequestPermissionsResult can map it to a sound type.
                                 ActivityCompat.requestPermissions(Audio534515.this,
@@ -649,11 +651,11 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio534515.this.pendingRequestCode = -1;
                         Audio534515.this.pendingTrackIndex = -1;
                         return;
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev603083.app975210"));
                         Audio534515.this.startActivityForResult(intent, 50);
@@ -874,7 +876,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
             // in onServiceConnected.
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackUi();
@@ -975,7 +977,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
             }
         }
         syncCache();
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             // Restores the scroll position that saveListState stored in this activity's own
             // preferences.
@@ -1012,11 +1014,11 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Named after the package rather than this class, unlike the getPreferences(0) file used for
+     * Named after the package rather than this class, unlike the getPreferences file used for
      * the list position.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev603083.app975210.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev603083.app975210.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1075,7 +1077,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1099,7 +1101,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
      * needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1110,7 +1112,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1725,7 +1727,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             // If inflation yields no view, the stub is hidden.
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
@@ -1834,7 +1836,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1897,9 +1899,9 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 // 2 is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2359,17 +2361,17 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSound(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSound(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -2465,12 +2467,12 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev603083.app975210.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.mivorio.dev603083.app975210.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             // The cache service is also started, so downloads under way outlive this page.
             Intent cacheIntent = new Intent("com.mivorio.dev603083.app975210.AudioCache.action.START", null, this,
                     AudioCacheService.class);
             startService(cacheIntent);
-            bindService(cacheIntent, cacheServiceConnection, 1);
+            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from this
         // process arrive. Each is created only if onStop has cleared it.
