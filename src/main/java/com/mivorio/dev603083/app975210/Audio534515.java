@@ -401,19 +401,19 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
         String shoutcastText;
         // Compared by reference: the shared empty instance counts as no metadata.
         if (metadata != null && metadata != ShoutcastInfo.empty()) {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0
-                    ? item.title + property + property + metadata.getSongTitle() : item.title;
+                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(metadata.online != 0 ? R.string.metadata_status_online
-                    : R.string.metadata_status_offline)).append(property)
+                    : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
-                    .append(property)
+                    .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(metadata.peakListeners))).append(property)
+                    Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(metadata.maxListeners))).append(property)
+                    Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
                     Integer.valueOf(metadata.bitrate))).toString();
         } else {
@@ -1567,13 +1567,13 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
                                                 "Audio534515_playlist.json");
                                         playIntent.putExtra("com.mivorio.dev603083.app975210.extra.PLAYLIST_LOAD_INTENT",
                                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                                        if (service != null) {
+                                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                        if (autoplayIntent != null) {
                                             // A bound cache service is called directly. Otherwise
                                             // a DOWNLOAD intent carries the same autoplay
                                             // PendingIntent.
                                             if (audioCacheService != null) {
-                                                audioCacheService.startDownload(selected.uri, false, true, service);
+                                                audioCacheService.startDownload(selected.uri, false, true, autoplayIntent);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.mivorio.dev603083.app975210.AudioCache.action.DOWNLOAD",
@@ -1582,7 +1582,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
                                                     selected.uri);
                                             downloadIntent.putExtra("com.mivorio.dev603083.app975210.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.mivorio.dev603083.app975210.extra.AUTOPLAY_INTENT",
-                                                    service);
+                                                    autoplayIntent);
                                             startService(downloadIntent);
                                             break;
                                         }

@@ -11,8 +11,8 @@ final class Audio534515TrackInfoResultListener implements LiveStreamInfoCallback
 	}
 
 	@Override
-	public final void onComplete(ShoutcastInfo loadedItem) {
-		this.activity.showStreamInfo(this.item, loadedItem);
+	public final void onComplete(ShoutcastInfo info) {
+		this.activity.showStreamInfo(this.item, info);
 	}
 
 	@Override
