@@ -1506,7 +1506,6 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
                         break;
                     case 4:
                         if (shareEnabled) {
-                            int errorResId;
                             if (this.playlist != null) {
                                 AudioItem selected = this.playlist.getItem(itemId);
                                 if (selected != null) {
@@ -1518,12 +1517,10 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", text);
                                 } else {
-                                    errorResId = R.string.error_could_not_get_selected_item;
-                                    Toast.makeText(this, errorResId, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                errorResId = R.string.error_no_playlist;
-                                Toast.makeText(this, errorResId, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -2873,24 +2870,20 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
                             // The current track's cache state follows the service: streaming,
                             // playing or paused. A stopped service leaves it untouched.
                             if (isServicePlaylist && isCurrent) {
-                                AudioCacheService service;
                                 CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.audioCacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = activity.audioCacheService;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.updateStatus(uri, newState);
+                                activity.audioCacheService.updateStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2926,8 +2919,6 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return Boolean.valueOf(changed);
         }
