@@ -83,7 +83,8 @@ public abstract class AudioPageTest {
     final String page;
     /**
      * Whether the page's stream lookup goes through its helper that ends a failure with the
-     * unable_to_get_track_info message and keeps the failed URL (the pages' $16/$19 flow).
+     * unable_to_get_track_info message and keeps the failed URL (the pages' TrackInfoResultListener
+     * and TrackInfoErrorRunnable).
      */
     boolean failedLookupSaysSo;
     /** Whether the page's tag listener titles a file's info with the track's own title, not the tag's. */
