@@ -1720,7 +1720,6 @@ public class Audio534401 extends MivorioActivity
             final AudioItem audioItem = playlist.getItem(trackId);
             if (audioItem != null)
             {
-              audioItem.type.isLiveStream();
               trackInfoItem = audioItem;
               // The lookup itself starts in onPrepareDialog for dialog 3.
               showDialog(3);  // Get info via progress dialog
@@ -2178,7 +2177,6 @@ public class Audio534401 extends MivorioActivity
         if (intent != null)
         {
           autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-          intent.getBooleanExtra("fromNotification", false);
         }
         playFirstPending = false;
         
@@ -3515,8 +3513,6 @@ public class Audio534401 extends MivorioActivity
           trackInfoScrollY = 0;  // Reset scroll position
           showingTrackInfo = true;
           showDialog(2);
-          
-          isNewUrl(item.uri);
         }
       });
     }
@@ -3547,7 +3543,6 @@ public class Audio534401 extends MivorioActivity
       if ("com.mivorio.dev603083.app975210.broadcast.STATE_CHANGED".equals(action))
       {
         String state = intent.getStringExtra("com.mivorio.dev603083.app975210.extra.STATE");
-        intent.getIntExtra("com.mivorio.dev603083.app975210.extra.PLAYER_TYPE", 0);
         // valueOf throws for a null or unknown state name, so the extra must carry a PlaybackState
         // constant name.
         AudioService.PlaybackState currentPlaybackState = AudioService.PlaybackState.valueOf(state);
