@@ -432,7 +432,6 @@ public class Audio534405 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1462,7 +1461,6 @@ public class Audio534405 extends MivorioActivity
             if(this.playlist != null) {
                 AudioItem infoItem = this.playlist.getItem(itemId);
                 if(infoItem != null) {
-                    infoItem.type.isLiveStream();
                     this.pendingItem = infoItem;
                     this.showDialog(3);
                 }
@@ -1769,7 +1767,6 @@ public class Audio534405 extends MivorioActivity
         Intent launchIntent = this.getIntent();
         if(launchIntent != null) {
             this.autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
-            launchIntent.getBooleanExtra("fromNotification", false);
         }
 
         this.autoPlayPending = false;
@@ -2716,7 +2713,6 @@ public class Audio534405 extends MivorioActivity
                 String text;
                 if("com.mivorio.dev603083.app975210.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev603083.app975210.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev603083.app975210.extra.PLAYER_TYPE", 0);
                     switch(AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if(audioService != null) {
