@@ -404,7 +404,6 @@ public class Audio534430 extends MivorioActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(TRACK_INFO_DIALOG);
-          isNewUrl(item.uri);
         }
       });
     }
@@ -1023,7 +1022,6 @@ public class Audio534430 extends MivorioActivity
         if (playlist != null) {
           AudioItem track = playlist.getItem(position);
           if (track != null) {
-            track.type.isLiveStream();
             // The dialog's onPrepareDialog reads pendingTrack to start the info fetch, so it must
             // be set before showDialog.
             pendingTrack = track;
@@ -1678,7 +1676,6 @@ public class Audio534430 extends MivorioActivity
     Intent activityIntent = getIntent();
     if (activityIntent != null) {
       autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
-      activityIntent.getBooleanExtra("fromNotification", false);
     }
     startOnConnect = false;
 
@@ -2018,8 +2015,6 @@ public class Audio534430 extends MivorioActivity
 
       if ("com.mivorio.dev603083.app975210.broadcast.STATE_CHANGED".equals(action)) {
         String stateStr = intent.getStringExtra("com.mivorio.dev603083.app975210.extra.STATE");
-
-        intent.getIntExtra("com.mivorio.dev603083.app975210.extra.PLAYER_TYPE", 0);
 
         PlaybackState state = PlaybackState.valueOf(stateStr);
 
