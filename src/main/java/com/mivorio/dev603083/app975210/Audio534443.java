@@ -764,7 +764,6 @@ public class Audio534443
             if ("com.mivorio.dev603083.app975210.broadcast.STATE_CHANGED".equals(action))
             {
                 final String stateName = intent.getStringExtra("com.mivorio.dev603083.app975210.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev603083.app975210.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be present and must name a PlaybackState. Enum.valueOf
                 // throws NullPointerException on null and IllegalArgumentException on an unknown
@@ -1685,7 +1684,6 @@ public class Audio534443
         if (intent != null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         resumePlayback = false;
@@ -2910,8 +2908,6 @@ public class Audio534443
                     final AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
                     {
-                        audioItem.type.isLiveStream();
-
                         pendingTrackItem = audioItem;
 
                         // Dialog 3 is the progress dialog. onPrepareDialog starts the info fetch
@@ -3453,8 +3449,6 @@ public class Audio534443
                     showingTrackInfo = true;
 
                     showDialog(2);
-
-                    isNewUrl(item.uri);
                 }
             });
         }
