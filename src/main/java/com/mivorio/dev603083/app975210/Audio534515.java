@@ -1701,7 +1701,6 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
             } else if (this.playlist != null) {
                 AudioItem selected = this.playlist.getItem(itemId);
                 if (selected != null) {
-                    selected.type.isLiveStream();
                     trackInfoItem = selected;
                     showDialog(3);
                 }
@@ -1798,7 +1797,6 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         playFirstTrack = false;
         if (!Audio534515_PlaylistManager.isLoading(this)) {
@@ -2716,7 +2714,6 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev603083.app975210.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev603083.app975210.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev603083.app975210.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState name. valueOf throws for null or unknown
                 // values.
                 switch (AudioService.PlaybackState.valueOf(state)) {
