@@ -335,7 +335,7 @@ public class Audio534405 extends MivorioActivity
                 DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is the positive button, which asks for the permission. A negative
+                        // The positive button asks for the permission. A negative
                         // button or a cancel drops the pending request.
                         switch(which) {
                             case DialogInterface.BUTTON_POSITIVE:
@@ -1001,7 +1001,7 @@ public class Audio534405 extends MivorioActivity
 
     /**
      * Repeat and shuffle modes live in this named file. The list position lives in
-     * getPreferences(0), which belongs to this activity alone.
+     * getPreferences, which belongs to this activity alone.
      */
     private SharedPreferences getPrefs() {
         return this.getSharedPreferences("com.mivorio.dev603083.app975210.AudioActivity", Context.MODE_PRIVATE);
@@ -1806,7 +1806,7 @@ public class Audio534405 extends MivorioActivity
             }
         }
 
-        // Volume keys on this screen adjust the music stream (3).
+        // Volume keys on this screen adjust the music stream.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
@@ -2035,7 +2035,7 @@ public class Audio534405 extends MivorioActivity
 
     /**
      * Dialog 2 shows each section only when its text is non-empty. Empty sections have their
-     * heading, divider and text removed from the layout (8). Dialog 3 starts the fetch that fills
+     * heading, divider and text removed from the layout (GONE). Dialog 3 starts the fetch that fills
      * those fields.
      */
     @Override

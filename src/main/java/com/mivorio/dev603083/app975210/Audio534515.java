@@ -326,7 +326,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -2 is the negative button and -1 the positive one. Only OK goes on to
+                        // Only OK goes on to
                         // the permission request. Cancel, back and any other button drop the
                         // pending action.
                         switch (which) {
@@ -727,8 +727,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A single Toast is reused so quick messages replace one another instead of queueing. Duration
-     * 0 is LENGTH_SHORT.
+     * A single Toast is reused so quick messages replace one another instead of queueing.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
@@ -873,7 +872,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
             startService(intent);
             // Cleared so the next setTrackTitle looks the view up again.
             trackTitleView = null;
-            // Flag 1 is BIND_AUTO_CREATE. When this bind is still pending, the UI refresh happens
+            // When this bind is still pending, the UI refresh happens
             // in onServiceConnected.
             if (!serviceBound) {
                 bindRequested = true;
@@ -1109,7 +1108,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as having telephony.
+     * A missing TelephonyManager is treated as having telephony.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
@@ -1723,7 +1722,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
+            // With View.NO_ID the inflated layout keeps its own root id.
             stub.setInflatedId(View.NO_ID);
             // If inflation yields no view, the stub is hidden.
             if (stub.inflate() == null) {
@@ -1831,7 +1830,7 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
                 startRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume.
+        // The volume keys adjust media volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1894,7 +1893,6 @@ public class Audio534515 extends MivorioActivity implements View.OnClickListener
         if (shareAsAction) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
